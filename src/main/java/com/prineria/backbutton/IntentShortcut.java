@@ -1,0 +1,72 @@
+package com.prineria.backbutton;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
+import android.util.Base64;
+
+public class IntentShortcut extends ButtonItem {
+    @Override public ButtonItem duplicate() {
+        return copy();
+    }
+    private Context context;
+    private Intent intent;
+    private boolean logging;
+
+    IntentShortcut(Context context, int type, String uri) {
+        super(type, uri);
+        this.context = context;
+        logging = BackButtonHelper.isLollipop();
+        try {
+            String[] parts = uri.split("&");
+            String intentText = parts[0];
+            label = parts[1];
+            String iconText = parts[2];
+            byte[] intentRaw = Base64.decode(intentText, 0);
+            Parcel parcel = Parcel.obtain();
+            parcel.unmarshall(intentRaw, 0, intentRaw.length);
+            parcel.setDataPosition(0);
+            intent = new Intent();
+            intent.readFromParcel(parcel);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            byte[] iconRaw = Base64.decode(iconText, 0);
+            icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(iconRaw, 0, iconRaw.length));
+        } catch (Exception e) { }
+    }
+    public String getClassName2() {
+        if (intent == null || intent.getComponent() == null) return "";
+        return intent.getComponent().getClassName();
+    }
+    @Override public void launch(Object sender) {
+        if (intent == null) return;
+        if (logging) AppSwitcherOverlay.IntentRecorder.record((Intent)intent.clone());
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            BackButtonHelper.showToast(
+                    context,
+                    String.format(
+                            context.getResources().getString(R.string.failed_to_start_the_app),
+                            label),
+                    1, 1);
+            return;
+        }
+        ComponentName component = intent.getComponent();
+        if (component != null) {
+            LicenseManager.getInstance().sideBar.onAppLaunched(component.getPackageName());
+        }
+        if (sender != null) {
+            if (TopOverlayService.buttonOverlay.isShowing()) TopOverlayService.buttonOverlay.dismiss();
+            if (TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShowing()) TopOverlayService.menuOverlay.dismiss();
+        }
+    }
+    public IntentShortcut copy() {
+        IntentShortcut ret = new IntentShortcut(context, this.type, this.data);
+        copyBaseFieldsTo(ret);
+        ret.intent = new Intent(intent);
+        return ret;
+    }
+}
