@@ -25,7 +25,7 @@ public class AppInitializer {
 	private static Direction lastGesture;
 	
 	public static int enabledCount;
-	private static Hashtable<Integer, ButtonItem> idToAction = new Hashtable<Integer, ButtonItem>();
+	private static Hashtable<Long, ButtonItem> idToAction = new Hashtable<Long, ButtonItem>();
 
 	/**
 	 * Bindings are loaded on the first call and reloaded only when the locale string changes. A
@@ -54,7 +54,7 @@ public class AppInitializer {
 	}
 	
 	public static ButtonItem getActionById(int id) {
-		return idToAction.get((Integer)id);
+		return idToAction.get((long)id);
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public class AppInitializer {
 	public static ButtonItem getActionForTouch(Direction direction) {
 		int codes = GestureSequence.codeOf(direction);
 		if (SwipeDirectionDetector.allowDiagonal && GestureSequence.isLongCode(codes)) {
-			if (SwipeDirectionDetector.isSameDirection(direction, lastGesture)
+			if (SwipeDirectionDetector.areAdjacent(direction, lastGesture)
 				|| (sequence.select(codes - 1) != null)) {
 				KeySequenceTree.Node node = sequence.select(codes);
 				if (node == null) sequence.undo();
@@ -161,7 +161,7 @@ public class AppInitializer {
 		// always added.
 		if ((gesture.size() <= 0) || (findStoredGesture(gesture, null) == null)) {
 			gestureToAction.put(gesture, action);
-			idToAction.put((Integer)gesture.toNumber(), action);
+			idToAction.put((Long)gesture.toNumber(), action);
 			sequence.add(gesture.expand(), action);
 			// enabledCount counts bindings that contain a long code. It turns diagonal detection
 			// on or off in SwipeDirectionDetector.
@@ -210,7 +210,7 @@ public class AppInitializer {
 				if (action == null) continue;
 				
 				gestureToAction.put(gesture, action);
-				idToAction.put((Integer)gesture.toNumber(), action);
+				idToAction.put((Long)gesture.toNumber(), action);
 				sequence.add(gesture.expand(), action);
 			}
 			catch (Exception ex) {}
@@ -257,7 +257,7 @@ public class AppInitializer {
 		GestureSequence storedSequence = findStoredGesture(gesture, action);
 		if (storedSequence != null) {
 			gestureToAction.remove(storedSequence);
-			idToAction.remove((Integer)storedSequence.toNumber());
+			idToAction.remove((Long)storedSequence.toNumber());
 			sequence.remove(storedSequence.expand());
 			if (gesture.hasLongCode()) {
 				enabledCount--;
@@ -319,6 +319,13 @@ public class AppInitializer {
 
 	public static int count() {
 		return gestureToAction.size();
+	}
+
+	/**
+	 * The number of gesture bindings, sent with licence and purchase requests.
+	 */
+	public static int getState() {
+		return count();
 	}
 
 	public static Set<Map.Entry<GestureSequence, ButtonItem>> getEntries() {

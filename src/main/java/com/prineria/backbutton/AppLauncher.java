@@ -374,11 +374,11 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       addWindowView();
 
       // For example, a scale of 2 gives a 6 px slop.
-      dragSlop = (int)(3 * SettingsActivity.scale);
+      dragSlop = (int)(3 * SettingsActivity.screenMetrics.density);
 
       longPressTimer = new DelayedUpdater(this, 300);
 
-      cellSize = (int)(48 * SettingsActivity.metrics.density);
+      cellSize = (int)(48 * SettingsActivity.screenMetrics.density);
       // At density 2, cellSize is 96 px and the highlight padding is 6 px.
       cellPadding = cellSize / 14;
     }
@@ -462,7 +462,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       } else {
         // A stored slot is a single type digit followed by its payload, and the payload is read
         // from iconOffset onward. Types above 9 cannot be read back this way.
-        ButtonItem action = ItemFactory.create(context, str.charAt(0) - '0', str.substring(iconOffset));
+        ButtonItem action = ItemFactory.createItem(context, str.charAt(0) - '0', str.substring(iconOffset));
         if (action == null) {
           resetItem(item);
           destItems.add(item);
@@ -472,15 +472,15 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
         item.action = action;
         // A type 0 shortcut equal to selfKey is the placeholder that resetItem builds. Slots saved
         // in that state reload as empty.
-        if (action.type == 0 && action.data.equals(selfKey)) {
+        if (action.id == 0 && action.name.equals(selfKey)) {
           item.empty = true;
           action.icon = null;
         } else {
           item.empty = false;
           ++pages[pageNumber].filledCount;
 
-          if (action.type >= 2) {
-            Drawable drawable = getIconDrawable(action.type, action.data);
+          if (action.id >= 2) {
+            Drawable drawable = getIconDrawable(action.id, action.name);
             if (drawable != null)
               item.action.icon = drawable;
           }
@@ -571,7 +571,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
     if (!launching) {
       int currentPage = pageFlipper.getDisplayedChild();
       launching = true;
-      LauncherActivity.prepare();
+      LauncherActivity.finishInstance();
       editIndex = index;
 
       ArrayList<String> excludes = new ArrayList<String>();
@@ -580,7 +580,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       for (int ii = 0; ii < itemCount; ++ii) {
         LauncherItem item = (LauncherItem)pages[currentPage].adapter.getItem(ii);
         if (!item.empty && item.action != null) {
-          if (item.action.type == 0)
+          if (item.action.id == 0)
             excludes.add(String.format("%s-%s", ((AppShortcut)item.action).packageName, ((AppShortcut)item.action).className));
           ++numberOfItems;
         }
@@ -726,7 +726,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       for (LauncherItem item : pages[p].items) {
         ButtonItem action = item.action;
         if (action != null)
-          editor.putString(String.valueOf(i), String.format("%s%s", action.type, action.data));
+          editor.putString(String.valueOf(i), String.format("%s%s", action.id, action.name));
         ++i;
       }
       editor.commit();
@@ -897,7 +897,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       Parcel parcel = Parcel.obtain();
       newIntent.writeToParcel(parcel, 0);
       String intentText = Base64.encodeToString(parcel.marshall(), 0);
-      item.action = ItemFactory.create(context, 1, String.format("%s&%s&%s", intentText, label, BackButtonHelper.bitmapToString(icon)));
+      item.action = ItemFactory.createItem(context, 1, String.format("%s&%s&%s", intentText, label, BackButtonHelper.bitmapToString(icon)));
       item.empty = false;
       pages[currentPage].visibleItems.remove(editIndex);
       pages[currentPage].visibleItems.add(editIndex, item);
@@ -982,8 +982,8 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
 
     int currentPage = pageFlipper.getDisplayedChild();
     LauncherItem item = pages[currentPage].visibleItems.get(editIndex);
-    item.action = ItemFactory.create(context, type, String.valueOf(responseCode));
-    Drawable drawable = getIconDrawable(item.action.type, item.action.data);
+    item.action = ItemFactory.createItem(context, type, String.valueOf(responseCode));
+    Drawable drawable = getIconDrawable(item.action.id, item.action.name);
     if (drawable != null)
       item.action.icon = drawable;
     item.empty = false;
@@ -1060,7 +1060,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
 
   public void applyPendingItems() {
     int startIndex;
-    ArrayList<String> pendingItems = LauncherActivity.pendingItems;
+    ArrayList<String> pendingItems = LauncherActivity.selectedItems;
     if (pendingItems.size() == 0)
       return;
 
@@ -1297,7 +1297,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
                 item.action.launch((Object)null);
                 // With a positive auto-close delay the launcher hides when the timer fires.
                 // Otherwise it hides at once.
-                if (item.action.closeOnLaunch) {
+                if (item.action.closeMenu) {
                   if (autoCloseTimer.delayMillis > 0)
                     autoCloseTimer.start();
                   else

@@ -18,7 +18,7 @@ public class AppShortcut extends ButtonItem {
             className = "";
             launchIntent = null;
             icon = null;
-            label = "";
+            key = "";
         }
         else {
             packageName = data.substring(0, pos);
@@ -32,14 +32,14 @@ public class AppShortcut extends ButtonItem {
                     pm.queryIntentActivities(launchIntent, 0) : null;
             if (intentMatches == null || intentMatches.size() <= 0) {
                 icon = null;
-                label = "";
+                key = "";
             }
             else {
                 ResolveInfo match = intentMatches.remove(0);
                 icon = match.loadIcon(pm);
                 CharSequence cs = match.loadLabel(pm);
                 if (cs != null) {
-                    label = cs.toString();
+                    key = cs.toString();
                 }
             }
         }
@@ -55,7 +55,7 @@ public class AppShortcut extends ButtonItem {
     public String packageName, className;
     private boolean logging;
     @Override public void launch(Object sender) {
-        if (logging) AppSwitcherOverlay.IntentRecorder.record((Intent)launchIntent.clone());
+        if (logging) AppSwitcherOverlay.instance.addEntry((Intent)launchIntent.clone());
         try {
             context.startActivity(launchIntent);
         } catch (Exception e) {
@@ -63,23 +63,23 @@ public class AppShortcut extends ButtonItem {
                     context,
                     String.format(
                             context.getResources().getString(R.string.failed_to_start_the_app),
-                            label),
+                            key),
                     1, 1);
             return;
         }
-        LicenseManager.getInstance().sideBar.onAppLaunched(packageName);
+        LicenseManager.getInstance().sideBar.onForegroundChanged(packageName);
         if (sender != null) {
-            if (TopOverlayService.buttonOverlay != null && TopOverlayService.buttonOverlay.isShowing()) {
-                TopOverlayService.buttonOverlay.dismiss();
+            if (TopOverlayService.buttonOverlay != null && TopOverlayService.buttonOverlay.isVisible()) {
+                TopOverlayService.buttonOverlay.hide();
             }
-            if (TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShowing()) {
-                TopOverlayService.menuOverlay.dismiss();
+            if (TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShown()) {
+                TopOverlayService.menuOverlay.hide();
             }
         }
     }
     public AppShortcut copy() {
-        AppShortcut ret = new AppShortcut(context, this.type, this.data);
-        copyBaseFieldsTo(ret);
+        AppShortcut ret = new AppShortcut(context, this.id, this.name);
+        copyTo(ret);
         ret.packageName = packageName;
         ret.className = className;
         return ret;

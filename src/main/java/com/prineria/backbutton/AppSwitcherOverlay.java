@@ -46,7 +46,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     private boolean iconDimmed;
     private boolean landscape;
     private boolean pendingReposition;
-    private DelayedRunnable autoHideTimer;
+    private RepeatingTimer autoHideTimer;
     private boolean touchConsumed;
     private AppEntry pressedEntry;
     private ImageView pressedIcon;
@@ -66,7 +66,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     private boolean movedToBottom;
     private boolean useAppTasks;
     private SharedPreferences prefs;
-    public DelayedRunnable autoCloseTimer;
+    public RepeatingTimer autoCloseTimer;
     private Resources resources;
     private boolean showFirstTime;
     private int iconRotation;
@@ -80,6 +80,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     private final int iconSize;
     private View rootView;
     private boolean longPressManage;
+    private boolean shortSwipeCloseApp;
     private WindowManager.LayoutParams layoutParams;
     private boolean visible;
     private AppAdapter adapter;
@@ -103,17 +104,17 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         if (homePackage == null)
             homePackage = "";
         movedToBottom = false;
-        useAppTasks = ToastHelper.isLollipop();
+        useAppTasks = BackButtonHelper.isLollipop();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        autoCloseTimer = new DelayedRunnable(2, prefs.getInt("AppLauncherAutoCloseDelay", SettingsActivity.defaultAutoCloseDelay), false) {
+        autoCloseTimer = new RepeatingTimer(2, prefs.getInt("AppLauncherAutoCloseDelay", SettingsActivity.defaultAutoCloseDelay), false) {
             @Override
             public void run() {
                 AppSwitcherOverlay.this.hide();
 
                 if (TopOverlayService.menuOverlay != null)
-                    TopOverlayService.menuOverlay.isPaused();
+                    TopOverlayService.menuOverlay.hide();
             }
         };
 
@@ -147,7 +148,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         int w = prefs.getBoolean("TopmostWindow", false) ? 2010 : 2007;
         // When RecentApps uses usage stats, drag-to-end is always off whatever the preference
         // says.
-        if (RecentApps.usesUsageStats())
+        if (RecentApps.isRecentsEnabled())
             dragIconToEnd = false;
         else
             dragIconToEnd = prefs.getBoolean("DragIconToEndApp", false);
@@ -317,14 +318,14 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
 
     /**
      * A task with no running activities is hidden only when dragIconToEnd is set. Call screens and
-     * the package installer are hidden unless SettingsActivity.checkedFlag is set.
+     * the package installer are hidden unless SettingsActivity.stateFlag is set.
      */
     public static boolean isHiddenTask(ActivityManager.RunningTaskInfo c1) {
         if (dragIconToEnd && (c1.numRunning == 0)) {
             return true;
         }
 
-        if (!SettingsActivity.checkedFlag && (c1.baseActivity != null)) {
+        if (!SettingsActivity.stateFlag && (c1.baseActivity != null)) {
             String s1 = c1.baseActivity.getShortClassName();
             if (s1 != null) {
                 String s0 = c1.baseActivity.getPackageName();
@@ -444,7 +445,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 }
             }
             if (!dragging)
-                ToastHelper.giveFeedback(rootView, false);
+                BackButtonHelper.giveFeedback(rootView, false);
 
             // Releasing outside any icon: a drag persists the new position, a tap on a pin toggles
             // pinning, and any other tap hides the overlay.
@@ -490,7 +491,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                                         tempAppEntry.launchIntent = recentTaskInfo.intent;
                                         launchEntry(tempAppEntry);
                                         lastPackage = tempAppEntry.component.getPackageName();
-                                        ToastHelper.sleep(50);
+                                        BackButtonHelper.sleep(50);
                                     }
                                 }
                             }
@@ -512,7 +513,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                                             tempAppEntry.component = runningTaskInfo.baseActivity;
                                             launchEntry(tempAppEntry);
                                             lastPackage = tempAppEntry.component.getPackageName();
-                                            ToastHelper.sleep(50);
+                                            BackButtonHelper.sleep(50);
                                         }
                                     }
                                 }
@@ -520,7 +521,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                             // When the dragged app was in the foreground, an extra 500 ms is given
                             // before killing it.
                             if ((foregroundPackage != null) && (foregroundPackage.equals(packageName)))
-                                ToastHelper.sleep(500);
+                                BackButtonHelper.sleep(500);
                         }
                         else {
                             // With the home app in front, nothing is relaunched and the sidebar
@@ -538,7 +539,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                             pressedIcon.setAlpha(255);
                         }
 
-                        LicenseManager.getInstance().sideBar.setLocation(lastPackage);
+                        LicenseManager.getInstance().sideBar.onForegroundChanged(lastPackage);
                     }
                 }
                 else {
@@ -568,7 +569,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 if (s0 != null) {
                     // System UI, recents, the media process and the package installer are always
                     // hidden. Telecom and in-call screens are hidden only while
-                    // SettingsActivity.checkedFlag is unset.
+                    // SettingsActivity.stateFlag is unset.
                     if ((c1.processName.compareTo("com.android.systemui") == 0) ||
                             (c1.processName.compareTo("com.android.systemui.recentsactivity") == 0) ||
                             (c1.processName.compareTo("android.process.media") == 0) ||
@@ -576,7 +577,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         return true;
                     }
 
-                    if (!(SettingsActivity.checkedFlag)) {
+                    if (!(SettingsActivity.stateFlag)) {
                         if (((s0.compareTo("com.android.server.telecom") == 0)) ||
                                 (((s0.compareTo("com.android.phone") == 0) && (s.contains("InCallScreen")))) ||
                                 (((s0.compareTo("com.android.incallui") == 0) && (s.contains("InCallActivity")))))
@@ -643,7 +644,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
 
             // The timer is created once and reused. It is started on show and stopped on hide.
             if (autoHideTimer == null) {
-                autoHideTimer = new DelayedRunnable(3, 500, true) {
+                autoHideTimer = new RepeatingTimer(3, 500, true) {
                     @Override
                     public void run() {
                         AppSwitcherOverlay.this.refresh(false);
@@ -808,7 +809,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         launchEntry(pressedEntry);
 
         if (pressedEntry.component != null)
-            LicenseManager.getInstance().sideBar.setLocation(pressedEntry.component.getPackageName());
+            LicenseManager.getInstance().sideBar.onForegroundChanged(pressedEntry.component.getPackageName());
 
         hideAfterDelay();
     }
@@ -816,13 +817,13 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     private void hideAfterDelay() {
         // The auto-close timer is used only when the menu overlay reports a screen change and the
         // delay is positive. Otherwise the overlay hides at once.
-        if ((TopOverlayService.menuOverlay != null) && TopOverlayService.menuOverlay.checkScreenChange() && (autoCloseTimer.delayMillis > 0))
+        if ((TopOverlayService.menuOverlay != null) && TopOverlayService.menuOverlay.isShown() && (autoCloseTimer.delayMillis > 0))
             autoCloseTimer.start();
         else {
             hide();
 
             if (TopOverlayService.menuOverlay != null)
-                TopOverlayService.menuOverlay.isPaused();
+                TopOverlayService.menuOverlay.hide();
         }
     }
 
@@ -1068,7 +1069,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
 
                     settingsIntent.setData(Uri.parse("package:" + pkg));
                     context.startActivity(settingsIntent);
-                    ToastHelper.giveFeedback(rootView, true);
+                    BackButtonHelper.giveFeedback(rootView, true);
                 }
             }
         }
@@ -1245,6 +1246,10 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
 
     public void setLongPressManage(boolean longPress) {
         longPressManage = longPress;
+    }
+
+    public void setShortSwipeCloseApp(boolean shortSwipe) {
+        shortSwipeCloseApp = shortSwipe;
     }
 
     public boolean isVisible() {

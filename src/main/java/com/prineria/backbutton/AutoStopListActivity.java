@@ -137,7 +137,7 @@ public class AutoStopListActivity extends Activity {
                         view.setBackgroundColor(0xFF155477);
                     } else if (action == MotionEvent.ACTION_UP) {
                         if (!useActionBar) {
-                            ToastHelper.giveFeedback(view, false);
+                            BackButtonHelper.giveFeedback(view, false);
                         }
                         view.setBackgroundColor(0xFF334C61);
                         int id = view.getId();
@@ -223,7 +223,7 @@ public class AutoStopListActivity extends Activity {
         }
 
         // Exclude this app itself from the picker
-        excludeList.add(String.format("%s-%s.m", ServiceHelper.packageName, ServiceHelper.packageName));
+        excludeList.add(String.format("%s-%s.SettingsActivity", SettingsActivity.packageName, SettingsActivity.packageName));
 
         // Apps already in the list are excluded so the picker cannot add them twice.
         for (int i = 0; i < apps.size(); i++) {
@@ -232,12 +232,12 @@ public class AutoStopListActivity extends Activity {
         }
 
         if (excludeIntent == null) {
-            excludeIntent = new Intent(this, ExcludeListActivity.class);
+            excludeIntent = new Intent(this, LauncherActivity.class);
         }
 
         excludeIntent.putStringArrayListExtra("ExcludeList", excludeList);
         // Closes any open picker before starting a new one with the current exclude list.
-        ExcludeListActivity.finishInstance();
+        LauncherActivity.finishInstance();
         startActivityForResult(excludeIntent, 0);
     }
 
@@ -268,7 +268,7 @@ public class AutoStopListActivity extends Activity {
             entries.add(String.format("%s-%s", entry.key, flag));
             packages.add(entry.key.substring(0, entry.key.indexOf('-')));
         }
-        AppCore.getInstance().sideBar.setEntries(entries, packages);
+        LicenseManager.getInstance().sideBar.setEntries(entries, packages);
     }
 
     private void toggleRemovalMode() {
@@ -288,8 +288,8 @@ public class AutoStopListActivity extends Activity {
         // Saving here keeps checkbox changes made outside removal mode. syncOverlay then keeps or
         // releases the screen overlay depending on whether any entry is checked.
         saveExcludeList();
-        if (AppCore.getInstance() != null) {
-            AppCore.getInstance().sideBar.syncOverlay();
+        if (LicenseManager.getInstance() != null) {
+            LicenseManager.getInstance().sideBar.syncOverlay();
         }
         instance = null;
     }
@@ -350,7 +350,7 @@ public class AutoStopListActivity extends Activity {
 
     public void reloadApps() {
         apps.clear();
-        loadEntries(AppCore.getInstance().sideBar.getEntries());
+        loadEntries(LicenseManager.getInstance().sideBar.getEntries());
     }
 
     @Override

@@ -14,6 +14,9 @@ public class ButtonItem
     protected boolean visible;
     protected boolean enabled;
     protected boolean checkable;
+    // Whether launching hides the app launcher (menu) and the app switcher (button) overlay
+    protected boolean closeMenu = true;
+    protected boolean closeButton = true;
     
     
     public ButtonItem(int id, String name)
@@ -42,6 +45,35 @@ public class ButtonItem
     public ButtonItem create()
     {
         return null;
+    }
+    
+    
+    
+    /**
+     * A copy with the same id, name and base fields. Subclasses return their own type.
+     */
+    public ButtonItem copy()
+    {
+        ButtonItem ret = new ButtonItem(id, name);
+        copyTo(ret);
+        return ret;
+    }
+    
+    
+    
+    public ButtonItem duplicate()
+    {
+        return copy();
+    }
+    
+    
+    
+    /**
+     * Does nothing in this class. A null sender hides no overlay.
+     */
+    public void launch(Object sender)
+    {
+        
     }
     
     
@@ -80,6 +112,8 @@ public class ButtonItem
         dst.visible = this.visible;
         dst.enabled = this.enabled;
         dst.checkable = this.checkable;
+        dst.closeMenu = this.closeMenu;
+        dst.closeButton = this.closeButton;
     }
 
 

@@ -27,6 +27,10 @@ public class DelayedUpdater {
 		timer.stop();
 	}
 
+	public void cancel() {
+		timer.stop();
+	}
+
 	public void setDelay(int delayTimeMillis) {
 		timer.delayMillis = delayTimeMillis;
 	}

@@ -27,7 +27,7 @@ public class DotIndicator {
 
         this.container = root;
 
-        selectedDrawable = ((ArrowDrawables) null).getArrow(SwipeDirectionDetector.Direction.NONE);
+        selectedDrawable = ((GestureSequence.ArrowDrawables) null).getArrow(SwipeDirectionDetector.Direction.NONE);
         selectedDrawable.setColorFilter(new LightingColorFilter(0xfff5f5f5, 0));
 
         ImageView image = new ImageView(ctx);
@@ -63,7 +63,7 @@ public class DotIndicator {
 
         // Create image view for each dot and add them to the linear layout
 
-        int unit = ((ArrowDrawables) null).getUnitSize();
+        int unit = ((GestureSequence.ArrowDrawables) null).getUnitSize();
         int padding = unit / 2;
 
         // Each dot view is three half-units square with half a unit of padding on every side. For

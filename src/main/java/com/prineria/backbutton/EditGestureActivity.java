@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Activity class for users to edit the gestures that triggers an action.
  *
  */
-public class EditGestureActivity extends Activity implements SideBar.OnSidebarListener {
+public class EditGestureActivity extends Activity implements SideBar.SideBarListener {
 
     /**
      * Maps a position in the system function list to its action code: picking the fourth entry
@@ -626,7 +626,7 @@ public class EditGestureActivity extends Activity implements SideBar.OnSidebarLi
                 // On a fresh start the edit begins as a copy of the original. On a restore, the
                 // kept edit is checked again instead.
                 editedGesture = new GestureSequence(originalGesture);
-                selectedFunction = originalFunction.create();
+                selectedFunction = originalFunction.duplicate();
             } else {
                 checkDuplicate();
                 updateDoneButton();
@@ -685,7 +685,7 @@ public class EditGestureActivity extends Activity implements SideBar.OnSidebarLi
         // leaves.
         super.onPause();
         if (TopOverlayService.sideBarManager != null)
-            TopOverlayService.sideBarManager.show2();
+            TopOverlayService.sideBarManager.show();
     }
 
     @Override

@@ -35,7 +35,7 @@ class FunctionMenuListener implements DialogInterface.OnClickListener {
             LauncherActivity.finishInstance();
             activity.startActivityForResult(EditGestureActivity.pickerIntent, 0);
         } else if (i == 1) {
-            ShortcutPickerDialog.open(activity, categoryName, 1);
+            ShortcutPickerDialog.show(activity, categoryName, 1);
         } else if (i == 2 || i == 3) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(categoryName);

@@ -7,7 +7,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.prineria.backbutton.GestureTracker.Direction;
+import com.prineria.backbutton.SwipeDirectionDetector.Direction;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -142,8 +142,8 @@ public class GestureSequence {
 	 * Reads the directions as base-16 digits, last one least significant, so ordinals [1,2] give
 	 * 18. Empty gives -1. A leading ordinal 0 adds nothing, so [0,1] and [1] both give 1.
 	 */
-	public int toNumber() {
-		int num=0;
+	public long toNumber() {
+		long num=0;
 		if (directions.size()==0) num=-1;
 		else {
 			for (int i=directions.size()-1, pow=0; i>=0; i--, pow++)

@@ -23,7 +23,7 @@ public class IntentShortcut extends ButtonItem {
         try {
             String[] parts = uri.split("&");
             String intentText = parts[0];
-            label = parts[1];
+            key = parts[1];
             String iconText = parts[2];
             byte[] intentRaw = Base64.decode(intentText, 0);
             Parcel parcel = Parcel.obtain();
@@ -42,7 +42,7 @@ public class IntentShortcut extends ButtonItem {
     }
     @Override public void launch(Object sender) {
         if (intent == null) return;
-        if (logging) AppSwitcherOverlay.IntentRecorder.record((Intent)intent.clone());
+        if (logging) AppSwitcherOverlay.instance.addEntry((Intent)intent.clone());
         try {
             context.startActivity(intent);
         } catch (Exception e) {
@@ -50,22 +50,22 @@ public class IntentShortcut extends ButtonItem {
                     context,
                     String.format(
                             context.getResources().getString(R.string.failed_to_start_the_app),
-                            label),
+                            key),
                     1, 1);
             return;
         }
         ComponentName component = intent.getComponent();
         if (component != null) {
-            LicenseManager.getInstance().sideBar.onAppLaunched(component.getPackageName());
+            LicenseManager.getInstance().sideBar.onForegroundChanged(component.getPackageName());
         }
         if (sender != null) {
-            if (TopOverlayService.buttonOverlay.isShowing()) TopOverlayService.buttonOverlay.dismiss();
-            if (TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShowing()) TopOverlayService.menuOverlay.dismiss();
+            if (TopOverlayService.buttonOverlay.isVisible()) TopOverlayService.buttonOverlay.hide();
+            if (TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShown()) TopOverlayService.menuOverlay.hide();
         }
     }
     public IntentShortcut copy() {
-        IntentShortcut ret = new IntentShortcut(context, this.type, this.data);
-        copyBaseFieldsTo(ret);
+        IntentShortcut ret = new IntentShortcut(context, this.id, this.name);
+        copyTo(ret);
         ret.intent = new Intent(intent);
         return ret;
     }

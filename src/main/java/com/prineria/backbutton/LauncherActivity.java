@@ -330,10 +330,10 @@ public class LauncherActivity extends Activity
     
     private void cancelSelection()
     {
-        // Launcher mode runs AppLauncher.show3 before closing, as in onBackPressed and the menu
+        // Launcher mode runs AppLauncher.showLauncher before closing, as in onBackPressed and the menu
         // cancel.
         if(appLauncherMode)
-            AppLauncher.show3();
+            AppLauncher.showLauncher();
 
         finish();
         
@@ -680,7 +680,7 @@ public class LauncherActivity extends Activity
     {
         // Same exit path as cancelSelection.
         if(appLauncherMode)
-            AppLauncher.show3();
+            AppLauncher.showLauncher();
         
         clearAppList();
         
@@ -1077,7 +1077,7 @@ public class LauncherActivity extends Activity
             case R.id.action_cancel:
             {
                 if(appLauncherMode)
-                    AppLauncher.show3();
+                    AppLauncher.showLauncher();
                 
                 finish();
                 break;

@@ -174,7 +174,7 @@ public class OptionsActivity extends Activity {
 		AppInitializer.saveToPreferences();
 
 		if ((TopOverlayService.sideBarManager != null)) {
-			TopOverlayService.sideBarManager.setActivated(BackButtonHelper.isActivated());
+			TopOverlayService.sideBarManager.setOverlayMode(BackButtonHelper.isActivated());
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class OptionsActivity extends Activity {
 				
 				if (seq1.size() > seq2.size()) return 1;
 				if (seq1.size() < seq2.size()) return -1;
-				int num1 = seq1.toNumber(), num2 = seq2.toNumber();
+				long num1 = seq1.toNumber(), num2 = seq2.toNumber();
 				if (num1 > num2) return 1;
 				if (num1 < num2) return -1;
 				return 0;
@@ -356,7 +356,7 @@ public class OptionsActivity extends Activity {
 						SettingsActivity.showLockScreenWarning(this, 4, true);
 				}
 				if ((TopOverlayService.sideBarManager != null))
-					TopOverlayService.sideBarManager.setActivated(BackButtonHelper.isActivated());
+					TopOverlayService.sideBarManager.setOverlayMode(BackButtonHelper.isActivated());
 			}
 		}
 		else if (resultCode == RESULT_CANCELED) {
@@ -649,8 +649,8 @@ public class OptionsActivity extends Activity {
 				// appended in order. Otherwise each is inserted at index 0, so they appear in
 				// reverse.
 				if (sideBarOnLeft) direction = GestureSequence.canonicalOf(direction);
-				arrowImage.setImageDrawable(((GestureSequence.Arrows)null).getArrow(direction));
-				arrowImage.setLayoutParams(new AbsListView.LayoutParams(((GestureSequence.Arrows)null).getUnitSize(), ((GestureSequence.Arrows)null).getUnitSize()));
+				arrowImage.setImageDrawable(((GestureSequence.ArrowDrawables)null).getArrow(direction));
+				arrowImage.setLayoutParams(new AbsListView.LayoutParams(((GestureSequence.ArrowDrawables)null).getUnitSize(), ((GestureSequence.ArrowDrawables)null).getUnitSize()));
 				arrowImage.setTag((Integer)position);	// use parent's tag instead
 				arrowImage.setOnClickListener(iconClickListener);
 				if (sideBarOnLeft)

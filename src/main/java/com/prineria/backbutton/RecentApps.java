@@ -264,7 +264,7 @@ public class RecentApps {
     public static void initialize(Context ctx) {
 
         context = ctx;
-        canQueryProcesses = ToastHelper.isLollipop();
+        canQueryProcesses = BackButtonHelper.isLollipop();
 
         activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -292,7 +292,7 @@ public class RecentApps {
         // A failure is swallowed and leaves processStateField null. Later reads then throw inside
         // the callers' catch blocks.
         try {
-            processStateField = Class.forName(ToastHelper.getName(64)).getDeclaredField(ToastHelper.getName(65));
+            processStateField = Class.forName(BackButtonHelper.getName(64)).getDeclaredField(BackButtonHelper.getName(65));
             processStateField.setAccessible(true);
         } catch (Exception ex) { }
 

@@ -50,9 +50,9 @@ public class ScreenshotActivity extends Activity {
 			// In this case, we restore the overlay and finish.
 			if (resultCode != -1) {
 				if (overlayHidden) {
-					TopOverlayService.sideBarManager.setOverlayVisible(true);
+					TopOverlayService.sideBarManager.setShownAnimated(true);
 					if (TopOverlayService.licenseManager != null)
-						TopOverlayService.licenseManager.maxPages.setOverlayVisible(true);
+						TopOverlayService.licenseManager.sideBar.setServiceEnabled(true);
 				}
 				finish();
 				capturing = false;
@@ -88,9 +88,9 @@ public class ScreenshotActivity extends Activity {
 							
 							// Show overlay.
 							if (overlayHidden) {
-								TopOverlayService.sideBarManager.setOverlayVisible(true);
+								TopOverlayService.sideBarManager.setShownAnimated(true);
 								if (TopOverlayService.licenseManager != null)
-									TopOverlayService.licenseManager.maxPages.setOverlayVisible(true);
+									TopOverlayService.licenseManager.sideBar.setServiceEnabled(true);
 							}
 							
 							Bitmap screenshot = null;
@@ -193,7 +193,7 @@ public class ScreenshotActivity extends Activity {
 							if (captureStatus == 1)
 								startActivity(new Intent(ScreenshotActivity.this, ScreenshotViewActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
 							else if (captureStatus == 2) {
-								ToastHelper.showToastResource(ScreenshotActivity.this, R.string.capture_screen_failed, Toast.LENGTH_SHORT, 1);
+								BackButtonHelper.showToastResource(ScreenshotActivity.this, R.string.capture_screen_failed, Toast.LENGTH_SHORT, 1);
 								capturing = false;
 							}
 							else {
@@ -206,16 +206,17 @@ public class ScreenshotActivity extends Activity {
 				
 				// The projection starts only after a delay, once moveTaskToBack has run. It writes
 				// into the surface prepared above, so the listener must be set first.
-				new DelayedRunnable(105, 300, false) {
+				new RepeatingTimer(105, 300, false) {
 					@Override
 					public void run() {
 						mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+						// A failure is handled as a denied request, which restores the overlay.
 						if (mediaProjection == null)
-							finish();
+							onActivityResult(1, 0, null);
 						else {
 							virtualDisplay = mediaProjection.createVirtualDisplay("s", width, height, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, surface, null, null); 
 							if (virtualDisplay == null)
-								finish();
+								onActivityResult(1, 0, null);
 						}
 					}
 				}.start();
@@ -233,10 +234,10 @@ public class ScreenshotActivity extends Activity {
 
 		// The overlay is hidden before capture so it is not in the screenshot. overlayHidden makes
 		// sure only an overlay hidden here is shown again.
-		if (TopOverlayService.sideBarManager.isOverlayShown()) {
-			TopOverlayService.sideBarManager.setOverlayVisible(false);
+		if (TopOverlayService.sideBarManager.isShown()) {
+			TopOverlayService.sideBarManager.setShownAnimated(false);
 			if (TopOverlayService.licenseManager != null)
-				TopOverlayService.licenseManager.maxPages.setOverlayVisible(false);
+				TopOverlayService.licenseManager.sideBar.setServiceEnabled(false);
 			overlayHidden = true;
 		}
 	}

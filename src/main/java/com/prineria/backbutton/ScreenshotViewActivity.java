@@ -65,7 +65,7 @@ public class ScreenshotViewActivity extends Activity {
 		else {
 			intent.setType("image/png");
 		}
-		intent.putExtra(Intent.EXTRA_SUBJECT, R.string.screenshot);
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.screenshot));
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(Intent.createChooser(intent , null));

@@ -63,7 +63,7 @@ import java.util.Map;
  * hold only between onCreate and onDestroy.
  */
 @SuppressWarnings("deprecation")
-public class SettingsActivity extends PreferenceActivity implements SliderPreference.SliderListener, LicenseManager.StatusListener {
+public class SettingsActivity extends PreferenceActivity implements SeekBarPreference.SeekBarListener, LicenseManager.StatusListener {
 	// preference keys
 	/** The index of the transparency preference key in the array {@link #prefKeys} */
 	public static final int ALPHA = 0;
@@ -156,6 +156,8 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	public static int sensitivityWarningThreshold;
 	// default sensitivity
 	public static float defaultSensitivity;
+	// default gesture recognition sensitivity (1..100), the whole part of defaultSensitivity
+	public static int defaultRecognitionSensitivity;
 	// screen metrics
 	public static DisplayMetrics screenMetrics;
 	// lock screen permission
@@ -218,14 +220,14 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
     private static Preference autoStopListPref;
     private static Preference accessibilityPref;
     private static Preference lockScreenPref;
-    private SliderPreference opacitySeekPref;
+    private SeekBarPreference opacitySeekPref;
     private Preference feedbackEmailPref;
     private Preference sharePref;
     private ListPreference layoutPref;
     private CheckBoxPreference serviceEnabledPref;
     private SwitchPreference serviceSwitchPref;
-    private SliderPreference buttonSizePref;
-    private SliderPreference autoStopIntervalPref;
+    private SeekBarPreference buttonSizePref;
+    private SeekBarPreference autoStopIntervalPref;
     private Preference aboutPref;
     private Preference backgroundImagePref;
     private CheckBoxPreference autoCheckPref;
@@ -244,17 +246,17 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
     private ListPreference iconAlignmentPref;
     private CheckBoxPreference topmostPref;
     private CheckBoxPreference toggleAppPref;
-    private SliderPreference widthSeekPref;
-    private SliderPreference heightSeekPref;
-    private SliderPreference transparencyPref;
-    private SliderPreference numberOfPagesPref;    
-    private SliderPreference distanceFromEdgePref;
-    private SliderPreference iconOpacitySeekPref;
+    private SeekBarPreference widthSeekPref;
+    private SeekBarPreference heightSeekPref;
+    private SeekBarPreference transparencyPref;
+    private SeekBarPreference numberOfPagesPref;    
+    private SeekBarPreference distanceFromEdgePref;
+    private SeekBarPreference iconOpacitySeekPref;
     private Preference backupRestorePref;
     private CheckBoxPreference dragIconToEndAppPref;
     private CheckBoxPreference longPressManagePref;
     private CheckBoxPreference distinguishSwipePref;
-    private SliderPreference recognitionTimeoutPref;
+    private SeekBarPreference recognitionTimeoutPref;
     private Preference eulaPref;
     private Preference screenshotQualityPref;
     private Preference uninstallPref;
@@ -278,8 +280,8 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
     private ColorPickerPreference colorPref;
 
 	// long press delay
-	private SliderPreference longPressDelayPref;
-	private SliderPreference autoCloseDelayPref;
+	private SeekBarPreference longPressDelayPref;
+	private SeekBarPreference autoCloseDelayPref;
 
 	private LicenseManager overlayManager;
 	// feedback email is sent once billing becomes available
@@ -298,8 +300,8 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	private boolean isOverlayReady(){
 		// With no service or floating bar there is nothing to check, so it counts as ready and no
 		// prompt appears.
-		if ( TopOverlayService.instance == null || TopOverlayService.floatingBar == null ) return true;
-		return TopOverlayService.floatingBar.canDrawOverlays();
+		if ( TopOverlayService.instance == null || TopOverlayService.menuOverlay == null ) return true;
+		return TopOverlayService.menuOverlay.isWindowAttached();
 	}
 	
 	private void requestOverlayPermission(){
@@ -322,6 +324,17 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		// Uses the physical horizontal dpi rather than the density bucket and returns a fraction;
 		// callers truncate.
 		return dp / 160.0f * screenMetrics.xdpi;
+	}
+
+	/**
+	 * Converts the value in dp to pixels using the display density
+	 */
+	public static float dpToPx(int dp){
+		return dp * screenMetrics.density;
+	}
+
+	public static int dpToPxInt(int dp){
+		return (int) dpToPx(dp);
 	}
 
 	/**
@@ -379,7 +392,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		// On API 26 and later, the overlay is hidden while the service is off. Request code 3
 		// shows it again in onActivityResult.
 		if ( ! isAccessibilityEnabled() && Build.VERSION.SDK_INT >= 26 ){
-			TopOverlayService.hideOverlay();
+			TopOverlayService.pauseOverlays();
 		}
 		activity.startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), requestCode);
 	}
@@ -434,6 +447,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 			defaultTransparency = 0;
 			defaultAppSwitcherTransparency = 30;
 			defaultSensitivity = 43.99f;
+			defaultRecognitionSensitivity = (int) defaultSensitivity;
 			defaultAppSwitcherColor = -1308594085;
 			defaultIconOpacity = 72;
 			defaultRecognitionTimeout = 1500;
@@ -703,7 +717,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	        	// skip the following
 	        	if ( key.equals("FreshInstall") 
 	        			|| key.equals("VersionCode") 
-	        			|| key.equals(TopOverlayService.PREF_ACTIVATED) 
+	        			|| key.equals(TopOverlayService.serviceStartedKey) 
 	        			|| key.equals("SideBarStart") 
 	        			|| key.equals("start")
 	        			|| key.equals("a")
@@ -718,7 +732,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	        			|| key.equals("app_launcher_items_count2")
 	        			|| key.equals("LastActivePage")
 	        			|| key.equals("AppLauncherBackgroundImage_r")
-	        			|| key.equals(InternalState.PREF_KEY)
+	        			|| key.equals("ns")
 	        			|| key.equals("LastFrameBottomProtrait")
 	        			|| key.equals("LastFrameBottomLandscape") ){
 	        		// Skipped keys are never exported, so a restore leaves their current values
@@ -737,7 +751,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	        			LicenseManager manager = LicenseManager.getInstance();
 	        			if ( ! manager.hasExtraLicense() ) continue;
 	        			LicenseChecker licenseKey = new LicenseChecker( manager.getProductId(), value.toString(), manager.isAlternate() );
-	        			if ( licenseKey.getStatus() == LicenseChecker.Status.Valid ){
+	        			if ( licenseKey.getStatus() == LicenseChecker.LicenseStatus.Valid ){
 	        				value = licenseKey.getFormattedKey();
 	        			}
 	        		}
@@ -978,7 +992,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	        			// trigger per-key handlers such as starting or stopping the service. The
 	        			// service is shut down first and restarted afterwards.
 	        			prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
-	        			TopOverlayService.shutdown(false);
+	        			TopOverlayService.stopOverlay(false);
 	        			if ( restoreSettings(backupFolderName, backupFilename) ){
 	        				Toast.makeText(SettingsActivity.this, R.string.restore_success, Toast.LENGTH_LONG).show();
 	        				success = true;
@@ -991,12 +1005,12 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	        			// no handlers.
 	        			syncPreferencesToUi();
 	        			prefs.registerOnSharedPreferenceChangeListener(prefsListener);
-	        			AppInitializer.reload();
+	        			AppInitializer.loadFromPreferences();
 	        			gesturesPref.setSummary(String.format(resources.getString(R.string.gestures_summary), AppInitializer.count() ) );
 	        			// update auto stop list
-	        			if ( overlayManager != null && overlayManager.autoStopList != null ){
-	        				overlayManager.autoStopList.reload();
-		       				overlayManager.autoStopList.setCheckInterval( prefs.getInt("AutoStopListCheckInterval", 0) );
+	        			if ( overlayManager != null && overlayManager.sideBar != null ){
+	        				overlayManager.sideBar.loadEntries();
+		       				overlayManager.sideBar.setCheckInterval( prefs.getInt("AutoStopListCheckInterval", 0) );
 		       			}      			
 		       			// restart service
 		       			startService( new Intent(SettingsActivity.this, TopOverlayService.class) );
@@ -1058,11 +1072,11 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		SystemFunction longPressLockScreen = new SystemFunction(this, 2, "17");
 		// Any of these bound functions triggers the accessibility check; the double-click entry
 		// counts only from API 21.
-		if ( AppInitializer.lookup(home) != null
-				|| AppInitializer.lookup(notification) != null
-				|| AppInitializer.lookup(panel) != null
-				|| ( Build.VERSION.SDK_INT >= 21 && AppInitializer.lookup(doubleClickScreenLock) != null ) 
-				|| AppInitializer.lookup(longPressLockScreen) != null ){
+		if ( AppInitializer.findMatchingAction(home) != null
+				|| AppInitializer.findMatchingAction(notification) != null
+				|| AppInitializer.findMatchingAction(panel) != null
+				|| ( Build.VERSION.SDK_INT >= 21 && AppInitializer.findMatchingAction(doubleClickScreenLock) != null ) 
+				|| AppInitializer.findMatchingAction(longPressLockScreen) != null ){
 			// Below API 16, no warning is shown and the flag is reset instead.
 			if ( AccessibilityActionService.instance == null && Build.VERSION.SDK_INT >= 16 ){
 				SettingsActivity.showAccessibilityWarning(this, 3, noLimit);
@@ -1073,7 +1087,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		}
 		// check lock screen permission
 		SystemFunction lockScreen = new SystemFunction(this, 2, "2"); 
-		if ( AppInitializer.lookup(lockScreen) != null ){
+		if ( AppInitializer.findMatchingAction(lockScreen) != null ){
 			checkLockScreenPermission(this);
 			// checkLockScreenPermission refreshes lockScreenPermitted before it is read.
 			if ( ! SettingsActivity.lockScreenPermitted ){
@@ -1105,7 +1119,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	public static void updateAppCountSummary(){
 		if ( instance == null ) return;
 		if ( autoStopListPref == null ) return;
-		int count = instance.overlayManager != null ? instance.overlayManager.autoStopList.getCount() : 0;
+		int count = instance.overlayManager != null ? instance.overlayManager.sideBar.getStopCount() : 0;
 		// 0 shows "none", 1 the singular form, and larger counts the plural.
 		String summary = count == 0 ? instance.resources.getString(R.string.none) : (
 				count == 1 ? String.format(instance.resources.getString(R.string.no_of_apps_single), count)  : String.format( instance.resources.getString(R.string.no_of_apps), count)
@@ -1231,7 +1245,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		}
 
 		// auto start service
-		if ( TopOverlayService.sideBar == null && prefs.getBoolean(TopOverlayService.PREF_ACTIVATED, false) ){
+		if ( TopOverlayService.sideBarManager == null && prefs.getBoolean(TopOverlayService.serviceStartedKey, false) ){
 			// Auto start needs all of: no side bar yet, the activated flag, "start", and
 			// "AutoStart" (default true).
 			if ( prefs.getBoolean("start", false) ){
@@ -1474,25 +1488,25 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		colorPref.setListener(new ColorPickerPreference.ColorPickerListener() {
 			@Override
 			public void onColorPreviewShown(){
-				if ( TopOverlayService.appSwitcher != null ){
-					TopOverlayService.appSwitcher.restoreState();
+				if ( TopOverlayService.buttonOverlay != null ){
+					TopOverlayService.buttonOverlay.restoreState();
 				}
 			}
 			@Override
 			public void onColorChanged(int color) {
-				if ( TopOverlayService.appSwitcher != null ){
-					TopOverlayService.appSwitcher.setBackgroundColor(color);
+				if ( TopOverlayService.buttonOverlay != null ){
+					TopOverlayService.buttonOverlay.setBackgroundColor(color);
 				}
 			}
 			@Override
 			public void onDialogOpened(ColorPickerPreference preference){
 				// The switcher itself is the preview: its visibility and position are saved, then
 				// it is shown at the bottom. onColorPreviewShown restores it.
-				if ( TopOverlayService.appSwitcher != null ){
-					TopOverlayService.appSwitcher.saveVisibility();
-					TopOverlayService.appSwitcher.show4(null);
-					TopOverlayService.appSwitcher.rememberY();
-					TopOverlayService.appSwitcher.moveToBottom();
+				if ( TopOverlayService.buttonOverlay != null ){
+					TopOverlayService.buttonOverlay.saveVisibility();
+					TopOverlayService.buttonOverlay.show(null);
+					TopOverlayService.buttonOverlay.saveWindowY();
+					TopOverlayService.buttonOverlay.moveToBottom();
 				}
 				else{				
 					// Without an app switcher, the preference shows its own preview.
@@ -1732,7 +1746,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 						startService( new Intent(SettingsActivity.this, TopOverlayService.class) );									
 					}
 					else{
-						TopOverlayService.shutdown(false);
+						TopOverlayService.stopOverlay(false);
 					}
 					// "start" changes only after initPreferences finishes, so syncing the switch
 					// during setup does not overwrite it.
@@ -1757,9 +1771,9 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 					// update summary and value display
 					directionsPref.setValue( value );
 					directionsPref.setSummary(directionsPref.getEntry());
-					if ( TopOverlayService.sideBar != null ){
+					if ( TopOverlayService.sideBarManager != null ){
 						// "1" selects eight directions; any other value selects four.
-						TopOverlayService.sideBar.setDirections(value.compareTo("1") == 0 ? SwipeDirectionDetector.DirectionMode.EightDirections : SwipeDirectionDetector.DirectionMode.FourDirections);
+						TopOverlayService.sideBarManager.setDirections(value.compareTo("1") == 0 ? SwipeDirectionDetector.DirectionMode.EightDirections : SwipeDirectionDetector.DirectionMode.FourDirections);
 					}
 				}
 				else if ( key.compareTo(prefKeys[LAYOUT]) == 0) {
@@ -1803,8 +1817,8 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 					int value = sharedPreferences.getInt(prefKeys[HEIGHT], defaultSideBarHeight);
 					heightSeekPref.setSummary( String.valueOf(value) + resources.getString(R.string.pixels) );		
 					// update side bar
-					if ( TopOverlayService.sideBar != null ){
-						TopOverlayService.sideBar.setInvisibleHeight(value);
+					if ( TopOverlayService.sideBarManager != null ){
+						TopOverlayService.sideBarManager.setInvisibleHeight(value);
 					}
 				}				
 				else if (key.compareTo(prefKeys[AUTO_STOP_LIST_CHECK_INTERVAL]) == 0) {
@@ -1822,7 +1836,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 					}
 					// update auto stop list
 					if ( overlayManager != null ){
-						overlayManager.autoStopList.setCheckInterval(value);
+						overlayManager.sideBar.setCheckInterval(value);
 					}
 				}
 				else if (key.compareTo(prefKeys[OPACITY]) == 0) {
@@ -1842,8 +1856,8 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 				else if (key.compareTo(prefKeys[ICON_OPACITY]) == 0) {
 					int value = sharedPreferences.getInt(prefKeys[ICON_OPACITY], defaultIconOpacity);
 					iconOpacitySeekPref.setSummary( String.valueOf(value) + "%%" );
-					if ( TopOverlayService.sideBar != null ){
-						TopOverlayService.sideBar.setIconOpacity(value);
+					if ( TopOverlayService.sideBarManager != null ){
+						TopOverlayService.sideBarManager.setIconOpacity(value);
 					}
 				}				
 				else if (key.compareTo(prefKeys[LONG_PRESS_DELAY]) == 0) {
@@ -1855,18 +1869,18 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 						longPressDelayPref.setSummary( String.format(resources.getString(R.string.long_press_delay_summary), value ) );
 					}	
 					// update side bar
-					if ( TopOverlayService.sideBar != null ){
-						TopOverlayService.sideBar.setLongPressDelay(value);
+					if ( TopOverlayService.sideBarManager != null ){
+						TopOverlayService.sideBarManager.setLongPressDelay(value);
 					}
 				}
 				else if (key.compareTo("AppLauncherAutoCloseDelay") == 0) {
 					int value = sharedPreferences.getInt("AppLauncherAutoCloseDelay", defaultLongPressDelay);
 					autoCloseDelayPref.setSummary( String.valueOf(value) + resources.getString(R.string.msec) );
-					if ( TopOverlayService.floatingBar != null ){
-						TopOverlayService.floatingBar.setAutoCloseDelay(value);
+					if ( TopOverlayService.menuOverlay != null ){
+						TopOverlayService.menuOverlay.setAutoCloseDelay(value);
 					} 
-					if ( TopOverlayService.appSwitcher != null ){
-						TopOverlayService.appSwitcher.setAutoCloseDelay(value);
+					if ( TopOverlayService.buttonOverlay != null ){
+						TopOverlayService.buttonOverlay.setAutoCloseDelay(value);
 					}
 				}
 				else if (key.compareTo(prefKeys[ALPHA]) == 0) {
@@ -1874,8 +1888,8 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 					transparencyPref.setSummary( String.valueOf(value) + "%%" );
 					// convert transparency percentage to alpha
 					int alpha = (int) (255.0 - value * 2.55);
-					if ( TopOverlayService.floatingBar != null ){
-						TopOverlayService.floatingBar.setAlpha(alpha);
+					if ( TopOverlayService.menuOverlay != null ){
+						TopOverlayService.menuOverlay.setBackgroundAlpha(alpha);
 					}
 				}
 				else if (key.compareTo("NumberOfPages") == 0) {
@@ -1888,7 +1902,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 						numberOfPagesPref.setSummary( String.format("%s %s", count, resources.getString(R.string.page) ));
 					}
 					if ( TopOverlayService.instance != null ){
-						TopOverlayService.instance.refreshPages();
+						TopOverlayService.instance.recreateMenuOverlay();
 					}
 				}				
 				else if (key.compareTo(prefKeys[APP_LAUNCHER_BACKGROUND_IMAGE]) == 0) {
@@ -1903,14 +1917,14 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 				}
 				else if ( key.compareTo(prefKeys[TOGGLE_APPLICATION]) == 0 ){
 					boolean enabled = sharedPreferences.getBoolean(prefKeys[TOGGLE_APPLICATION], false);
-					if ( TopOverlayService.floatingBar != null ){
-						TopOverlayService.floatingBar.setToggleApplication( enabled );
+					if ( TopOverlayService.menuOverlay != null ){
+						TopOverlayService.menuOverlay.setShowSwitcher( enabled );
 					}					
 				}
 				else if ( key.compareTo(prefKeys[SHORT_SWIPE_CLOSE_APP]) == 0 ){
 					boolean enabled = sharedPreferences.getBoolean(prefKeys[SHORT_SWIPE_CLOSE_APP], false);
-					if ( TopOverlayService.appSwitcher != null ){
-						TopOverlayService.appSwitcher.setShortSwipeCloseApp(enabled);
+					if ( TopOverlayService.buttonOverlay != null ){
+						TopOverlayService.buttonOverlay.setShortSwipeCloseApp(enabled);
 					}
 				}
 				else if ( key.compareTo("ScreenshotFiletype") == 0 || key.compareTo("JpgQuality") == 0 ){		
@@ -1918,14 +1932,14 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 				}
 				else if ( key.compareTo("DragIconToEndApp") == 0 ){
 					boolean value = sharedPreferences.getBoolean("DragIconToEndApp", false);
-					if ( TopOverlayService.appSwitcher != null ){
-						TopOverlayService.appSwitcher.setDragIconToEndApp(value);
+					if ( TopOverlayService.buttonOverlay != null ){
+						TopOverlayService.buttonOverlay.setDragIconToEnd(value);
 					}
 				}
 				else if ( key.compareTo("LongPressIconToManageApp") == 0 ){
 					boolean value = sharedPreferences.getBoolean("LongPressIconToManageApp", false);
-					if ( TopOverlayService.appSwitcher != null ){
-						TopOverlayService.appSwitcher.setLongPressIconToManageApp(value);
+					if ( TopOverlayService.buttonOverlay != null ){
+						TopOverlayService.buttonOverlay.setLongPressManage(value);
 					}
 				}
 				else if ( key.compareTo("DistanceFromEdge") == 0 || key.compareTo("DistanceFromEdgeAdjustableOnLongPress") == 0) {					
@@ -1940,15 +1954,15 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 					iconAlignmentPref.setValue(value);
 					// update summary
 					iconAlignmentPref.setSummary(iconAlignmentPref.getEntry());
-					if ( TopOverlayService.appSwitcher != null ){
-						TopOverlayService.appSwitcher.setIconAlignment( Integer.valueOf(value) );
+					if ( TopOverlayService.buttonOverlay != null ){
+						TopOverlayService.buttonOverlay.setIconAlignment( Integer.valueOf(value) );
 					} 
 				}
 				else if ( key.compareTo("RecognitionTimeout") == 0 ){
 					int timeout = sharedPreferences.getInt("RecognitionTimeout", SettingsActivity.defaultRecognitionTimeout);
 					recognitionTimeoutPref.setSummary( String.valueOf(timeout) + resources.getString(R.string.msec) );
-					if ( TopOverlayService.sideBar != null ){
-						TopOverlayService.sideBar.setRecognitionTimeout(timeout);
+					if ( TopOverlayService.sideBarManager != null ){
+						TopOverlayService.sideBarManager.setRecognitionTimeout(timeout);
 					} 
 				}				
 			}
@@ -1957,15 +1971,20 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		// register preference changed event listener
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 		// check whether the side bar is already displayed
-		boolean enabled = TopOverlayService.sideBar != null ? true : false;
+		boolean enabled = TopOverlayService.sideBarManager != null ? true : false;
 		// Only one of these is assigned: the checkbox below API 14, the switch otherwise. Its
 		// state reflects whether a side bar exists now, not the stored value.
+		// From API 14 this runs after initPreferences has set prefsLoaded, so the flag is held
+		// off here: the sync must not write "start", as below API 14.
+		boolean loaded = prefsLoaded;
+		prefsLoaded = false;
 		if ( Build.VERSION.SDK_INT < 14 ){
 			serviceEnabledPref.setChecked(enabled);
 		}
 		else{
 			serviceSwitchPref.setChecked(enabled);
 		}
+		prefsLoaded = loaded;
 	}
 
 
@@ -2063,7 +2082,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		}
 		showIconPref.setChecked(prefs.getBoolean(prefKeys[SHOW_ICON], true));
 		int opacity = prefs.getInt(prefKeys[OPACITY], defaultOpacity);
-		opacitySeekPref.setValue(opacity);
+		opacitySeekPref.setDefaultValue(opacity);
 		opacitySeekPref.setSummary( String.valueOf(opacity) + "%%" );
 		opacitySeekPref.setListener(this);
 		// set summary according to the selection value for preset or custom color
@@ -2075,7 +2094,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		}
 		
 		int autoCloseDelay = prefs.getInt("AppLauncherAutoCloseDelay", defaultAutoCloseDelay);
-		autoCloseDelayPref.setValue(autoCloseDelay);
+		autoCloseDelayPref.setDefaultValue(autoCloseDelay);
 		autoCloseDelayPref.setSummary( String.valueOf(autoCloseDelay) + resources.getString(R.string.msec) );
 		autoCloseDelayPref.setListener(this);
 		
@@ -2084,7 +2103,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		int buttonSize = prefs.getInt(prefKeys[BUTTON_SIZE], defaultButtonSize);
 		buttonSizePref.setMinValue(minSliderValue);				
 		buttonSizePref.setMaxValue( maxSliderValue );
-		buttonSizePref.setValue( buttonSize );
+		buttonSizePref.setDefaultValue( buttonSize );
 		buttonSizePref.setSummary( String.valueOf( buttonSize ) + resources.getString(R.string.pixels) );
 		buttonSizePref.setListener(this);
 		
@@ -2096,7 +2115,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		int height = prefs.getInt(prefKeys[HEIGHT], defaultSideBarHeight);
 		heightSeekPref.setMinValue(minSliderValue);
 		heightSeekPref.setMaxValue( maxScreenDimension );
-		heightSeekPref.setValue(height);
+		heightSeekPref.setDefaultValue(height);
 		heightSeekPref.setSummary( String.valueOf(height) + resources.getString(R.string.pixels) );
 		heightSeekPref.setListener(this);
 		hideOnFullscreenPref.setChecked(prefs.getBoolean(prefKeys[HIDE_ON_FULLSCREEN], false));
@@ -2108,12 +2127,12 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		
 		int transparency = prefs.getInt(prefKeys[ALPHA], defaultTransparency);
 		transparencyPref.setSummary( String.valueOf(transparency) + "%%" );
-		transparencyPref.setValue(transparency);
+		transparencyPref.setDefaultValue(transparency);
 
 		int distanceFromEdge = prefs.getInt("DistanceFromEdge", defaultDistanceFromEdge);
 		distanceFromEdgePref.setMinValue(0);
 		distanceFromEdgePref.setMaxValue( centerX );
-		distanceFromEdgePref.setValue(distanceFromEdge);
+		distanceFromEdgePref.setDefaultValue(distanceFromEdge);
 		distanceFromEdgePref.checked = prefs.getBoolean("DistanceFromEdgeAdjustableOnLongPress", false);
 
 		// update the summary
@@ -2136,7 +2155,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		else{
 			numberOfPagesPref.setSummary( String.format("%s %s", numberOfPages, resources.getString(R.string.page) ));
 		}		
-		numberOfPagesPref.setValue(numberOfPages);
+		numberOfPagesPref.setDefaultValue(numberOfPages);
 
 		topmostPref.setChecked(prefs.getBoolean("TopmostWindow", false));
 		shiftUpKeyboardPref.setChecked(prefs.getBoolean("ShiftUpWhenUsingKeyboard", true));
@@ -2160,11 +2179,11 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		
 		autoCheckPref.setChecked(prefs.getBoolean(prefKeys[AUTO_CHECK], true));
 		int iconOpacity = prefs.getInt(prefKeys[ICON_OPACITY], defaultIconOpacity);
-		iconOpacitySeekPref.setValue(iconOpacity);
+		iconOpacitySeekPref.setDefaultValue(iconOpacity);
 		iconOpacitySeekPref.setSummary( String.valueOf(iconOpacity) + "%%" );
 
 		int recognitionTimeout = prefs.getInt("RecognitionTimeout", SettingsActivity.defaultRecognitionTimeout);
-		recognitionTimeoutPref.setValue(recognitionTimeout);
+		recognitionTimeoutPref.setDefaultValue(recognitionTimeout);
 		recognitionTimeoutPref.setSummary( String.valueOf(recognitionTimeout) + resources.getString(R.string.msec) );
 		
 		updateScreenshotSummary();
@@ -2174,13 +2193,13 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		int width = prefs.getInt(prefKeys[WIDTH], defaultSideBarWidth);
 		widthSeekPref.setMinValue(minSliderValue);
 		widthSeekPref.setMaxValue( maxScreenDimension );
-		widthSeekPref.setValue(width);
+		widthSeekPref.setDefaultValue(width);
 		widthSeekPref.setSummary( String.valueOf(width) + resources.getString(R.string.pixels));
 		widthSeekPref.setListener(this);		
 
 		// auto stop list check interval
 		int autoStopListCheckInterval = prefs.getInt(prefKeys[AUTO_STOP_LIST_CHECK_INTERVAL], 0);
-		autoStopIntervalPref.setValue(autoStopListCheckInterval);
+		autoStopIntervalPref.setDefaultValue(autoStopListCheckInterval);
 		if ( autoStopListCheckInterval == 0 ){ // None
 			autoStopIntervalPref.setSummary(R.string.none);
 		}
@@ -2192,7 +2211,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		}
 		
 		int longPressDelay = prefs.getInt(prefKeys[LONG_PRESS_DELAY], defaultLongPressDelay);
-		longPressDelayPref.setValue(longPressDelay);	
+		longPressDelayPref.setDefaultValue(longPressDelay);	
 		if ( longPressDelay == 0 ){
 			longPressDelayPref.setSummary( resources.getString(R.string.long_press_delay_disabled_summary) );
 		}
@@ -2239,8 +2258,8 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 					}
 					else{
 						// restore original background
-		        		if ( TopOverlayService.sideBar != null ){
-		        			TopOverlayService.sideBar.loadImage(null);
+		        		if ( TopOverlayService.sideBarManager != null ){
+		        			TopOverlayService.sideBarManager.loadImage(null);
 		        		}
 		        		backgroundImagePref.setSummary(resources.getString(R.string.none));
 		        		SettingsActivity.this.prefs.edit().putString(prefKeys[BACKGROUND_IMAGE], "").commit();
@@ -2342,33 +2361,33 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	 * records whether visibility had to change, so onDialogResult can undo it.
 	 */
 	@Override
-	public void onDialogOpened(SliderPreference preference) {
-		if ( TopOverlayService.sideBar == null ) return;
+	public void onDialogOpened(SeekBarPreference preference) {
+		if ( TopOverlayService.sideBarManager == null ) return;
 		// Width and opacity need the bar visible. A hidden bar is shown now and hidden again when
 		// the dialog closes.
 		if ( preference == widthSeekPref || preference == opacitySeekPref ){
-			if ( ! TopOverlayService.sideBar.isVisible() ){				
-				TopOverlayService.sideBar.setVisible(true);
-				preference.visibilityChanged = true;
+			if ( ! TopOverlayService.sideBarManager.isVisible() ){				
+				TopOverlayService.sideBarManager.setVisible(true);
+				preference.value = true;
 			}
 		}
 		else if ( preference == buttonSizePref || preference == distanceFromEdgePref ){
 			// Acts only when the bar is hidden: it stays hidden, its background is reset, and the
 			// flag makes the close hide it again.
-			if ( ! TopOverlayService.sideBar.isVisible() ){
-				TopOverlayService.sideBar.setVisible(false);
-				preference.visibilityChanged = true;
-				TopOverlayService.sideBar.restoreBackground();
+			if ( ! TopOverlayService.sideBarManager.isVisible() ){
+				TopOverlayService.sideBarManager.setVisible(false);
+				preference.value = true;
+				TopOverlayService.sideBarManager.restoreBackground();
 			}				
 		}
 		else if ( preference == heightSeekPref ){
 			// The height slider previews with the bar hidden. A visible bar is hidden now and
 			// shown again on close.
-			if ( TopOverlayService.sideBar.isVisible() ){
-				TopOverlayService.sideBar.setVisible(false);
-				preference.visibilityChanged = true;
+			if ( TopOverlayService.sideBarManager.isVisible() ){
+				TopOverlayService.sideBarManager.setVisible(false);
+				preference.value = true;
 			}
-			TopOverlayService.sideBar.restoreBackground();
+			TopOverlayService.sideBarManager.restoreBackground();
 		}
 	}
 
@@ -2378,55 +2397,55 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	 * setWidth.
 	 */
 	@Override
-	public void onValueChanged(SliderPreference preference, int value) {
-		if ( TopOverlayService.sideBar == null ) return;
+	public void onValueChanged(SeekBarPreference preference, int value) {
+		if ( TopOverlayService.sideBarManager == null ) return;
 		if ( preference == buttonSizePref ){
-			TopOverlayService.sideBar.setWidth(value);
+			TopOverlayService.sideBarManager.setWidth(value);
 		}
 		else if ( preference == widthSeekPref ){
-			TopOverlayService.sideBar.setVisibleHeight(value);
+			TopOverlayService.sideBarManager.setVisibleHeight(value);
 		}
 		else if ( preference == heightSeekPref ){
-			TopOverlayService.sideBar.setInvisibleHeight(value);
+			TopOverlayService.sideBarManager.setInvisibleHeight(value);
 		}
 		else if ( preference == distanceFromEdgePref ){
-			TopOverlayService.sideBar.setXPosition(value);
+			TopOverlayService.sideBarManager.setXPosition(value);
 		}
 		else if ( preference == opacitySeekPref ){
 			// Same mapping as transparency: a value of 50 gives 255 - 127.5 = 127.5, truncated to
 			// a background alpha of 127.
-			TopOverlayService.sideBar.setBackgroundAlpha( (int) (255.0 - value * 2.55) );
+			TopOverlayService.sideBarManager.setBackgroundAlpha( (int) (255.0 - value * 2.55) );
 		}
 	}
 
 	@Override
-	public void onDialogResult(SliderPreference preference, boolean okButtonPressed) {
+	public void onDialogResult(SeekBarPreference preference, boolean okButtonPressed) {
 		// Saved before the null check, so the long-press flag is stored even when no side bar
 		// exists.
 		if ( okButtonPressed && preference == distanceFromEdgePref ){
 			prefs.edit().putBoolean("DistanceFromEdgeAdjustableOnLongPress", preference.checked).commit();
 		}
 		// Without a side bar, visibilityChanged is left as it was.
-		if ( TopOverlayService.sideBar == null ) return;
+		if ( TopOverlayService.sideBarManager == null ) return;
 		if ( preference == buttonSizePref || preference == widthSeekPref || preference == distanceFromEdgePref || preference == opacitySeekPref ){
 			// visibilityChanged can be null before the first open, hence the null check before
 			// unboxing.
-			if ( preference.visibilityChanged != null && (Boolean) preference.visibilityChanged ){
-				TopOverlayService.sideBar.setVisible(false);
+			if ( preference.value != null && (Boolean) preference.value ){
+				TopOverlayService.sideBarManager.setVisible(false);
 			}
 		}
 		else if ( preference == heightSeekPref ){
 			// Restores visibility if opening hid the bar. Otherwise the bar was already hidden and
 			// stays so.
-			if ( preference.visibilityChanged != null && (Boolean) preference.visibilityChanged ){
-				TopOverlayService.sideBar.setVisible(true);
+			if ( preference.value != null && (Boolean) preference.value ){
+				TopOverlayService.sideBarManager.setVisible(true);
 			}
 			else{
-				TopOverlayService.sideBar.setVisible(false);
+				TopOverlayService.sideBarManager.setVisible(false);
 			}
 		}
 		// Reset so the next dialog starts with no pending visibility change.
-		preference.visibilityChanged = false;
+		preference.value = false;
 	}
 
 	@Override
@@ -2468,20 +2487,20 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	 */
 	void bindOldPlatformPreferences(){
 		addPreferencesFromResource(R.xml.app_preference_old_platform);
-		transparencyPref = (SliderPreference) findPreference(prefKeys[ALPHA]);
+		transparencyPref = (SeekBarPreference) findPreference(prefKeys[ALPHA]);
 		ratePref = findPreference(prefKeys[RATE]);
 		gesturesPref = findPreference(prefKeys[GESTURES]);
 		autoStopListPref = findPreference(prefKeys[AUTO_STOP_LIST]);
 		accessibilityPref = findPreference(prefKeys[ACCESSIBILITY]);
-		opacitySeekPref = (SliderPreference) findPreference(prefKeys[OPACITY]);
+		opacitySeekPref = (SeekBarPreference) findPreference(prefKeys[OPACITY]);
 		usageTipsPref = findPreference(prefKeys[USAGE_TIPS]);
 		showIconPref = (CheckBoxPreference) findPreference(prefKeys[SHOW_ICON]);
-		heightSeekPref = (SliderPreference) findPreference(prefKeys[HEIGHT]);
+		heightSeekPref = (SeekBarPreference) findPreference(prefKeys[HEIGHT]);
 		feedbackEmailPref = findPreference(prefKeys[EMAIL]);
 		directionsPref = (ListPreference) findPreference(prefKeys[SWIPE_DIRECTION]);
 		serviceEnabledPref = (CheckBoxPreference) findPreference(prefKeys[ENABLE_LAYOUT]);
-		buttonSizePref = (SliderPreference) findPreference(prefKeys[BUTTON_SIZE]);
-		autoStopIntervalPref = (SliderPreference) findPreference(prefKeys[AUTO_STOP_LIST_CHECK_INTERVAL]);
+		buttonSizePref = (SeekBarPreference) findPreference(prefKeys[BUTTON_SIZE]);
+		autoStopIntervalPref = (SeekBarPreference) findPreference(prefKeys[AUTO_STOP_LIST_CHECK_INTERVAL]);
 		aboutPref = findPreference(prefKeys[ABOUT]);
 		backgroundImagePref = findPreference(prefKeys[BACKGROUND_IMAGE]);
 		toggleAppPref = (CheckBoxPreference) findPreference(prefKeys[TOGGLE_APPLICATION]);
@@ -2491,16 +2510,16 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		lockScreenPref = findPreference(prefKeys[LOCK_SCREEN]);
 		layoutPref = (ListPreference) findPreference(prefKeys[LAYOUT]);
 		gestureErrorPref = (ListPreference) findPreference("ShowGestureRecognitionError2");
-		widthSeekPref = (SliderPreference) findPreference(prefKeys[WIDTH]);
+		widthSeekPref = (SeekBarPreference) findPreference(prefKeys[WIDTH]);
 		sharePref = findPreference(prefKeys[SHARE]);
 		colorPref = (ColorPickerPreference) findPreference(prefKeys[APP_SWITCHER_COLOR]);
 		hideOnFullscreenPref = (CheckBoxPreference) findPreference(prefKeys[HIDE_ON_FULLSCREEN]);
-		longPressDelayPref = (SliderPreference) findPreference(prefKeys[LONG_PRESS_DELAY]);
-		autoCloseDelayPref = (SliderPreference) findPreference("AppLauncherAutoCloseDelay");
+		longPressDelayPref = (SeekBarPreference) findPreference(prefKeys[LONG_PRESS_DELAY]);
+		autoCloseDelayPref = (SeekBarPreference) findPreference("AppLauncherAutoCloseDelay");
 		shortSwipeCloseAppPref = (CheckBoxPreference) findPreference(prefKeys[SHORT_SWIPE_CLOSE_APP]);
 		distinguishSwipePref = (CheckBoxPreference) findPreference("DistinguishLongShortswipe");
 		backupRestorePref = findPreference(prefKeys[BACKUP_RESTORE]);
-		iconOpacitySeekPref = (SliderPreference) findPreference(prefKeys[ICON_OPACITY]);
+		iconOpacitySeekPref = (SeekBarPreference) findPreference(prefKeys[ICON_OPACITY]);
 		eulaPref = findPreference(prefKeys[EULA]);
 		autoCheckPref = (CheckBoxPreference) findPreference(prefKeys[AUTO_CHECK]);
 		screenshotQualityPref = findPreference("ScreenshotQuality");
@@ -2512,13 +2531,13 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		helpCategory = (PreferenceCategory) findPreference("Help");
 		appSwitcherCategory = (PreferenceCategory) findPreference("AppSwitcher");
 		permissionCategory = (PreferenceCategory) findPreference("Permission");
-		numberOfPagesPref = (SliderPreference) findPreference("NumberOfPages");
-		distanceFromEdgePref = (SliderPreference) findPreference("DistanceFromEdge");
+		numberOfPagesPref = (SeekBarPreference) findPreference("NumberOfPages");
+		distanceFromEdgePref = (SeekBarPreference) findPreference("DistanceFromEdge");
 		shiftUpKeyboardPref = (CheckBoxPreference) findPreference("ShiftUpWhenUsingKeyboard");
 		keepVerticalPositionPref = (CheckBoxPreference) findPreference("MaintainSameVerticalPosition");
 		iconAlignmentPref = (ListPreference) findPreference("IconAlignment");
 		appUsageAccessPref = findPreference("AppUsageAccess");
-		recognitionTimeoutPref = (SliderPreference) findPreference("RecognitionTimeout");
+		recognitionTimeoutPref = (SeekBarPreference) findPreference("RecognitionTimeout");
 		// set preference status
 		bindPreferences();
 	}
@@ -2539,20 +2558,20 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		public void onCreate(Bundle savedInstanceState ) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.app_preference);
-			instance.transparencyPref = (SliderPreference) findPreference(prefKeys[ALPHA]);
+			instance.transparencyPref = (SeekBarPreference) findPreference(prefKeys[ALPHA]);
 			instance.ratePref = findPreference(prefKeys[RATE]);
 			instance.gesturesPref = findPreference(prefKeys[GESTURES]);
 			autoStopListPref = findPreference(prefKeys[AUTO_STOP_LIST]);
 			accessibilityPref = findPreference(prefKeys[ACCESSIBILITY]);
-			instance.opacitySeekPref = (SliderPreference) findPreference(prefKeys[OPACITY]);
+			instance.opacitySeekPref = (SeekBarPreference) findPreference(prefKeys[OPACITY]);
 			instance.usageTipsPref = findPreference(prefKeys[USAGE_TIPS]);
 			instance.showIconPref = (CheckBoxPreference) findPreference(prefKeys[SHOW_ICON]);
-			instance.heightSeekPref = (SliderPreference) findPreference(prefKeys[HEIGHT]);
+			instance.heightSeekPref = (SeekBarPreference) findPreference(prefKeys[HEIGHT]);
 			instance.feedbackEmailPref = findPreference(prefKeys[EMAIL]);
 			instance.directionsPref = (ListPreference) findPreference(prefKeys[SWIPE_DIRECTION]);
 			instance.serviceSwitchPref = (SwitchPreference) findPreference(prefKeys[ENABLE_LAYOUT]);
-			instance.buttonSizePref = (SliderPreference) findPreference(prefKeys[BUTTON_SIZE]);
-			instance.autoStopIntervalPref = (SliderPreference) findPreference(prefKeys[AUTO_STOP_LIST_CHECK_INTERVAL]);
+			instance.buttonSizePref = (SeekBarPreference) findPreference(prefKeys[BUTTON_SIZE]);
+			instance.autoStopIntervalPref = (SeekBarPreference) findPreference(prefKeys[AUTO_STOP_LIST_CHECK_INTERVAL]);
 			instance.aboutPref = findPreference(prefKeys[ABOUT]);
 			instance.backgroundImagePref = findPreference(prefKeys[BACKGROUND_IMAGE]);
 			instance.toggleAppPref = (CheckBoxPreference) findPreference(prefKeys[TOGGLE_APPLICATION]);
@@ -2562,16 +2581,16 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 			instance.licensePref = findPreference(prefKeys[LICENSE]);
 			lockScreenPref = findPreference(prefKeys[LOCK_SCREEN]);
 			instance.layoutPref = (ListPreference) findPreference(prefKeys[LAYOUT]);
-			instance.widthSeekPref = (SliderPreference) findPreference(prefKeys[WIDTH]);
+			instance.widthSeekPref = (SeekBarPreference) findPreference(prefKeys[WIDTH]);
 			instance.sharePref = findPreference(prefKeys[SHARE]);
 			instance.colorPref = (ColorPickerPreference) findPreference(prefKeys[APP_SWITCHER_COLOR]);
 			instance.hideOnFullscreenPref = (CheckBoxPreference) findPreference(prefKeys[HIDE_ON_FULLSCREEN]);
-			instance.longPressDelayPref = (SliderPreference) findPreference(prefKeys[LONG_PRESS_DELAY]);
-			instance.autoCloseDelayPref = (SliderPreference) findPreference("AppLauncherAutoCloseDelay");
+			instance.longPressDelayPref = (SeekBarPreference) findPreference(prefKeys[LONG_PRESS_DELAY]);
+			instance.autoCloseDelayPref = (SeekBarPreference) findPreference("AppLauncherAutoCloseDelay");
 			instance.shortSwipeCloseAppPref = (CheckBoxPreference) findPreference(prefKeys[SHORT_SWIPE_CLOSE_APP]);
 			instance.distinguishSwipePref = (CheckBoxPreference) findPreference("DistinguishLongShortswipe");
 			instance.backupRestorePref = findPreference(prefKeys[BACKUP_RESTORE]);
-			instance.iconOpacitySeekPref = (SliderPreference) findPreference(prefKeys[ICON_OPACITY]);
+			instance.iconOpacitySeekPref = (SeekBarPreference) findPreference(prefKeys[ICON_OPACITY]);
 			instance.eulaPref = findPreference(prefKeys[EULA]);
 			instance.autoCheckPref = (CheckBoxPreference) findPreference(prefKeys[AUTO_CHECK]);
 			instance.touchFeedbackPref = (MultiSelectListPreference) findPreference("TouchFeedback");
@@ -2584,13 +2603,13 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 			instance.helpCategory = (PreferenceCategory) findPreference("Help");
 			instance.appSwitcherCategory = (PreferenceCategory) findPreference("AppSwitcher");
 			instance.permissionCategory = (PreferenceCategory) findPreference("Permission");
-			instance.numberOfPagesPref = (SliderPreference) findPreference("NumberOfPages");
-			instance.distanceFromEdgePref = (SliderPreference) findPreference("DistanceFromEdge");
+			instance.numberOfPagesPref = (SeekBarPreference) findPreference("NumberOfPages");
+			instance.distanceFromEdgePref = (SeekBarPreference) findPreference("DistanceFromEdge");
 			instance.shiftUpKeyboardPref = (CheckBoxPreference) findPreference("ShiftUpWhenUsingKeyboard");
 			instance.keepVerticalPositionPref = (CheckBoxPreference) findPreference("MaintainSameVerticalPosition");
 			instance.iconAlignmentPref = (ListPreference) findPreference("IconAlignment");
 			instance.appUsageAccessPref = findPreference("AppUsageAccess");
-			instance.recognitionTimeoutPref = (SliderPreference) findPreference("RecognitionTimeout");
+			instance.recognitionTimeoutPref = (SeekBarPreference) findPreference("RecognitionTimeout");
 			// The topmost option is removed from API 26 on.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 				getPreferenceScreen().removePreference(instance.topmostPref);
@@ -2609,7 +2628,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		if  ( requestCode == 3 ){
 			// Shows again the overlay that openAccessibilitySettings hid on API 26 and later.
 			if ( Build.VERSION.SDK_INT >= 26 ){
-				TopOverlayService.showOverlay();
+				TopOverlayService.resumeOverlays();
 			}			
 			updateAccessibilitySummary();
 		}
@@ -2655,10 +2674,10 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 					backgroundImagePref.setSummary(image);
 					prefs.edit().putString(prefKeys[BACKGROUND_IMAGE], image).commit();
 					// set preview image in side bar
-					if ( TopOverlayService.sideBar != null ){
+					if ( TopOverlayService.sideBarManager != null ){
 						// The bar is shown only when the image actually loaded.
-						if ( TopOverlayService.sideBar.loadImage(image) ){
-							TopOverlayService.sideBar.setVisible(true);
+						if ( TopOverlayService.sideBarManager.loadImage(image) ){
+							TopOverlayService.sideBarManager.setVisible(true);
 						}
 					}
 				}
@@ -2674,7 +2693,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		}
 		else if ( requestCode == 15 ){ // returned from overlay permission settings
 			// The service is restarted so it runs under the new overlay permission.
-			if ( TopOverlayService.instance != null ) TopOverlayService.shutdown(false);
+			if ( TopOverlayService.instance != null ) TopOverlayService.stopOverlay(false);
 			startService( new Intent(this, TopOverlayService.class) );
 		}
 	}
@@ -2709,7 +2728,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		// Only the first activity creation in the process sets the metrics.
 		initDisplayMetrics(dm);
 
-		AppInitializer.init( this );
+		AppInitializer.initialize( this );
 		
 		// check screen width changes
        	GestureSequence.ArrowDrawables.load(this, isScreenWidthChanged(dm));
@@ -2724,25 +2743,25 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 			// accepted.
 			Editor editor = prefs.edit();
 			editor.putBoolean(whatsNewShownKey, true).commit();
-			editor.putBoolean(TopOverlayService.PREF_ACTIVATED, true);    		
+			editor.putBoolean(TopOverlayService.serviceStartedKey, true);    		
 			editor.putBoolean("DistinguishLongShortswipe", true);
 			editor.commit();
 			// ask to accept eula conditions
 			showEula(false);
 			// setup default gestures
-			AppInitializer.bind(new GestureSequence("JB"), new SystemFunction(this, 2, "1"));
+			AppInitializer.addBinding(new GestureSequence("JB"), new SystemFunction(this, 2, "1"));
 			// Below API 21, one extra default gesture is bound.
 			if ( Build.VERSION.SDK_INT < 21 ){
-				AppInitializer.bind(new GestureSequence("J"), new SystemFunction(this, 2, "3"));
+				AppInitializer.addBinding(new GestureSequence("J"), new SystemFunction(this, 2, "3"));
 			}
-			AppInitializer.bind(new GestureSequence("JBJ"), new SystemFunction(this, 2, "8"));
-			AppInitializer.bind(new GestureSequence("FN"), new SpecialFunctionItem(this, 3, "8") );
-			AppInitializer.bind(new GestureSequence("G"), new SpecialFunctionItem(this, 3, "0") );
-			AppInitializer.bind(new GestureSequence("F"), new SpecialFunctionItem(this, 3, "4") );
-			AppInitializer.bind(new GestureSequence("D"), new SpecialFunctionItem(this, 3, "5") );
-			AppInitializer.bind(new GestureSequence("H"), new SpecialFunctionItem(this, 3, "6") );
-			AppInitializer.bind(new GestureSequence("N"), new SpecialFunctionItem(this, 3, "7") );
-			AppInitializer.bind(new GestureSequence("NF"), new SpecialFunctionItem(this, 3, "2") );
+			AppInitializer.addBinding(new GestureSequence("JBJ"), new SystemFunction(this, 2, "8"));
+			AppInitializer.addBinding(new GestureSequence("FN"), new SpecialFunctionItem(this, 3, "8") );
+			AppInitializer.addBinding(new GestureSequence("G"), new SpecialFunctionItem(this, 3, "0") );
+			AppInitializer.addBinding(new GestureSequence("F"), new SpecialFunctionItem(this, 3, "4") );
+			AppInitializer.addBinding(new GestureSequence("D"), new SpecialFunctionItem(this, 3, "5") );
+			AppInitializer.addBinding(new GestureSequence("H"), new SpecialFunctionItem(this, 3, "6") );
+			AppInitializer.addBinding(new GestureSequence("N"), new SpecialFunctionItem(this, 3, "7") );
+			AppInitializer.addBinding(new GestureSequence("NF"), new SpecialFunctionItem(this, 3, "2") );
 		}
 		else{
 			// whatsNewShownKey is already set on a fresh install, so the notice only reaches
@@ -2773,7 +2792,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 				// activated.
 				new CheckBoxDialog(this, null, R.string.whatsnew_caption, R.string.whatsnew_content, -1, -1, R.string.close, false).show();
 				prefs.edit().putBoolean(whatsNewShownKey, true).commit();
-				prefs.edit().putBoolean(TopOverlayService.PREF_ACTIVATED, true).commit();
+				prefs.edit().putBoolean(TopOverlayService.serviceStartedKey, true).commit();
 	    	}
 	    	
 			initPreferences();
@@ -2786,7 +2805,7 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 		if ( overlayManager != null ){
 			overlayManager.removeListener(this);
 			overlayManager.releaseBilling();
-			overlayManager.unbind(this);
+			overlayManager.stopNetworkMonitor(this);
 		}
     	LicenseDialog.dispose();
 		prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
@@ -2802,17 +2821,17 @@ public class SettingsActivity extends PreferenceActivity implements SliderPrefer
 	protected void onResume() { 
 		super.onResume();
 		// Brings back a side bar that is not shown, unless a screenshot is being captured.
-		if ( TopOverlayService.sideBar != null && ! TopOverlayService.sideBar.isShown() && ! ScreenshotActivity.capturing ){
+		if ( TopOverlayService.sideBarManager != null && ! TopOverlayService.sideBarManager.isShown() && ! ScreenshotActivity.capturing ){
 			BackButtonHelper.cancelNotification();
-			if ( TopOverlayService.isOverlayHidden() ){
-				TopOverlayService.showOverlay();
+			if ( TopOverlayService.isPaused() ){
+				TopOverlayService.resumeOverlays();
 			}
 			else{
-				TopOverlayService.sideBar.show2();
+				TopOverlayService.sideBarManager.show();
 			}
-			if ( TopOverlayService.appWatcher != null ) TopOverlayService.appWatcher.activityMonitor.setActive(true);
+			if ( TopOverlayService.licenseManager != null ) TopOverlayService.licenseManager.sideBar.setServiceEnabled(true);
 		}
-		if ( TopOverlayService.appWatcher != null && TopOverlayService.appWatcher.activityMonitor != null ) TopOverlayService.appWatcher.activityMonitor.markForeground(packageName);
+		if ( TopOverlayService.licenseManager != null && TopOverlayService.licenseManager.sideBar != null ) TopOverlayService.licenseManager.sideBar.setLastPackage(packageName);
 		if ( overlayManager != null && overlayManager.isRestricted() ){
 			LicenseDialog.show5(this);
 		}

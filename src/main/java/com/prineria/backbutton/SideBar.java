@@ -72,7 +72,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   private static boolean gestureHapticFeedback, gestureSoundFeedback;
   private static boolean distanceFromEdgeAdjustableOnLongPress;
 
-  private DelayedRunnable showAnimation;
+  private RepeatingTimer showAnimation;
 
   private boolean interactive, primary;
   private SharedPreferences prefs;
@@ -91,7 +91,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   private int licensedLevelDefault;
   private int unlicensedLevel;
 
-  private DelayedRunnable fadeAnimation;
+  private RepeatingTimer fadeAnimation;
   private boolean fadingIn;
   private int alpha;
   
@@ -128,6 +128,8 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   private boolean landscape;
   private boolean overlayMode;
   private boolean dragging;
+  // True from touch down until the touch is released or cancelled.
+  private boolean touching;
   private boolean gestureEnabled = true;
   private boolean touchEnabled = true;
   private boolean visible;
@@ -139,7 +141,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
 
   public ArrayList<SwipeDirectionDetector.Direction> getRecognizedGestures()
   {
-    return gestureRecognizer.getRecognizedDirections();
+    return gestureRecognizer.getDirections();
   }
   /**
    * On the primary this is the bar on the other side. On the secondary it points back to the
@@ -155,8 +157,8 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     this.primary = primary;
     this.secondary = secondary;
 
-    defaultVisibleHeight = SettingsActivity.defaultSideBarHeightVisible;
-    defaultInvisibleHeight = SettingsActivity.defaultSideBarHeightInvisible;
+    defaultVisibleHeight = SettingsActivity.defaultSideBarWidth;
+    defaultInvisibleHeight = SettingsActivity.defaultSideBarHeight;
     
     unlicensedLevel = 0;
 
@@ -258,7 +260,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       
       if (android.os.Build.VERSION.SDK_INT >= 11)
       {
-        new DelayedRunnable(450, 100, false)
+        new RepeatingTimer(450, 100, false)
         {
           @Override
           public void run()
@@ -354,6 +356,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
         }
         else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
+          touching = false;
           if (dragging)
           {
             endDrag();
@@ -650,7 +653,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       alpha = 48;
     fadingIn = start;
     if (fadeAnimation == null)
-      fadeAnimation = new DelayedRunnable(8, 30, false)
+      fadeAnimation = new RepeatingTimer(8, 30, false)
       {
         @Override
         public void run()
@@ -696,7 +699,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       if (licensedLevel <= minLevel)
       {
         gestureMoved = true;
-        AppInitializer.reset();
+        AppInitializer.resetSequence();
       }
       ButtonItem item = null;
       if (!gestureMoved)
@@ -705,7 +708,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
         {
           // Feedback and the count still apply when back is skipped because the menu is showing or
           // the button overlay is busy.
-          if (!TopOverlayService.menuOverlay.isMenuShowing() && !TopOverlayService.buttonOverlay.isBusy())
+          if (!TopOverlayService.menuOverlay.hideIfShown() && !TopOverlayService.buttonOverlay.hideIfUnpinned())
           {
             AccessibilityActionService.performAction(AccessibilityService.GLOBAL_ACTION_BACK);
           }
@@ -715,7 +718,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
         }
         else
         {
-          item = AppInitializer.findItem(0);
+          item = AppInitializer.getActionById(0);
           if (item == null)
             showRecognitionError(true);
           else
@@ -724,15 +727,15 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       }
       if (gestureMoved)
       {
-        SwipeDirectionDetector.Direction direction = gestureRecognizer.getFinalDirection(gestureX, gestureY);
+        SwipeDirectionDetector.Direction direction = gestureRecognizer.detectDirection(gestureX, gestureY);
         // An item found by findItem(0) is kept unless a final direction replaces it.
         if (direction != SwipeDirectionDetector.Direction.NONE)
-          item = AppInitializer.addDirection(onLeft ? GestureSequence.canonicalOf(direction) : direction);
+          item = AppInitializer.getActionForTouch(onLeft ? GestureSequence.canonicalOf(direction) : direction);
         if (item == null)
-          item = AppInitializer.getCompletedItem();
+          item = AppInitializer.getNextAction();
         if (item != null)
         {
-          item.execute(this);
+          item.launch(this);
           if (gestureHapticFeedback || gestureSoundFeedback)
             playFeedback(2);
           gestureCount++;
@@ -793,8 +796,8 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       {
         layoutParams.x = startX - ((int)event.getRawX() - downRawX);
       }
-      if (layoutParams.x > SettingsActivity.maxDistanceFromEdge)
-        layoutParams.x = SettingsActivity.maxDistanceFromEdge;
+      if (layoutParams.x > SettingsActivity.centerX)
+        layoutParams.x = SettingsActivity.centerX;
       else if (layoutParams.x < 0)
         layoutParams.x = 0;
     }
@@ -830,9 +833,10 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     downTime = event.getEventTime();
     gestureMoved = false;
     gestureHandled = false;
+    touching = true;
     if (longPressDetector != null)
       longPressDetector.schedule(downX, downY);
-    AppInitializer.reset();
+    AppInitializer.resetSequence();
     gestureRecognizer.reset();
     gestureRecognizer.addPoint(downX, downY);
     if (listener != null)
@@ -868,17 +872,17 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     // addPoint returning true means a new direction is ready in getLastDirection.
     if (!gestureHandled && gestureRecognizer.addPoint(gestureX, gestureY))
     {
-      SwipeDirectionDetector.Direction direction = gestureRecognizer.getLastDirection();
+      SwipeDirectionDetector.Direction direction = gestureRecognizer.getCurrentDirection();
       if (listener != null)
         listener.onGesture(this, direction);
       if (gestureEnabled && licensedLevel > minLevel)
       {
-        ButtonItem item = AppInitializer.addDirection(onLeft ? GestureSequence.canonicalOf(direction) : direction);
+        ButtonItem item = AppInitializer.getActionForTouch(onLeft ? GestureSequence.canonicalOf(direction) : direction);
         if (item != null)
         {
           if (event.getEventTime() - downTime <= recognitionTimeout)
           {
-            item.execute(this);
+            item.launch(this);
             if (gestureHapticFeedback || gestureSoundFeedback)
               playFeedback(2);
             gestureCount++;
@@ -886,7 +890,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
           // Marked handled even past the timeout, so finishGesture will not run it again.
           gestureHandled = true;
         }
-        else if (AppInitializer.hasNoMatch())
+        else if (AppInitializer.isPending())
         {
           showRecognitionError(false);
           gestureHandled = true;
@@ -995,7 +999,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
         }
         // The primary always shifts the button overlay, even when the bar itself stays put.
         if (primary)
-          TopOverlayService.buttonOverlay.shiftVertically(TopOverlayService.navigationBarHeight, force);
+          TopOverlayService.buttonOverlay.offsetPosition(TopOverlayService.navigationBarHeight, force);
       }
       else
       {
@@ -1007,7 +1011,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
           resized = true;
         }
         if (primary)
-          TopOverlayService.buttonOverlay.shiftVertically(-TopOverlayService.navigationBarHeight, force);
+          TopOverlayService.buttonOverlay.offsetPosition(-TopOverlayService.navigationBarHeight, force);
       }
 
       if (landscape)
@@ -1040,7 +1044,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   {
     if (errorMode != 0 && licensedLevel > minLevel)
     {
-      String details = gestureRecognizer.getErrorDetails();
+      String details = gestureRecognizer.getDirectionText();
       // In mode 1, a swipe that has details shows only the generic toast. Mode 2 and taps show the
       // detailed message.
       if (errorMode == 1 && !tapping && details.length() > 0)
@@ -1251,7 +1255,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     gestureRecognizer.setSensitivity(sensitivity);
     // The slop is the smaller of the minimum swipe distance and 11dp, plus one pixel. It is
     // squared to compare with dx*dx + dy*dy. For example, 22px and 30 give 23, then 529.
-    touchSlopSquared = Math.min(gestureRecognizer.getMinSwipeDistance(), (int)SettingsActivity.dpToPixelsX(11)) + 1;
+    touchSlopSquared = Math.min(gestureRecognizer.getStepSize(), (int)SettingsActivity.dpToPixelsX(11)) + 1;
     touchSlopSquared *= touchSlopSquared;
     
     if (primary && secondary != null)
@@ -1290,7 +1294,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
 
   public void setDirections(SwipeDirectionDetector.DirectionMode directionMode)
   {
-    gestureRecognizer.setDirectionMode(directionMode);
+    gestureRecognizer.setMode(directionMode);
     if (primary && secondary != null)
       secondary.setDirections(directionMode);
   }
@@ -1303,14 +1307,14 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       return;
 
     this.licenseInfo = licenseInfo;
-    LicenseChecker.LicenseState state = licenseInfo.type;
+    LicenseManager.LicenseState state = licenseInfo.type;
     // Valid trial or paid gives level 2, and the listed invalid states give 0. Any other state
     // leaves the level unchanged. Gestures act only above minLevel.
-    if (state == LicenseChecker.LicenseState.TrialLicenseValid || state == LicenseChecker.LicenseState.PaidLicenseValid)
+    if (state == LicenseManager.LicenseState.TrialLicenseValid || state == LicenseManager.LicenseState.PaidLicenseValid)
     {
       licensedLevel = licensedLevelDefault;
     }
-    else if (state == LicenseChecker.LicenseState.NoLicense || state == LicenseChecker.LicenseState.TrialLicenseInvalid || state == LicenseChecker.LicenseState.TrialLicenseUnknown || state == LicenseChecker.LicenseState.PaidLicenseInvalid)
+    else if (state == LicenseManager.LicenseState.NoLicense || state == LicenseManager.LicenseState.TrialLicenseInvalid || state == LicenseManager.LicenseState.TrialLicenseUnknown || state == LicenseManager.LicenseState.PaidLicenseInvalid)
     {
       licensedLevel = unlicensedLevel;
     }
@@ -1418,7 +1422,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       {
         if (showAnimation == null)
         {
-          showAnimation = new DelayedRunnable(460, 100, false)
+          showAnimation = new RepeatingTimer(460, 100, false)
           {
             @Override
             public void run()
@@ -1522,8 +1526,8 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   {
     if (primary)
     {
-      TopOverlayService.menuOverlay.moveToTopmost();
-      TopOverlayService.buttonOverlay.moveToTopmost();
+      TopOverlayService.menuOverlay.refreshWindow();
+      TopOverlayService.buttonOverlay.reattach();
       BackButtonHelper.showToastResource(context, R.string.gesture_launcher_moved_to_topmost, 0, 1);
     }
     try
@@ -1548,7 +1552,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
 
   public void setDistinguishLongShortSwipe(boolean y)
   {
-    gestureRecognizer.setDistinguishLongShortSwipe(y);
+    gestureRecognizer.setEnabled(y);
     if (primary && secondary != null)
       secondary.setDistinguishLongShortSwipe(y);
   }
@@ -1684,6 +1688,19 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       secondary.setBackgroundAlpha(alpha);
   }
 
+  /**
+   * Applies a 0–100 percent as the alpha of the bar's image, e.g. 72 gives 183.
+   */
+  public void setIconOpacity(int opacity)
+  {
+    if (android.os.Build.VERSION.SDK_INT >= 16)
+      sideBarView.setImageAlpha(opacity * 255 / 100);
+    else
+      sideBarView.setAlpha(opacity * 255 / 100);
+    if (primary && secondary != null)
+      secondary.setIconOpacity(opacity);
+  }
+
   public void setShownAnimated(boolean shown)
   {
     setShown(shown, false);
@@ -1719,6 +1736,11 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   public boolean isHidden()
   {
     return hidden;
+  }
+
+  public boolean isGestureRecognized()
+  {
+    return touching;
   }
 
   public void setTouchEnabled(boolean touchEnabled)

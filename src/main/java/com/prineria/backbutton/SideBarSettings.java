@@ -13,9 +13,9 @@ import java.util.Iterator;
  * Holds the auto-stop list as package-to-flag pairs. A listed package hides the side bar unless
  * its flag is set while the screen overlay is hidden; an unlisted package shows the bar.
  */
-public class SideBarSettings implements OverlayManager.ScreenStateListener {
+public class SideBarSettings implements OverlayDetector.VisibilityListener {
     private String lastPackage = "";
-    private StopController sideBar;
+    private SideBar sideBar;
     private boolean serviceEnabled;
     /**
      * hasEntries is true only if some entry's flag is 1; syncOverlay keeps the screen overlay only
@@ -27,7 +27,7 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
     private Hashtable<String, Boolean> flagsByPackage;
     private Context context;
     private String ownPackage;
-    private DelayedRunnable checkTimer;
+    private RepeatingTimer checkTimer;
 
     @Override
     public void onShown() {
@@ -47,7 +47,7 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
 
     private void checkForegroundPackage() {
         if (this.serviceEnabled) {
-            String currentPackage = ForegroundApp.getForegroundPackageName();
+            String currentPackage = RecentApps.getForegroundPackageName();
             // Acts only when the foreground package or the overlay state changed since the last
             // check, so periodic checks do not re-show or re-hide the bar. Clearing lastPackage
             // forces the next check to act.
@@ -58,18 +58,18 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
                 if (overlayFlag != null) {
                     if (overlayFlag && !this.overlayShown) {
                         if (!sideBar.isShown()) {
-                            ToastHelper.cancelNotification();
-                            sideBar.show2();
+                            BackButtonHelper.cancelNotification();
+                            sideBar.show();
                         }
                     } else if (sideBar.isShown()) {
                         // A notification is posted when the bar is hidden, if it was started by
                         // notification, and cancelled when the bar is shown.
-                        if (StopController.startByNotification) ToastHelper.postNotification();
+                        if (SideBar.startByNotification) BackButtonHelper.postNotification();
                         sideBar.hide();
                     }
                 } else if (!sideBar.isShown()) {
-                    ToastHelper.cancelNotification();
-                    sideBar.show2();
+                    BackButtonHelper.cancelNotification();
+                    sideBar.show();
                 }
             }
         }
@@ -100,7 +100,7 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
         loadEntries();
         // The preference is in seconds; for example, 5 becomes 5000 ms.
         final int delayMilis = PreferenceManager.getDefaultSharedPreferences(context).getInt("AutoStopListCheckInterval", 0) * 1000;
-        checkTimer = new DelayedRunnable(100, delayMilis, true) {
+        checkTimer = new RepeatingTimer(100, delayMilis, true) {
             @Override
             public void run() {
                 checkForegroundPackage();
@@ -149,25 +149,25 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
             if (overlayFlag != null) {
                 if (overlayFlag && !overlayShown) {
                     if (!sideBar.isShown()) {
-                        ToastHelper.cancelNotification();
-                        sideBar.show2();
+                        BackButtonHelper.cancelNotification();
+                        sideBar.show();
                     }
                 } else if (sideBar.isShown()) {
-                    if (StopController.startByNotification) {
-                        ToastHelper.postNotification();
+                    if (SideBar.startByNotification) {
+                        BackButtonHelper.postNotification();
                     }
                     sideBar.hide();
                 }
             } else if (!sideBar.isShown()) {
-                ToastHelper.cancelNotification();
-                sideBar.show2();
+                BackButtonHelper.cancelNotification();
+                sideBar.show();
             }
         }
     }
 
     public void addEntry(String packagename, String label) {
         if (packagename.equals(ownPackage)) {
-            ToastHelper.showToastResource(context, R.string.failed_to_add_to_stop_list,
+            BackButtonHelper.showToastResource(context, R.string.failed_to_add_to_stop_list,
                     Toast.LENGTH_LONG, 1);
             return;
         } else {
@@ -177,10 +177,10 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
             if (oldValue == null) {
                 storedEntries.add(String.format("%s-%s-%s", packagename, label, overlayShown ? "1" : "0"));
                 saveEntries();
-                ServiceHelper.notifyStopListChanged();
+                SettingsActivity.updateAppCountSummary();
             }
 
-            ToastHelper.showToastResource(context, R.string.added_to_stop_list,
+            BackButtonHelper.showToastResource(context, R.string.added_to_stop_list,
                     Toast.LENGTH_LONG, 1);
         }
 
@@ -216,11 +216,22 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
         }
         resetLastPackage();
         saveEntries();
-        ServiceHelper.notifyStopListChanged();
+        SettingsActivity.updateAppCountSummary();
     }
 
     public int getStopCount() {
         return flagsByPackage.size();
+    }
+
+    /**
+     * The number of entries whose flag is 1 (fullscreen only).
+     */
+    public int getSecondaryCount() {
+        int count = 0;
+        for (Boolean flag : flagsByPackage.values()) {
+            if (flag) count++;
+        }
+        return count;
     }
 
     public void setListening(boolean b) {
@@ -254,7 +265,7 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
         if (TopOverlayService.instance != null) {
             if (hasEntries) {
                 if (TopOverlayService.screenOverlay == null) {
-                    TopOverlayService.screenOverlay = new OverlayManager(TopOverlayService.instance, this);
+                    TopOverlayService.screenOverlay = new OverlayDetector(TopOverlayService.instance, this);
                 }
             } else {
                 if (TopOverlayService.screenOverlay != null) {
@@ -296,7 +307,7 @@ public class SideBarSettings implements OverlayManager.ScreenStateListener {
 
                 i++;
             }
-            ServiceHelper.notifyStopListChanged();
+            SettingsActivity.updateAppCountSummary();
             syncOverlay();
             return true;
         }

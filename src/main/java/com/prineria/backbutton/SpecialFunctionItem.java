@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.util.List;
 
 /**
- * Button item whose stored value is a function index 0..11; performAction dispatches on that
+ * Button item whose stored value is a function index 0..11; launch dispatches on that
  * index, and the title comes from functionNames[functionOrder[index]].
  */
 public class SpecialFunctionItem extends ButtonItem {
@@ -56,16 +56,16 @@ public class SpecialFunctionItem extends ButtonItem {
 
         if (functionNames == null)
             functionNames = context.getResources().getStringArray(R.array.special_function_choices);
-        this.title = functionNames[functionOrder[function]];
+        this.key = functionNames[functionOrder[function]];
 
         // these functions leave the overlays as they are after running
         if (function == 0 || function == 1
                 || function == 4 || function == 5
                 || function == 7 || function == 8) {
-            // With both flags false, the trailing hide steps in performAction are skipped for
+            // With both flags false, the trailing hide steps in launch are skipped for
             // these functions.
-            this.updateMenu = false;
-            this.updateButton = false;
+            this.closeMenu = false;
+            this.closeButton = false;
         }
     }
     private static boolean useRecentTasks;
@@ -162,7 +162,7 @@ public class SpecialFunctionItem extends ButtonItem {
 
             // notification about activity start (for side bar changes hiding)
             if (info.baseActivity != null)
-                LicenseManager.getInstance().sideBar.onPackageStarted(info.baseActivity.getPackageName());
+                LicenseManager.getInstance().sideBar.onForegroundChanged(info.baseActivity.getPackageName());
         }
     }
 
@@ -256,7 +256,7 @@ public class SpecialFunctionItem extends ButtonItem {
         // notification about activity start (for side bar changes hiding)
         if (info.component != null) {
             final String packageName = info.component.getPackageName();
-            LicenseManager.getInstance().sideBar.onPackageStarted(packageName);
+            LicenseManager.getInstance().sideBar.onForegroundChanged(packageName);
             // Recording is done only when usage access was granted, matching the refresh at the
             // top.
             if (RecentApps.usageAccessGranted)
@@ -268,7 +268,7 @@ public class SpecialFunctionItem extends ButtonItem {
     public ButtonItem copy() { return clone(); }
 
     @Override
-    public void performAction(Object param) {
+    public void launch(Object param) {
         try {
             switch (this.function) {
                 case 0:
@@ -334,7 +334,7 @@ public class SpecialFunctionItem extends ButtonItem {
                         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     ComponentName component = RecentApps.getForegroundComponent();
                     if (component != null)
-                        LicenseManager.getInstance().sideBar.onActivityStarted(component.getPackageName(), component.getClassName());
+                        LicenseManager.getInstance().sideBar.addEntry(component.getPackageName(), component.getClassName());
                     break;
                 }
                 case 10:
@@ -351,8 +351,8 @@ public class SpecialFunctionItem extends ButtonItem {
                         // shows a toast instead of starting a second capture. Below Lollipop this
                         // function does nothing.
                         if (ScreenshotActivity.capturing) {
-                            if (PostCaptureActivity.isVisible) {
-                                context.startActivity(new Intent(context, PostCaptureActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+                            if (ScreenshotViewActivity.isVisible) {
+                                context.startActivity(new Intent(context, ScreenshotViewActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
                             }
                             BackButtonHelper.showToastResource(context, R.string.capture_screen_in_process, Toast.LENGTH_LONG, 1);
                         } else {
@@ -363,22 +363,22 @@ public class SpecialFunctionItem extends ButtonItem {
                     }
                     break;
             }
-            // Runs only for functions whose constructor left updateButton or updateMenu true.
-            if (this.updateButton && TopOverlayService.buttonOverlay.isVisible())
+            // Runs only for functions whose constructor left closeButton or closeMenu true.
+            if (this.closeButton && TopOverlayService.buttonOverlay.isVisible())
                 TopOverlayService.buttonOverlay.hide();
-            if (this.updateMenu && TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShown())
+            if (this.closeMenu && TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShown())
                 TopOverlayService.menuOverlay.hide();
         } catch (Exception e) {}
     }
 
     /**
-     * Rebuilds through the constructor, so value is parsed again, then copies the base properties
+     * Rebuilds through the constructor, so name is parsed again, then copies the base properties
      * and the function index.
      */
     public SpecialFunctionItem clone()
     {
-        SpecialFunctionItem s = new SpecialFunctionItem(this.context, this.id, this.value);
-        this.copyPropertiesTo(s);
+        SpecialFunctionItem s = new SpecialFunctionItem(this.context, this.id, this.name);
+        this.copyTo(s);
         s.function = this.function;
         return s;
     }

@@ -226,7 +226,7 @@ public class SwipeDirectionDetector implements LicenseManager.StatusListener {
     }
 
     @Override
-    public void onStatusChanged(LicenseStatus license) {
+    public void onStatusChanged(ActionItem license) {
         // activeDistance stays 0 unless a valid trial or paid license is reported, and while it is
         // 0 addPoint ignores all movement.
         if (license.type == LicenseManager.LicenseState.TrialLicenseValid
@@ -242,7 +242,7 @@ public class SwipeDirectionDetector implements LicenseManager.StatusListener {
         // sensitivity.
         if (lockDirections)
             allowDiagonal = enable;
-        else if (enable && AppInitializer.diagonalSensitivity > 0)
+        else if (enable && AppInitializer.enabledCount > 0)
             allowDiagonal = true;
         else
             allowDiagonal = false;
@@ -399,7 +399,7 @@ public class SwipeDirectionDetector implements LicenseManager.StatusListener {
         }
 
         int l = directionTextBuilder.length();
-        if (l > 0) directionTextBuilder.delete(l - 2, l - 1);
+        if (l > 0) directionTextBuilder.delete(l - 2, l);
 
         return directionTextBuilder.toString();
     }

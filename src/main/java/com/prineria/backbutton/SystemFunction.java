@@ -44,6 +44,8 @@ public class SystemFunction extends ButtonItem {
   public static int[] functionOrder = { 0, 1, 2, 4, 5, 6, 16, 17, 11, 7, 9, 10, 12, 8, 13, 14, 15, 3 };
 
   private int functionType;
+  // Whether music was playing when play/pause was last launched
+  private boolean playing = true;
 
   private Context context;
 
@@ -208,7 +210,7 @@ public class SystemFunction extends ButtonItem {
     if (functionNames == null) {
       functionNames = resources.getStringArray(R.array.system_function_choices);
     }
-    label = functionNames[functionOrder[functionType]];
+    this.key = functionNames[functionOrder[functionType]];
     // These functions keep the overlays open after being launched
     if (functionType == 0 ||
         functionType == 2 ||
@@ -340,8 +342,8 @@ public class SystemFunction extends ButtonItem {
    * @return A copy of this instance.
    */
   public SystemFunction copy() {
-    SystemFunction copy = new SystemFunction(context, id, key);
-    copyFrom(copy);
+    SystemFunction copy = new SystemFunction(context, id, name);
+    copyTo(copy);
     copy.functionType = functionType;
     return copy;
   }

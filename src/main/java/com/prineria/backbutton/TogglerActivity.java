@@ -19,12 +19,12 @@ public class TogglerActivity extends Activity {
                 TopOverlayService.resumeOverlays();
             }
             else {
-                TopOverlayService.sideBarManager.showButton();
+                TopOverlayService.sideBarManager.show();
                 if (TopOverlayService.licenseManager != null) {
-                    TopOverlayService.licenseManager.sideBar.refresh(true);
+                    TopOverlayService.licenseManager.sideBar.setServiceEnabled(true);
                 }
             }
-            TopOverlayService.sideBarManager.update();
+            TopOverlayService.sideBarManager.fadeHighlightIfHidden();
         }
         finish();
     }

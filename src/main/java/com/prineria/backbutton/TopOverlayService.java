@@ -57,7 +57,7 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
         if (menuOverlay != null) menuOverlay.removeWindow();
         if (buttonOverlay != null) buttonOverlay.detach();
         if (screenOverlay != null) screenOverlay.hide();
-        if (licenseManager != null && licenseManager.sideBar != null) licenseManager.sideBar.setMaintainVerticalPosition(false);
+        if (licenseManager != null && licenseManager.sideBar != null) licenseManager.sideBar.setServiceEnabled(false);
         paused = true;
     }
 
@@ -85,7 +85,7 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
         if (buttonOverlay != null) buttonOverlay.attach();
         if (screenOverlay != null) screenOverlay.show();
         if (sideBarManager != null) sideBarManager.show();
-        if (licenseManager != null && licenseManager.sideBar != null) licenseManager.sideBar.setMaintainVerticalPosition(true);
+        if (licenseManager != null && licenseManager.sideBar != null) licenseManager.sideBar.setServiceEnabled(true);
         paused = false;
     }
 
@@ -155,7 +155,7 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
             editor.commit();
 
             // Refresh drawables
-            SideBarGraphics.ArrowDrawables.load(this, true);
+            GestureSequence.ArrowDrawables.load(this, true);
 
             screenChanged = true;
         }
@@ -235,8 +235,8 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
             size.y = display.getHeight();  // deprecated
 
         SettingsActivity.initDisplayMetrics(metrics);
-        AppInitializer.init(this);
-        SideBarGraphics.ArrowDrawables.load(this, false);
+        AppInitializer.initialize(this);
+        GestureSequence.ArrowDrawables.load(this, false);
 
         licenseManager = LicenseManager.getInstance();
         // An existing LicenseManager is reused and only its context is rebound.
@@ -266,8 +266,8 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
 
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("SideBarStart", true).commit();
 
-        licenseManager.sideBar.setMaintainVerticalPosition(true);
-        licenseManager.sideBar.moveToTopmost();
+        licenseManager.sideBar.setServiceEnabled(true);
+        licenseManager.sideBar.syncOverlay();
 
         BackButtonHelper.runPeriodicTask(this);
 
@@ -299,7 +299,7 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
             licenseManager.removeListener(this);
             licenseManager.releaseBilling();
             licenseManager.stopNetworkMonitor(this);
-            licenseManager.sideBar.setMaintainVerticalPosition(false);
+            licenseManager.sideBar.setServiceEnabled(false);
         }
         licenseStatus = null;
 
