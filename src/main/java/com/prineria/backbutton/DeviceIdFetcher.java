@@ -56,8 +56,8 @@ public class DeviceIdFetcher {
 
         // The id is the serial plus the device model, sanitized and cut to at most 25 characters.
         if (deviceId.length() > 0) {
-            deviceId += AppCore.getDeviceModel();
-            deviceId = ToastHelper.sanitize(deviceId);
+            deviceId += LicenseManager.getDeviceModel();
+            deviceId = BackButtonHelper.sanitize(deviceId);
             deviceId = deviceId.substring(0, Math.min(deviceId.length(), 25));
             idType = DeviceIdResult.SERIAL;
         } else {
@@ -86,9 +86,9 @@ public class DeviceIdFetcher {
 
     private void loadImei() {
         try {
-            final Class<?> c = Class.forName(ToastHelper.getName(19));
-            final Method m = c.getMethod(ToastHelper.getName(20));
-            String imei = (String) m.invoke(context.getSystemService(ToastHelper.getName(21)));
+            final Class<?> c = Class.forName(BackButtonHelper.getName(19));
+            final Method m = c.getMethod(BackButtonHelper.getName(20));
+            String imei = (String) m.invoke(context.getSystemService(BackButtonHelper.getName(21)));
             // Collect the decimal digits into a number
             int pow = 0;
             double multiplier;
@@ -107,7 +107,7 @@ public class DeviceIdFetcher {
             if (comb > 0) {
                 final ByteBuffer bb = ByteBuffer.allocate(8);
                 bb.putLong(comb);
-                deviceId = ToastHelper.bytesToString(bb.array());
+                deviceId = BackButtonHelper.bytesToString(bb.array());
                 idType = DeviceIdResult.IMEI;
             } else {
                 deviceId = "";
@@ -149,7 +149,7 @@ public class DeviceIdFetcher {
     }
 
     public void fetch() {
-        fetchPreferring(AppCore.isFlagSet());
+        fetchPreferring(LicenseManager.isFlagSet());
     }
 
     public void removeListener(DeviceIdListener listener) {

@@ -67,7 +67,7 @@ public class LicenseChecker implements DeviceIdFetcher.DeviceIdListener {
         }
         String errorCode = parts[3];
         deviceId = "";
-        deviceIdResolver.refresh();
+        deviceIdResolver.fetch();
         deviceIdResolver.addListener(this);
         if (deviceId.length() == 0) {
             status = LicenseStatus.CannotDetermineDeviceId;
@@ -86,7 +86,7 @@ public class LicenseChecker implements DeviceIdFetcher.DeviceIdListener {
     }
 
     @Override
-    public void onDeviceIdResolved(String deviceId, DeviceIdFetcher.DeviceIdResult result) {
+    public void onDeviceId(String deviceId, DeviceIdFetcher.DeviceIdResult result) {
         this.deviceId = deviceId;
         deviceIdResolver.removeListener(this);
     }

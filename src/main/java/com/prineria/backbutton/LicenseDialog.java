@@ -139,7 +139,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 							licenseManager.startPurchase(activity);
 						}
 						else {
-							licenseManager.requestDeviceCheck(licenseChecker, resources.getString(R.string.renew_the_license), true);
+							licenseManager.checkDeviceRequest(licenseChecker, resources.getString(R.string.renew_the_license), true);
 						}
 					}
 				});
@@ -235,8 +235,8 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 									// non-empty text.
 									String encodedString = e.toString().toUpperCase().trim();
 									if (encodedString.length() > 0) {
-										PairString ps = licenseManager.activateLicense(encodedString, true);
-										encodedString = ps.getSecond().toString();
+										LicenseChecker ps = licenseManager.activateLicense(encodedString, true);
+										encodedString = ps.getStatus().toString();
 										if (encodedString.length() > 0) {
 											DialogUtils.showDialog(activity, null, encodedString, null, resources.getString(R.string.close));
 										}
@@ -320,7 +320,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 				validator = new DeviceIdFetcher(activity);
 			}
 			else {
-				validator.resume();
+				validator.fetch();
 			}
 			// requestToken and source used in the URL come from onValidationResult.
 			validator.addListener(this);
@@ -542,7 +542,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 	}
 
 	@Override
-	public void onValidationResult(String requestToken, DeviceIdResult source) {
+	public void onDeviceId(String requestToken, DeviceIdResult source) {
 		this.requestToken = requestToken;
 		this.source = source;
 		validator.removeListener(this);

@@ -154,7 +154,7 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
         if (deviceIdFetcher == null)
             deviceIdFetcher = new DeviceIdFetcher(context);
         else
-            deviceIdFetcher.reset();
+            deviceIdFetcher.fetch();
         resources = context.getResources();
         restoreTrialState();
         updateLanguage();
@@ -382,11 +382,11 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
             f += 8;
         if (prefs.getString("RecognizableDirections", "1").equals("0"))
             f += 16;
-        if (sideBar.getPrimaryCount() > 0)
+        if (sideBar.getStopCount() > 0)
             f += 32;
         if (sideBar.getSecondaryCount() > 0)
             f += 64;
-        if (RecentApps.isActive())
+        if (RecentApps.isRecentsEnabled())
             f += 128;
 
         return f;
@@ -541,7 +541,7 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
             } else if (licenseState == LicenseState.NoLicense || (!isFlagSet() && (licenseState == LicenseState.TrialLicenseValid || licenseState == LicenseState.TrialLicenseInvalid || licenseState == LicenseState.TrialLicenseUnknown)))
                 startTrial(true, licenseState);
             if (SettingsActivity.instance != null)
-                SettingsActivity.instance.refresh();
+                SettingsActivity.instance.resumePendingFeedbackEmail();
         }
     }
 
@@ -563,8 +563,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                     String error = "";
                     String response = "";
                     deviceId = "";
-                    deviceIdFetcher.reset();
-                    deviceIdFetcher.requestDeviceId(LicenseManager.this);
+                    deviceIdFetcher.fetch();
+                    deviceIdFetcher.addListener(LicenseManager.this);
                     boolean failed = false;
                     URL url = null;
                     // At most two attempts, 5.5 s apart. A "!5" reply is retried once just like a
@@ -572,7 +572,7 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                     int retries = 2;
 
                     try {
-                        // requestDeviceId is expected to call onDeviceIdResolved before it
+                        // addListener is expected to call onDeviceId before it
                         // returns. deviceId is read right away, so a result delivered later is not
                         // used.
                         if (deviceId.length() == 0) {
@@ -747,8 +747,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                         }
 
                         deviceId = "";
-                        deviceIdFetcher.reset();
-                        deviceIdFetcher.requestDeviceId(LicenseManager.this);
+                        deviceIdFetcher.fetch();
+                        deviceIdFetcher.addListener(LicenseManager.this);
                         if (deviceId.length() == 0) {
                             showError(LicenseError.CannotDetermineDeviceId, "", title, true, lastStatus);
                             purchaseInProgress = false;
@@ -856,8 +856,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                 LicenseError error = LicenseError.NoError;
                 String response = "";
                 deviceId = "";
-                deviceIdFetcher.reset();
-                deviceIdFetcher.requestDeviceId(LicenseManager.this);
+                deviceIdFetcher.fetch();
+                deviceIdFetcher.addListener(LicenseManager.this);
                 if (deviceId.length() == 0) {
                     showError(LicenseError.CannotDetermineDeviceId, "", title, true, lastStatus);
                     return;
@@ -946,10 +946,10 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
     }
 
     @Override
-    public void onDeviceIdResolved(String result, DeviceIdFetcher.DeviceIdResult source) {
+    public void onDeviceId(String result, DeviceIdFetcher.DeviceIdResult source) {
         deviceId = result;
         deviceIdSource = source;
-        // Only the first result is taken. Later requests register again through requestDeviceId.
+        // Only the first result is taken. Later requests register again through addListener.
         deviceIdFetcher.removeListener(this);
     }
 
@@ -999,8 +999,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                     setStatus(new ActionItem(LicenseState.Checking, ""));
 
                     deviceId = "";
-                    deviceIdFetcher.refresh(true);
-                    deviceIdFetcher.requestDeviceId(LicenseManager.this);
+                    deviceIdFetcher.fetchPreferring(true);
+                    deviceIdFetcher.addListener(LicenseManager.this);
 
                     if (deviceId.length() == 0) {
                         if (silent)
@@ -1035,7 +1035,7 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                     int counter = 10;
                     String localeCode = getLocaleCode(true);
                     String devicemodel = getDeviceModel();
-                    int usageValue = SideBar.getUsageValue();
+                    int usageValue = SideBar.getGestureCount();
                     // A zero usage value falls back to the one stored under "u".
                     int sideLoc = (usageValue == 0 ? prefs.getInt("u", 0) : usageValue);
                     // Silent mode makes a single attempt and reports failures as dialogs.
@@ -1073,8 +1073,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                                     (isInAppBilling() ? 1 : 0),
                                     sideLoc,
                                     verifySignature(),
-                                    (LicenseDialog.isEnabled(context) ? 1 : 0),
-                                    LicenseDialog.isAccepted(context),
+                                    (LicenseDialog.isPlayStoreAvailable(context) ? 1 : 0),
+                                    LicenseDialog.isInstalledFromPlayStore(context),
                                     nextParam
                             ));
 
@@ -1135,7 +1135,7 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                                             // The cast to long happens before the multiply,
                                             // because 30 days is 2,592,000,000 ms, which would
                                             // overflow an int.
-                                            expiryTimer.schedule((long) trialPeriod * trialPeriodMs);
+                                            expiryTimer.scheduleAlarm((long) trialPeriod * trialPeriodMs);
                                         } else
                                             licenseState = LicenseState.TrialLicenseInvalid;
                                         status = new ActionItem(licenseState, startDate);
@@ -1193,8 +1193,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
     public void startPurchase(Activity activity) {
         buyRequested = true;
         deviceId = "";
-        deviceIdFetcher.reset();
-        deviceIdFetcher.requestDeviceId(this);
+        deviceIdFetcher.fetch();
+        deviceIdFetcher.addListener(this);
         if (deviceId.length() == 0)
             DialogUtils.showDialog(activity, R.string.buy_a_license, R.string.no_device_id, R.string.close, -1);
         else {
@@ -1263,8 +1263,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
                         NetworkWaiter nw = new NetworkWaiter(context);
                         nw.awaitConnection(-1);
                         deviceId = "";
-                        deviceIdFetcher.reset();
-                        deviceIdFetcher.requestDeviceId(LicenseManager.this);
+                        deviceIdFetcher.fetch();
+                        deviceIdFetcher.addListener(LicenseManager.this);
                         try {
                             String localeCode = getLocaleCode(true);
                             String parms = String.format("%s?a=2&b=%s&c=%s&d=%s&e=%s",
@@ -1307,8 +1307,8 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
 
     public void openBuyPage(Context context) {
         deviceId = "";
-        deviceIdFetcher.reset();
-        deviceIdFetcher.requestDeviceId(this);
+        deviceIdFetcher.fetch();
+        deviceIdFetcher.addListener(this);
         if (deviceId.length() == 0)
             DialogUtils.showDialog(context, R.string.pay_now, R.string.no_device_id, R.string.close, -1);
         else {
