@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -34,8 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** The host's part: the store's billing service is there, as the stand-in that answers unpaid. */
-    static void registerBillingStandIn(Application app) {
+    /**
+     * The host's part: a phone has a home screen app, and the store's billing service is there, as
+     * the stand-in that answers unpaid.
+     */
+    static void registerHost(Application app) {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "com.android.launcher.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         ResolveInfo info = new ResolveInfo();
@@ -76,7 +86,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        registerBillingStandIn(app);
+        registerHost(app);
         Activity activity = launch(app);
         System.out.println("== " + activity.getTitle());
         View root = activity.getWindow().getDecorView();

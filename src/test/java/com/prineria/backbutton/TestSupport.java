@@ -1,0 +1,66 @@
+package com.prineria.backbutton;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.DialogInterface;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part for the tests: start the app from its launcher entry and run what it starts. */
+final class TestSupport {
+    private TestSupport() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the LAUNCHER activity as a phone does (on a host with a home screen and the store's billing service). */
+    static SettingsActivity startApp() throws Exception {
+        AppStart.registerHost(app());
+        return (SettingsActivity) AppStart.launch(app());
+    }
+
+    /** Presses a button of the dialog on top. */
+    static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A fresh install with the EULA accepted: the settings screen and the running overlay service. */
+    static SettingsActivity firstRun() throws Exception {
+        SettingsActivity activity = startApp();
+        press(DialogInterface.BUTTON_POSITIVE);
+        runStartedServices();
+        return activity;
+    }
+
+    /** Android's part of startService: creates and starts each service the app asked for. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (!app().getPackageName().equals(intent.getComponent().getPackageName())) continue;
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (cls == TopOverlayService.class && TopOverlayService.instance != null) {
+                TopOverlayService.instance.onStartCommand(intent, 0, 1);
+                continue;
+            }
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Hands the code a licence status through its own listener path (LicenseManager to its listeners). */
+    static void license(LicenseManager.LicenseState state) {
+        LicenseManager.getInstance().setStatus(new ActionItem(state, ""));
+        ShadowLooper.idleMainLooper();
+    }
+}
