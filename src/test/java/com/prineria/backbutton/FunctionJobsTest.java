@@ -1,0 +1,123 @@
+package com.prineria.backbutton;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** O6 system functions, O7 special functions and O11 screen capture, each run as SideBar runs a bound item. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FunctionJobsTest.DeviceAudio.class)
+public class FunctionJobsTest {
+    /** The device's part Robolectric leaves out: adjustVolume goes to the media stream. */
+    @Implements(AudioManager.class)
+    public static class DeviceAudio extends ShadowAudioManager {
+        @Implementation
+        protected void adjustVolume(int direction, int flags) {
+            adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, flags);
+        }
+    }
+
+    private SideBar bar;
+
+    @Before
+    public void start() throws Exception {
+        TopOverlayService.instance = null;
+        AccessibilityActionService.instance = null;
+        AccessibilityActionService.connected = false;
+        TestSupport.firstRun();
+        bar = TopOverlayService.sideBarManager;
+    }
+
+    /** Builds the item as a stored binding is built (type 2 system, 3 special) and runs it from the bar. */
+    private void run(int type, int code) {
+        ButtonItem item = ItemFactory.createItem(TopOverlayService.instance, type, String.valueOf(code));
+        item.launch(bar);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private AccessibilityActionService connectAccessibility() {
+        AccessibilityActionService service = Robolectric.buildService(AccessibilityActionService.class).create().get();
+        service.onServiceConnected();
+        return service;
+    }
+
+    @Test
+    public void accessibilityFunctionsPerformTheirGlobalActions() {
+        AccessibilityActionService service = connectAccessibility();
+        // back, lock (accessibility), notifications, quick settings, recents, power dialog, split screen
+        for (int code : new int[] {0, 17, 3, 4, 5, 9, 13}) run(2, code);
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN,
+                AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS,
+                AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_POWER_DIALOG,
+                AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN), shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void withoutAccessibilityServiceAToastSaysSo() {
+        run(2, 4);
+        assertEquals(TopOverlayService.instance.getString(R.string.no_accessibility_permission), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void intentFunctionsStartTheirScreensAndLockUsesDeviceAdmin() {
+        run(2, 1);
+        run(2, 6);
+        run(2, 7);
+        // Robolectric hands started activities back last first
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(TestSupport.app()).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(TestSupport.app()).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(TestSupport.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        DevicePolicyManager dpm = (DevicePolicyManager) TestSupport.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(TestSupport.app(), AdminReceiver.class));
+        run(2, 2);
+        assertTrue(((KeyguardManager) TestSupport.app().getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
+    }
+
+    @Test
+    public void audioFunctionsChangeVolumeRingerAndSendMediaKeys() {
+        AudioManager audio = (AudioManager) TestSupport.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        run(2, 10);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        run(2, 11);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        run(2, 8);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        run(2, 12);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); // a muted stream reads 0 on a device
+        run(2, 12);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        for (int code : new int[] {14, 15, 16}) run(2, code);
+        List<Integer> keys = new ArrayList<>();
+        for (KeyEvent event : shadowOf(audio).getDispatchedMediaKeyEvents()) keys.add(event.getKeyCode());
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY,
+                KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY), keys);
+    }
+}
