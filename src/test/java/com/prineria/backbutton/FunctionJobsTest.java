@@ -6,6 +6,11 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.WindowManager;
+import java.time.Duration;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -23,6 +28,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import android.view.View;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +64,10 @@ public class FunctionJobsTest {
         ButtonItem item = ItemFactory.createItem(TopOverlayService.instance, type, String.valueOf(code));
         item.launch(bar);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static List<View> windows(WindowManager wm) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     private AccessibilityActionService connectAccessibility() {
@@ -119,5 +131,58 @@ public class FunctionJobsTest {
         for (KeyEvent event : shadowOf(audio).getDispatchedMediaKeyEvents()) keys.add(event.getKeyCode());
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY,
                 KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY), keys);
+    }
+
+    @Test
+    public void specialFunctionsMoveShowAndHideTheBar() {
+        WindowManager wm = (WindowManager) TestSupport.app().getSystemService(Context.WINDOW_SERVICE);
+        int side = bar.getSideIndex(), windows = windows(wm).size();
+        run(3, 0); // toggle side
+        assertEquals(1 - side, bar.getSideIndex());
+        boolean visible = bar.isVisible();
+        run(3, 1); // toggle visibility
+        assertEquals(!visible, bar.isVisible());
+        run(3, 7); // hide briefly
+        assertFalse(bar.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(bar.isShown());
+        run(3, 10); // move to topmost
+        assertEquals(TestSupport.app().getString(R.string.gesture_launcher_moved_to_topmost), ShadowToast.getTextOfLatestToast());
+        assertEquals(windows, windows(wm).size());
+        run(3, 8); // a second bar on the other side
+        assertEquals(windows + 1, windows(wm).size());
+    }
+
+    @Test
+    public void specialFunctionsOpenTheOverlaysAndScreens() {
+        run(3, 5); // toggle switcher
+        assertTrue(TopOverlayService.buttonOverlay.isVisible());
+        run(3, 5);
+        assertFalse(TopOverlayService.buttonOverlay.isVisible());
+        run(3, 4); // toggle launcher
+        assertTrue(TopOverlayService.menuOverlay.isShown());
+        run(3, 3); // gesture list
+        assertEquals(OptionsActivity.class.getName(), shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());
+        run(3, 11); // capture screen
+        assertEquals(ScreenshotActivity.class.getName(), shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ScreenshotActivity.capturing);
+        run(3, 11); // a second press while capturing starts nothing
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+        assertEquals(TestSupport.app().getString(R.string.capture_screen_in_process), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopRecognizerPausesTheOverlaysAndSaysSo() {
+        NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        run(3, 2);
+        assertTrue(TopOverlayService.isPaused());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        TopOverlayService.resumeOverlays();
+        nm.cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("StartByNotification", false).commit();
+        run(3, 2);
+        assertTrue(TopOverlayService.isPaused());
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(TestSupport.app().getString(R.string.gesture_recognizer_stopped), ShadowToast.getTextOfLatestToast());
     }
 }
