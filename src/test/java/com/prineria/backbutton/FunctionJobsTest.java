@@ -6,6 +6,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.app.usage.UsageStatsManager;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -184,5 +187,33 @@ public class FunctionJobsTest {
         assertTrue(TopOverlayService.isPaused());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertEquals(TestSupport.app().getString(R.string.gesture_recognizer_stopped), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The device's part: an installed app with a launcher entry, used at the given time (usage access granted). */
+    private static void usedApp(String pkg, long time) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(TestSupport.app().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(TestSupport.app().getPackageManager()).addIntentFilterForActivity(main, filter);
+        UsageStatsManager usage = (UsageStatsManager) TestSupport.app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_WEEKLY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(time - 1000).setLastTimeStamp(time).setLastTimeUsed(time).build());
+    }
+
+    @Test
+    public void previousAppAndAutoStopListUseTheRecentApps() throws Exception {
+        long now = System.currentTimeMillis();
+        usedApp("com.example.mail", now - 1000);
+        usedApp("com.example.maps", now - 2000);
+        usedApp("com.android.launcher", now - 3000);
+        assertTrue(SettingsActivity.checkUsageAccess());
+        run(3, 6); // previous app
+        assertEquals(new ComponentName("com.example.maps", "com.example.maps.Main"),
+                shadowOf(TestSupport.app()).getNextStartedActivity().getComponent());
+        run(3, 9); // add the current app to the auto-stop list
+        assertEquals(TestSupport.app().getString(R.string.added_to_stop_list), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, TopOverlayService.licenseManager.sideBar.getEntries().size());
+        assertTrue(TopOverlayService.licenseManager.sideBar.getEntries().get(0).startsWith("com.example.mail-"));
     }
 }
