@@ -6,6 +6,13 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.app.Activity;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.content.IntentFilter;
 import android.app.usage.UsageStatsManager;
 import android.app.NotificationManager;
@@ -29,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -215,5 +223,62 @@ public class FunctionJobsTest {
         assertEquals(TestSupport.app().getString(R.string.added_to_stop_list), ShadowToast.getTextOfLatestToast());
         assertEquals(1, TopOverlayService.licenseManager.sideBar.getEntries().size());
         assertTrue(TopOverlayService.licenseManager.sideBar.getEntries().get(0).startsWith("com.example.mail-"));
+    }
+
+    @Test
+    public void screenCaptureAsksForConsentAndADenialRestoresTheBar() {
+        run(3, 11);
+        Intent start = shadowOf(TestSupport.app()).getNextStartedActivity();
+        ScreenshotActivity capture = Robolectric.buildActivity(ScreenshotActivity.class, start).setup().get();
+        ShadowActivity.IntentForResult consent = shadowOf(capture).getNextStartedActivityForResult();
+        assertEquals(1, consent.requestCode);
+        assertFalse(bar.isShown()); // hidden so it is not captured
+        shadowOf(capture).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(bar.isShown());
+        assertTrue(capture.isFinishing());
+        assertFalse(ScreenshotActivity.capturing);
+    }
+
+    @Test
+    public void capturePanelViewsEditsSharesAndDeletes() throws Exception {
+        // the capture's saved file, written by the test (Robolectric's virtual display gives no image)
+        File file = new File(TestSupport.app().getCacheDir(), "261216_050000.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[3000]); }
+        ScreenshotActivity.filePath = file.getPath();
+        ScreenshotActivity.fileName = file.getName();
+        ScreenshotActivity.fileExtension = "jpg";
+        ScreenshotViewActivity panel = Robolectric.buildActivity(ScreenshotViewActivity.class).setup().get();
+        TextView caption = panel.findViewById(R.id.textViewCaption);
+        assertEquals("261216_050000.jpg  2 KB", caption.getText().toString());
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) caption.getParent()).getChildAt(1);
+        for (String action : new String[] {Intent.ACTION_VIEW, Intent.ACTION_EDIT}) {
+            buttons.getChildAt(action.equals(Intent.ACTION_VIEW) ? 0 : 1).performClick();
+            Intent intent = shadowOf(panel).getNextStartedActivity();
+            assertEquals(action, intent.getAction());
+            assertEquals(Uri.fromFile(file), intent.getData());
+            assertEquals("image/jpeg", intent.getType());
+        }
+        buttons.getChildAt(2).performClick(); // share
+        Intent send = shadowOf(panel).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        buttons.getChildAt(3).performClick(); // delete, confirmed
+        TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(file.exists());
+        assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void capturePanelWithoutAnImageViewerSaysSo() throws Exception {
+        File file = new File(TestSupport.app().getCacheDir(), "shot.png");
+        file.createNewFile();
+        ScreenshotActivity.filePath = file.getPath();
+        ScreenshotActivity.fileExtension = "png";
+        ScreenshotViewActivity panel = Robolectric.buildActivity(ScreenshotViewActivity.class).setup().get();
+        shadowOf(TestSupport.app()).checkActivities(true); // no app on this device views images
+        panel.ViewButtonClicked(null);
+        assertEquals(TestSupport.app().getString(R.string.no_default_image_viewer), ShadowToast.getTextOfLatestToast());
+        assertTrue(file.exists());
     }
 }
