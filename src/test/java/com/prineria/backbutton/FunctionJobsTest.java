@@ -1,28 +1,36 @@
 package com.prineria.backbutton;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.DialogInterface;
-import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.display.VirtualDisplay;
+import android.media.AudioManager;
+import android.media.Image;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import android.content.IntentFilter;
-import android.app.usage.UsageStatsManager;
-import android.app.NotificationManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.WindowManager;
+import java.nio.ByteBuffer;
 import java.time.Duration;
-import android.media.AudioManager;
-import android.provider.Settings;
-import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,14 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
-import android.view.View;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FunctionJobsTest.DeviceAudio.class)
 public class FunctionJobsTest {
+    private SideBar bar;
+
     /** The device's part Robolectric leaves out: adjustVolume goes to the media stream. */
     @Implements(AudioManager.class)
     public static class DeviceAudio extends ShadowAudioManager {
@@ -59,13 +69,57 @@ public class FunctionJobsTest {
         }
     }
 
-    private SideBar bar;
+    /** The device's screen capture, which Robolectric does not give: a granted consent hands a projection. */
+    @Implements(MediaProjectionManager.class)
+    public static class DeviceProjectionManager {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK ? Shadow.newInstanceOf(MediaProjection.class) : null;
+        }
+    }
+
+    /** The projection draws one frame of the screen into the given surface. */
+    @Implements(MediaProjection.class)
+    public static class DeviceProjection {
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+            return Shadow.newInstanceOf(VirtualDisplay.class);
+        }
+
+        @Implementation
+        protected void stop() {}
+    }
+
+    @Implements(VirtualDisplay.class)
+    public static class DeviceDisplay {
+        @Implementation
+        protected void release() {}
+    }
+
+    /** The frame's pixels: one plane of 4 bytes a pixel, rows padded as a device pads them. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class DeviceFrame extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            final int stride = getWidth() * 4 + 16;
+            final ByteBuffer pixels = ByteBuffer.allocate(stride * getHeight());
+            return new Image.Plane[] {new Image.Plane() {
+                public int getRowStride() { return stride; }
+                public int getPixelStride() { return 4; }
+                public ByteBuffer getBuffer() { return pixels; }
+            }};
+        }
+    }
 
     @Before
     public void start() throws Exception {
         TopOverlayService.instance = null;
         AccessibilityActionService.instance = null;
         AccessibilityActionService.connected = false;
+        ScreenshotActivity.filePath = ScreenshotActivity.fileName = null;
+        ScreenshotViewActivity.isVisible = false;
         TestSupport.firstRun();
         bar = TopOverlayService.sideBarManager;
     }
@@ -79,6 +133,11 @@ public class FunctionJobsTest {
 
     private static List<View> windows(WindowManager wm) {
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The post-capture panel's row of buttons: view, edit, share, delete. */
+    private static ViewGroup buttons(ScreenshotViewActivity panel) {
+        return (ViewGroup) ((ViewGroup) panel.findViewById(R.id.textViewCaption).getParent()).getChildAt(1);
     }
 
     private AccessibilityActionService connectAccessibility() {
@@ -241,17 +300,33 @@ public class FunctionJobsTest {
     }
 
     @Test
+    @Config(shadows = {DeviceProjectionManager.class, DeviceProjection.class, DeviceDisplay.class, DeviceFrame.class})
+    public void screenCaptureSavesTheScreenAndOpensThePanel() {
+        run(3, 11);
+        ScreenshotActivity capture = Robolectric.buildActivity(ScreenshotActivity.class,
+                shadowOf(TestSupport.app()).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult consent = shadowOf(capture).getNextStartedActivityForResult();
+        shadowOf(capture).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        File file = new File(ScreenshotActivity.filePath);
+        assertTrue(file.length() > 0);
+        assertTrue(ScreenshotActivity.fileName.matches("\\d{6}_\\d{6}\\.jpg"));
+        assertEquals(ScreenshotViewActivity.class.getName(), shadowOf(capture).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(bar.isShown());
+        assertTrue(capture.isFinishing());
+    }
+
+    @Test
     public void capturePanelViewsEditsSharesAndDeletes() throws Exception {
-        // the capture's saved file, written by the test (Robolectric's virtual display gives no image)
+        // the capture's saved file, written here as a capture leaves it
         File file = new File(TestSupport.app().getCacheDir(), "261216_050000.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[3000]); }
         ScreenshotActivity.filePath = file.getPath();
         ScreenshotActivity.fileName = file.getName();
         ScreenshotActivity.fileExtension = "jpg";
         ScreenshotViewActivity panel = Robolectric.buildActivity(ScreenshotViewActivity.class).setup().get();
-        TextView caption = panel.findViewById(R.id.textViewCaption);
-        assertEquals("261216_050000.jpg  2 KB", caption.getText().toString());
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) caption.getParent()).getChildAt(1);
+        assertEquals("261216_050000.jpg  2 KB", ((TextView) panel.findViewById(R.id.textViewCaption)).getText().toString());
+        ViewGroup buttons = buttons(panel);
         for (String action : new String[] {Intent.ACTION_VIEW, Intent.ACTION_EDIT}) {
             buttons.getChildAt(action.equals(Intent.ACTION_VIEW) ? 0 : 1).performClick();
             Intent intent = shadowOf(panel).getNextStartedActivity();
@@ -277,7 +352,7 @@ public class FunctionJobsTest {
         ScreenshotActivity.fileExtension = "png";
         ScreenshotViewActivity panel = Robolectric.buildActivity(ScreenshotViewActivity.class).setup().get();
         shadowOf(TestSupport.app()).checkActivities(true); // no app on this device views images
-        panel.ViewButtonClicked(null);
+        buttons(panel).getChildAt(0).performClick(); // view
         assertEquals(TestSupport.app().getString(R.string.no_default_image_viewer), ShadowToast.getTextOfLatestToast());
         assertTrue(file.exists());
     }
