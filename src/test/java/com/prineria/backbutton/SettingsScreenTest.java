@@ -134,7 +134,7 @@ public class SettingsScreenTest {
         TestSupport.startApp();
         assertEquals(2, count("End user licence agreement"));
         TestSupport.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppInitializer.count() >= 9);
+        assertEquals(9, AppInitializer.count());
         assertEquals(TopOverlayService.class.getName(), shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
         assertEquals(1, count(TestSupport.app().getString(R.string.license_manager)));
         assertFalse(prefs().getBoolean("FreshInstall", true));
