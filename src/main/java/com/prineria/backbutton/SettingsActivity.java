@@ -362,7 +362,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			screenshot = BitmapFactory.decodeFile(screenshotFilename, options);
 			ExifInterface exif;
 			exif = new ExifInterface(screenshotFilename);
-			int orientation = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				screenshot = rotateBitmap(screenshot, 90f);
 			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
