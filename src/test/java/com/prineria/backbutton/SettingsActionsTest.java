@@ -220,6 +220,12 @@ public class SettingsActionsTest {
         assertEquals("80%", ((TextView) dialog.findViewById(R.id.textViewQuality)).getText().toString());
         TestSupport.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(str(R.string.jpg) + " (80%)", pref(activity, "ScreenshotQuality").getSummary().toString());
+        // cancel keeps the stored type and quality
+        click(activity, "ScreenshotQuality");
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioButtonPNG).performClick();
+        TestSupport.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, prefs().getInt("ScreenshotFiletype", 0));
+        assertEquals(80, prefs().getInt("JpgQuality", 0));
     }
 
     /** Opens backup (0) or restore (1) from the backup and restore preference, with these names. */
@@ -259,7 +265,7 @@ public class SettingsActionsTest {
     }
 
     @Test
-    public void restoreFromAMissingFileOrBackupWithoutAFileNameFailsAndChangesNothing() throws Exception {
+    public void restoreFromAMissingFileOrBackupWithoutAFileNameFailsAndBadLinesAreSkipped() throws Exception {
         SettingsActivity activity = TestSupport.firstRun();
         prefs().edit().putInt("JpgQuality", 30).commit();
         backupOrRestore(activity, 1, "BackButton", "missing.txt");
@@ -271,6 +277,16 @@ public class SettingsActionsTest {
         backupOrRestore(activity, 0, "BackButton", " ");
         assertNotNull(shownWith(str(R.string.backup_failed)));
         assertFalse(prefs().contains("backup_filename"));
+
+        // a hand-edited file: bad lines are skipped, the good ones restored
+        File folder = storage.newFolder("Edited");
+        Files.write(new File(folder, "edited.txt").toPath(),
+                "JpgQuality!1!high\r\rRecognitionTimeout!1!900\r_ap9x!y\r_g0!G|3|0\r".getBytes());
+        backupOrRestore(activity, 1, "Edited", "edited.txt");
+        assertEquals(str(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(30, prefs().getInt("JpgQuality", 0));
+        assertEquals(900, prefs().getInt("RecognitionTimeout", 0));
+        assertEquals(1, AppInitializer.count());
     }
 
     @Test
