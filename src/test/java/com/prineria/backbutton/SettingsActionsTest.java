@@ -76,15 +76,17 @@ public class SettingsActionsTest {
         return PreferenceManager.getDefaultSharedPreferences(TestSupport.app());
     }
 
+    private static PreferenceFragment screen(SettingsActivity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     private static Preference pref(SettingsActivity activity, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        return fragment.findPreference(key);
+        return screen(activity).findPreference(key);
     }
 
     /** Taps a preference of the settings screen. */
     private static void click(SettingsActivity activity, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
+        pref(activity, key).performClick(screen(activity).getPreferenceScreen());
         ShadowLooper.idleMainLooper();
     }
 
