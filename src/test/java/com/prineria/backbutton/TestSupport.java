@@ -58,9 +58,14 @@ final class TestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Hands the code a licence status through its own listener path (LicenseManager to its listeners). */
+    /**
+     * Hands the code a licence status through its own listener path (LicenseManager to its
+     * listeners), labelled with an expiry date a month ahead, as the code's own statuses are.
+     */
     static void license(LicenseManager.LicenseState state) {
-        LicenseManager.getInstance().setStatus(new ActionItem(state, ""));
+        String expiry = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+                .format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        LicenseManager.getInstance().setStatus(new ActionItem(state, expiry));
         ShadowLooper.idleMainLooper();
     }
 }
