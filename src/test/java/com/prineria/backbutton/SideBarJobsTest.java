@@ -1,0 +1,155 @@
+package com.prineria.backbutton;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Overlay jobs O1-O5 and O12: the side bar, app launcher and app switcher windows of TopOverlayService. */
+@RunWith(RobolectricTestRunner.class)
+public class SideBarJobsTest {
+    private static final int W = -10, E = 10, N = -10;
+
+    /** The app keeps its managers in statics, which outlive a test's application: start as a fresh process. */
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(LicenseManager.class, "instance", null);
+        setStatic(LicenseDialog.class, "instance", null);
+        setStatic(AppInitializer.class, "initialized", false);
+        AccessibilityActionService.instance = null;
+    }
+
+    @After
+    public void stopService() {
+        if (TopOverlayService.instance != null) TopOverlayService.instance.onDestroy();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** First run with the EULA accepted, the service running and the dialogs it left closed by the user. */
+    private static void start() throws Exception {
+        TestSupport.firstRun();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && dialogs.get(i) instanceof AlertDialog)
+                ((AlertDialog) dialogs.get(i)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The overlay windows in the WindowManager: side bar (ImageView), launcher and switcher. */
+    private static List<View> overlays() {
+        WindowManager wm = (WindowManager) TestSupport.app().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            int type = ((WindowManager.LayoutParams) view.getLayoutParams()).type;
+            if (type == WindowManager.LayoutParams.TYPE_PHONE || type == WindowManager.LayoutParams.TYPE_PRIORITY_PHONE)
+                views.add(view);
+        }
+        return views;
+    }
+
+    private static ImageView bar() {
+        for (View view : overlays()) if (view instanceof ImageView) return (ImageView) view;
+        return null;
+    }
+
+    private static WindowManager.LayoutParams barParams() {
+        return (WindowManager.LayoutParams) bar().getLayoutParams();
+    }
+
+    private static void send(View view, long down, long time, int action, int x, int y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0));
+    }
+
+    /** A finger on the bar: down in its middle, then each stroke {dx, dy, steps} in 10 ms moves, then up. */
+    private static void swipe(int[]... strokes) {
+        View view = bar();
+        long down = SystemClock.uptimeMillis(), time = down;
+        int x = 27, y = 27;
+        send(view, down, time, MotionEvent.ACTION_DOWN, x, y);
+        for (int[] stroke : strokes)
+            for (int i = 0; i < stroke[2]; i++)
+                send(view, down, time += 10, MotionEvent.ACTION_MOVE, x += stroke[0], y += stroke[1]);
+        send(view, down, time + 10, MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void tap() {
+        swipe();
+    }
+
+    /** Long-presses the bar, then drags it by dy pixels and lets go. */
+    private static void drag(int dy) {
+        View view = bar();
+        long down = SystemClock.uptimeMillis();
+        send(view, down, down, MotionEvent.ACTION_DOWN, 27, 227);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingsActivity.defaultLongPressDelay + 50));
+        send(view, down, down + 600, MotionEvent.ACTION_MOVE, 27, 227 + dy / 2);
+        send(view, down, down + 610, MotionEvent.ACTION_MOVE, 27, 227 + dy);
+        send(view, down, down + 620, MotionEvent.ACTION_UP, 27, 227 + dy);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The accessibility service as Android builds and connects it once the user enables it. */
+    private static AccessibilityActionService connectAccessibility() {
+        AccessibilityActionService service = Robolectric.buildService(AccessibilityActionService.class).create().get();
+        service.onServiceConnected();
+        return service;
+    }
+
+    /** Android's part of stopSelf: the service is destroyed. */
+    private static void stopServiceAsAndroid() {
+        assertTrue(shadowOf(TopOverlayService.instance).isStoppedBySelf());
+        TopOverlayService.instance.onDestroy();
+    }
+
+    @Test
+    public void serviceStartAndStopAddAndRemoveTheOverlayWindowsAndTogglerStartsThemAgain() throws Exception {
+        start();
+        assertEquals(3, overlays().size());
+        assertNotNull(bar());
+
+        TopOverlayService.stopOverlay(true);
+        stopServiceAsAndroid();
+        assertEquals(0, overlays().size());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).getBoolean("SideBarStart", true));
+
+        Robolectric.buildActivity(TogglerActivity.class).setup();
+        TestSupport.runStartedServices();
+        assertNotNull(TopOverlayService.instance);
+        assertEquals(3, overlays().size());
+    }
+}
