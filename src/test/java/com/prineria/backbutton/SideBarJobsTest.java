@@ -152,4 +152,86 @@ public class SideBarJobsTest {
         assertNotNull(TopOverlayService.instance);
         assertEquals(3, overlays().size());
     }
+
+    @Test
+    public void licensedTapOnTheBarPerformsBack() throws Exception {
+        start();
+        AccessibilityActionService accessibility = connectAccessibility();
+        tap();
+        assertEquals(Arrays.asList(), shadowOf(accessibility).getGlobalActionsPerformed());
+
+        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
+        tap();
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(accessibility).getGlobalActionsPerformed());
+        // With the launcher open, a tap closes it instead of going back.
+        TopOverlayService.menuOverlay.toggle(null);
+        tap();
+        assertFalse(TopOverlayService.menuOverlay.isShown());
+        assertEquals(1, shadowOf(accessibility).getGlobalActionsPerformed().size());
+    }
+
+    @Test
+    public void licensedSwipesRunTheirBoundActionsAndAnUnknownOneShowsTheError() throws Exception {
+        start();
+        swipe(new int[] {W, 0, 6});
+        assertFalse(TopOverlayService.menuOverlay.isShown());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
+        swipe(new int[] {W, 0, 6});            // default binding W: toggle the app launcher
+        assertTrue(TopOverlayService.menuOverlay.isShown());
+        swipe(new int[] {W, 0, 15});           // default binding long W: the bar to the other side
+        assertEquals(0, TopOverlayService.sideBarManager.getSideIndex());
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).getString("SideBarLocation", ""));
+        swipe(new int[] {0, N, 6});            // N is bound to nothing
+        assertEquals(TestSupport.app().getString(R.string.invalid_gesture), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopSwipePostsTheStoppedNotificationAndTappingItStartsTheBarAgain() throws Exception {
+        start();
+        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
+        swipe(new int[] {E, 0, 6}, new int[] {W, 0, 6});    // default binding E, W: stop the recognizer
+        assertTrue(TopOverlayService.isPaused());
+        assertEquals(0, overlays().size());
+        NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(1);
+        assertEquals(TestSupport.app().getString(R.string.gesture_recognizer_stopped), shadowOf(notification).getContentText());
+
+        notification.contentIntent.send();
+        Intent toggler = shadowOf(TestSupport.app()).getNextStartedActivity();
+        assertEquals(TogglerActivity.class.getName(), toggler.getComponent().getClassName());
+        Robolectric.buildActivity(TogglerActivity.class, toggler).setup();
+        assertFalse(TopOverlayService.isPaused());
+        assertEquals(3, overlays().size());
+
+        // Without StartByNotification the stop only shows a toast.
+        nm.cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("StartByNotification", false).commit();
+        swipe(new int[] {E, 0, 6}, new int[] {W, 0, 6});
+        assertTrue(TopOverlayService.isPaused());
+        assertEquals(0, shadowOf(nm).size());
+        assertEquals(TestSupport.app().getString(R.string.gesture_recognizer_stopped), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressDragsTheBarAndItsPositionIsSavedAndRestored() throws Exception {
+        start();
+        int y = barParams().y;
+        drag(-100);                            // finger up by 100: y counts from the bottom
+        assertEquals(y + 100, barParams().y);
+
+        TopOverlayService.stopOverlay(true);
+        stopServiceAsAndroid();
+        Robolectric.buildActivity(TogglerActivity.class).setup();
+        TestSupport.runStartedServices();
+        assertEquals(y + 100, barParams().y);
+    }
+
+    @Test
+    public void draggingPastTheTopKeepsTheBarOnScreen() throws Exception {
+        start();
+        drag(-1000);
+        assertEquals(TopOverlayService.instance.getResources().getDisplayMetrics().heightPixels - bar().getHeight(), barParams().y);
+    }
 }
