@@ -125,7 +125,7 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("ScreenWidth", screenWidth);
 
-            int oldValue = prefs.getInt("SideBarWidth", SettingsActivity.defaultButtonSize);
+            int oldValue = prefs.getInt("SideBarWidth", SettingsActivity.defaultSideBarWidth);
             editor.putInt("SideBarWidth", (int)Math.round(oldValue * ratio));
 
             oldValue = prefs.getInt("SideBarHeightVisible", SettingsActivity.defaultSideBarWidth);

@@ -8,9 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -116,7 +120,7 @@ public class SideBarJobsTest {
         View view = bar();
         long down = SystemClock.uptimeMillis();
         send(view, down, down, MotionEvent.ACTION_DOWN, 27, 227);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingsActivity.defaultLongPressDelay + 50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingsActivity.defaultLongPressDelay + 50));
         send(view, down, down + 600, MotionEvent.ACTION_MOVE, 27, 227 + dy / 2);
         send(view, down, down + 610, MotionEvent.ACTION_MOVE, 27, 227 + dy);
         send(view, down, down + 620, MotionEvent.ACTION_UP, 27, 227 + dy);
@@ -233,5 +237,47 @@ public class SideBarJobsTest {
         start();
         drag(-1000);
         assertEquals(TopOverlayService.instance.getResources().getDisplayMetrics().heightPixels - bar().getHeight(), barParams().y);
+    }
+
+    @Test
+    public void keyboardRotationAndScreenSizeMoveOrRescaleTheBarAndSwitcher() throws Exception {
+        start();
+        TopOverlayService.buttonOverlay.toggle(TopOverlayService.sideBarManager);
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("MaintainSameVerticalPosition", true).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the bar records the visible frame
+        int barY = barParams().y, switcherY = TopOverlayService.buttonOverlay.getY(), step = TopOverlayService.navigationBarHeight;
+
+        // The visible frame shrinks (under Robolectric it follows the display height), then grows back.
+        RuntimeEnvironment.setQualifiers("h300dp");
+        bar().dispatchSystemUiVisibilityChanged(0);
+        assertEquals(barY - step, barParams().y);
+        assertEquals(switcherY - step, TopOverlayService.buttonOverlay.getY());
+        RuntimeEnvironment.setQualifiers("h470dp");
+        bar().dispatchSystemUiVisibilityChanged(0);
+        assertEquals(barY, barParams().y);
+
+        // Rotation: the bar keeps its relative place on the shorter side and comes back on rotating back.
+        Display display = ((WindowManager) TestSupport.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        int h = bar().getHeight(), centre = barY + h / 2;
+        rotate(display, "+land", Surface.ROTATION_90);
+        assertEquals((int) ((double) (centre - h / 2) / (470 - h) * (320 - h)), barParams().y);
+        assertTrue(TopOverlayService.buttonOverlay.getY() < switcherY);
+        rotate(display, "+port", Surface.ROTATION_0);
+        assertEquals(barY, barParams().y);
+
+        // A wider screen restarts the service with the bar rescaled: 320 to 400 pixels turns 55 into 69.
+        int width = barParams().width;
+        rotate(display, "w400dp-h700dp", Surface.ROTATION_0);
+        stopServiceAsAndroid();
+        TestSupport.runStartedServices();
+        assertEquals(Math.round(width * 400 / 320.0), barParams().width);
+    }
+
+    /** The device turns or changes its screen, and Android tells the registered receivers. */
+    private static void rotate(Display display, String qualifiers, int rotation) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        shadowOf(display).setRotation(rotation);
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ShadowLooper.idleMainLooper();
     }
 }
