@@ -155,6 +155,14 @@ public class SideBarJobsTest {
         TestSupport.runStartedServices();
         assertNotNull(TopOverlayService.instance);
         assertEquals(3, overlays().size());
+
+        // With the service running, TogglerActivity shows a hidden bar again instead of starting another service.
+        TopOverlayService.sideBarManager.hide();
+        assertNull(bar());
+        Robolectric.buildActivity(TogglerActivity.class).setup();
+        assertNull(shadowOf(TestSupport.app()).getNextStartedService());
+        assertNotNull(bar());
+        assertTrue(TopOverlayService.sideBarManager.isShown());
     }
 
     @Test
