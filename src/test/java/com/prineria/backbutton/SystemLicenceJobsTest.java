@@ -182,6 +182,14 @@ public class SystemLicenceJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(LicenseManager.LicenseState.TrialLicenseInvalid, manager.getLicenseStatus().type);
         assertTrue(manager.isRestricted());
+
+        freshProcess(); // the phone restarts: the boot starts the service, whose check restores the stored state
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        TestSupport.runStartedServices();
+        assertNotSame(manager, LicenseManager.getInstance());
+        assertEquals(LicenseManager.LicenseState.TrialLicenseInvalid, LicenseManager.getInstance().getLicenseStatus().type);
+        assertTrue(LicenseManager.getInstance().isRestricted());
     }
 
     @Test
