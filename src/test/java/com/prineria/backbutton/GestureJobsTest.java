@@ -1,0 +1,151 @@
+package com.prineria.backbutton;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Gesture jobs G1-G4: the gesture list, the editor, binding actions, and the stored bindings. */
+@RunWith(RobolectricTestRunner.class)
+public class GestureJobsTest {
+
+    /** Clicks the settings screen's GESTURES entry and builds the gesture list it starts. */
+    private OptionsActivity openGestureList(SettingsActivity settings) {
+        ShadowLooper.idleMainLooper();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        screen.findPreference(SettingsActivity.prefKeys[SettingsActivity.GESTURES]).performClick(screen.getPreferenceScreen());
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(OptionsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(OptionsActivity.class, intent).setup().get();
+    }
+
+    private static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Builds the editor the list started for result. */
+    private EditGestureActivity openEditor(Activity list, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        return Robolectric.buildActivity(EditGestureActivity.class, started.intent).setup().get();
+    }
+
+    /** Presses the editor's done (or cancel) button and hands its result to the list. */
+    private void close(OptionsActivity list, EditGestureActivity editor, int button, int requestCode) {
+        touch(editor.findViewById(button));
+        assertTrue(editor.isFinishing());
+        Intent intent = new Intent(list, EditGestureActivity.class);
+        shadowOf(list).receiveResult(intent, shadowOf(editor).getResultCode(), null);
+    }
+
+    private static void pick(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The preview side bar the editor added to its window. */
+    private static View previewBar(EditGestureActivity editor) {
+        View bar = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(editor.getSystemService(Activity.WINDOW_SERVICE))).getViews())
+            if (v instanceof ImageView) bar = v;
+        return bar;
+    }
+
+    /** Draws through the given points on the bar with real touch events, in small moves. */
+    private static void draw(View bar, int... xy) {
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        int x = xy[0], y = xy[1];
+        for (int i = 2; i < xy.length; i += 2) {
+            for (int s = 1; s <= 20; s++)
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE,
+                        x + (xy[i] - x) * s / 20, y + (xy[i + 1] - y) * s / 20, 0));
+            x = xy[i]; y = xy[i + 1];
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int rows(OptionsActivity list) {
+        return ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount();
+    }
+
+    /** A row of the list as its adapter makes it. */
+    private static View row(OptionsActivity list, int position) {
+        ListView listView = (ListView) list.findViewById(R.id.listView);
+        return listView.getAdapter().getView(position, null, listView);
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.textviewTitle)).getText().toString();
+    }
+
+    @Test
+    public void gestureListShowsAnimatesAddsEditsAndRemovesBindings() throws Exception {
+        OptionsActivity list = openGestureList(TestSupport.firstRun());
+        ListView listView = (ListView) list.findViewById(R.id.listView);
+        assertEquals(9, rows(list));
+        assertEquals("Gestures (9 gestures)", list.getTitle().toString());
+        // each row shows its action and one arrow per segment; tapping the icon animates the gesture
+        View first = row(list, 8);
+        assertEquals(3, ((ViewGroup) first.findViewById(R.id.manage_gesture_item_linearlayout)).getChildCount());
+        first.findViewById(R.id.imageViewIcon).performClick();
+        View animation = list.findViewById(R.id.imageViewAnimate);
+        assertEquals(View.VISIBLE, animation.getVisibility());
+        assertNotNull(animation.getAnimation());
+
+        // add: a tap bound to the first special function (toggle app launcher)
+        touch(list.findViewById(R.id.action_add));
+        EditGestureActivity editor = openEditor(list, 2);
+        pick(3);
+        pick(0);
+        draw(previewBar(editor), 10, 60);
+        close(list, editor, R.id.action_done, 2);
+        assertEquals(10, rows(list));
+        String launcher = title(row(list, 0));
+
+        // edit: the new binding gets the second special function (toggle app switcher)
+        listView.performItemClick(row(list, 0), 0, 0);
+        editor = openEditor(list, 1);
+        touch(editor.findViewById(R.id.action_function));
+        pick(3);
+        pick(1);
+        close(list, editor, R.id.action_done, 1);
+        assertEquals(10, rows(list));
+        assertNotEquals(launcher, title(row(list, 0)));
+
+        // remove two bindings in removal mode; leaving it saves the list
+        touch(list.findViewById(R.id.action_remove));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageViewDelete).getVisibility());
+        row(list, 0).findViewById(R.id.imageViewDelete).performClick();
+        row(list, 0).findViewById(R.id.imageViewDelete).performClick();
+        list.onBackPressed();
+        assertEquals(8, rows(list));
+        assertEquals(8, list.getSharedPreferences("gesture_action_map", 0).getAll().size());
+        assertFalse(list.isFinishing());
+    }
+}
