@@ -2,16 +2,22 @@ package com.prineria.backbutton;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Gesture jobs G1-G4: the gesture list, the editor, binding actions, and the stored bindings. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureJobsTest {
+
+    /** Each test is a new process: no licence manager, bindings not yet loaded, no service. */
+    @Before
+    public void freshProcess() {
+        LicenseDialog.dispose();
+        ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "initialized", false);
+        ReflectionHelpers.setStaticField(OptionsActivity.class, "editInProgress", false);
+        TopOverlayService.instance = null;
+    }
+
+    @After
+    public void stopService() {
+        if (TopOverlayService.instance != null) TopOverlayService.instance.onDestroy();
+    }
 
     /** Clicks the settings screen's GESTURES entry and builds the gesture list it starts. */
     private OptionsActivity openGestureList(SettingsActivity settings) {
@@ -94,6 +116,14 @@ public class GestureJobsTest {
         return ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount();
     }
 
+    /** The user closes the licence dialog that the first run shows. */
+    private static void closeLicenceDialog(Activity settings) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && shadowOf(dialog).getTitle().toString().startsWith(settings.getString(R.string.license_manager)))
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A row of the list as its adapter makes it. */
     private static View row(OptionsActivity list, int position) {
         ListView listView = (ListView) list.findViewById(R.id.listView);
@@ -118,14 +148,16 @@ public class GestureJobsTest {
         assertEquals(View.VISIBLE, animation.getVisibility());
         assertNotNull(animation.getAnimation());
 
-        // add: a tap bound to the first special function (toggle app launcher)
+        // add: the first special function (toggle app launcher); unlicensed, the swipe becomes a tap
         touch(list.findViewById(R.id.action_add));
         EditGestureActivity editor = openEditor(list, 2);
         pick(3);
         pick(0);
-        draw(previewBar(editor), 10, 60);
+        draw(previewBar(editor), 200, 100, 140, 100, 140, 160);
+        assertEquals(1, segments(editor).getChildCount());
         close(list, editor, R.id.action_done, 2);
         assertEquals(10, rows(list));
+        assertEquals("4", AppInitializer.getActionByGesture(new GestureSequence("A")).getName());
         String launcher = title(row(list, 0));
 
         // edit: the new binding gets the second special function (toggle app switcher)
@@ -147,5 +179,70 @@ public class GestureJobsTest {
         assertEquals(8, rows(list));
         assertEquals(8, list.getSharedPreferences("gesture_action_map", 0).getAll().size());
         assertFalse(list.isFinishing());
+    }
+
+    private static LinearLayout segments(EditGestureActivity editor) {
+        return (LinearLayout) editor.findViewById(R.id.linearLayoutConfirmedSegment);
+    }
+
+    private static String error(EditGestureActivity editor) {
+        TextView error = (TextView) editor.findViewById(R.id.textViewError);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
+
+    @Test
+    public void licensedEditorRecordsDrawnGestureReplaysItAndFreesDuplicate() throws Exception {
+        SettingsActivity settings = TestSupport.firstRun();
+        closeLicenceDialog(settings);
+        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
+        OptionsActivity list = openGestureList(settings);
+        touch(list.findViewById(R.id.action_add));
+        EditGestureActivity editor = openEditor(list, 2);
+        pick(3);
+        pick(2);
+        View bar = previewBar(editor);
+        // left, then down: two segments, two arrows; an arrow replays the gesture
+        draw(bar, 200, 100, 140, 100, 140, 160);
+        assertEquals(2, segments(editor).getChildCount());
+        assertNull(error(editor));
+        segments(editor).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.imageViewAnimate).getVisibility());
+
+        // sensitivity slider: dragging the thumb sets and stores the recogniser's sensitivity
+        SeekBar slider = (SeekBar) editor.findViewById(R.id.seekBarSensitivity);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth() / 4, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, slider.getWidth() / 4, 5, 0));
+        int sensitivity = slider.getProgress() + 1;
+        assertNotEquals(SettingsActivity.defaultRecognitionSensitivity, sensitivity);
+        assertEquals(sensitivity + "%", ((TextView) editor.findViewById(R.id.textViewSensitivity)).getText().toString());
+        assertEquals(sensitivity, PreferenceManager.getDefaultSharedPreferences(editor).getInt("RecognitionSensitivity", 0));
+
+        // down, then up is a default binding (JB): a duplicate, so done stays off
+        draw(bar, 140, 100, 140, 160, 140, 100);
+        assertEquals(2, segments(editor).getChildCount());
+        assertNotNull(error(editor));
+        touch(editor.findViewById(R.id.action_done));
+        assertFalse(editor.isFinishing());
+        // the more icon offers removing the gesture from the other binding, which frees it
+        ButtonItem other = AppInitializer.getActionByGesture(new GestureSequence("JB"));
+        editor.findViewById(R.id.imageViewMore).performClick();
+        editor.findViewById(R.id.buttonRemoveGesture).performClick();
+        assertNull(error(editor));
+        close(list, editor, R.id.action_done, 2);
+        ButtonItem bound = AppInitializer.getActionByGesture(new GestureSequence("JB"));
+        assertNotSame(other, bound);
+        assertEquals(3, bound.getId());
+        assertEquals(10, rows(list));
+
+        // cancel keeps the list as it was
+        touch(list.findViewById(R.id.action_add));
+        editor = openEditor(list, 2);
+        pick(3);
+        pick(4);
+        draw(previewBar(editor), 200, 100, 140, 100, 140, 160);
+        close(list, editor, R.id.action_cancel, 2);
+        assertEquals(10, rows(list));
+        assertNull(AppInitializer.getActionByGesture(new GestureSequence("FJ")));
     }
 }
