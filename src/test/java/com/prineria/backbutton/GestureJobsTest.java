@@ -4,18 +4,26 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -244,5 +253,89 @@ public class GestureJobsTest {
         close(list, editor, R.id.action_cancel, 2);
         assertEquals(10, rows(list));
         assertNull(AppInitializer.getActionByGesture(new GestureSequence("FJ")));
+    }
+
+    /** The host's part: another installed package with one activity answering this intent. */
+    private static void install(String pkg, String cls, String label, String action, String category) throws Exception {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = cls;
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = new ApplicationInfo();
+        activity.applicationInfo.packageName = pkg;
+        activity.exported = true;
+        ShadowPackageManager pm = shadowOf(TestSupport.app().getPackageManager());
+        pm.addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(action);
+        if (category != null) filter.addCategory(category);
+        pm.addIntentFilterForActivity(new ComponentName(pkg, cls), filter);
+    }
+
+    @Test
+    public void bindsAnAppAShortcutAndASystemFunctionThatPersistAndReload() throws Exception {
+        install("com.example.notes", "com.example.notes.Main", "Notes", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        install("com.example.dialer", "com.example.dialer.DirectCall", "Direct call", Intent.ACTION_CREATE_SHORTCUT, null);
+        SettingsActivity settings = TestSupport.firstRun();
+        closeLicenceDialog(settings);
+        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
+        OptionsActivity list = openGestureList(settings);
+
+        // an app, picked in the launcher picker, on left-down
+        touch(list.findViewById(R.id.action_add));
+        EditGestureActivity editor = openEditor(list, 2);
+        pick(0);
+        ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(0, picker.requestCode);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, picker.intent).setup().get();
+        GridView grid = (GridView) launcher.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (title(item).equals("Notes")) item.performClick();
+        }
+        assertTrue(launcher.isFinishing());
+        shadowOf(editor).receiveResult(picker.intent, shadowOf(launcher).getResultCode(), shadowOf(launcher).getResultIntent());
+        assertEquals("Notes", title(editor.getWindow().getDecorView()));
+        draw(previewBar(editor), 200, 100, 140, 100, 140, 160);
+        close(list, editor, R.id.action_done, 2);
+
+        // a shortcut made by another app's shortcut activity, on right-down
+        touch(list.findViewById(R.id.action_add));
+        editor = openEditor(list, 2);
+        pick(1);
+        pick(0);
+        picker = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(1, picker.requestCode);
+        assertEquals("com.example.dialer.DirectCall", picker.intent.getComponent().getClassName());
+        Intent shortcut = new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_CALL, Uri.parse("tel:555")))
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Ann")
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, shortcut);
+        assertEquals("Call Ann", title(editor.getWindow().getDecorView()));
+        draw(previewBar(editor), 100, 100, 160, 100, 160, 160);
+        close(list, editor, R.id.action_done, 2);
+
+        // the 18 system functions (after the notice that not all work), developer options on left-up
+        touch(list.findViewById(R.id.action_add));
+        editor = openEditor(list, 2);
+        pick(2);
+        TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(18, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        pick(17);
+        draw(previewBar(editor), 200, 100, 140, 100, 140, 40);
+        close(list, editor, R.id.action_done, 2);
+        assertEquals(12, rows(list));
+
+        // stored in gesture_action_map, and read back from it
+        Map<String, ?> stored = list.getSharedPreferences("gesture_action_map", 0).getAll();
+        assertEquals(12, stored.size());
+        assertTrue(stored.containsValue("FB|2|7"));
+        AppInitializer.loadFromPreferences();
+        assertEquals(12, AppInitializer.count());
+        assertEquals("Notes", AppInitializer.getActionByGesture(new GestureSequence("FJ")).getKey());
+        IntentShortcut call = (IntentShortcut) AppInitializer.getActionByGesture(new GestureSequence("NJ"));
+        assertEquals("Call Ann", call.getKey());
+        assertNotNull(call.getIcon());
+        assertEquals("7", AppInitializer.getActionByGesture(new GestureSequence("FB")).getName());
     }
 }
