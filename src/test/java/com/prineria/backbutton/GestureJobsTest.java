@@ -338,4 +338,66 @@ public class GestureJobsTest {
         assertNotNull(call.getIcon());
         assertEquals("7", AppInitializer.getActionByGesture(new GestureSequence("FB")).getName());
     }
+
+    @Test
+    public void freshInstallStoresDefaultBindingsAndTheNextStartReloadsThem() throws Exception {
+        SettingsActivity settings = TestSupport.firstRun();
+        Map<String, ?> stored = settings.getSharedPreferences("gesture_action_map", 0).getAll();
+        assertEquals(9, stored.size());
+        assertEquals("JB|2|1", stored.get("0"));
+        assertEquals("NF|3|2", stored.get("8"));
+        ButtonItem home = AppInitializer.getActionByGesture(new GestureSequence("JB"));
+
+        // the next process start reads the stored list and adds no defaults again
+        stopService();
+        freshProcess();
+        OptionsActivity list = openGestureList(TestSupport.startApp());
+        assertEquals(9, rows(list));
+        ButtonItem reloaded = AppInitializer.getActionByGesture(new GestureSequence("JB"));
+        assertNotSame(home, reloaded);
+        assertTrue(home.isSameAs(reloaded));
+        assertEquals(9, settings.getSharedPreferences("gesture_action_map", 0).getAll().size());
+    }
+
+    /** Points of a zigzag of count segments, moving by (ax, ay) and (bx, by) in turn. */
+    private static int[] zigzag(int count, int ax, int ay, int bx, int by) {
+        int[] xy = new int[2 * count + 2];
+        xy[0] = 400;
+        xy[1] = 100;
+        for (int k = 1; k <= count; k++) {
+            xy[2 * k] = xy[2 * k - 2] + (k % 2 == 1 ? ax : bx);
+            xy[2 * k + 1] = xy[2 * k - 1] + (k % 2 == 1 ? ay : by);
+        }
+        return xy;
+    }
+
+    @Test
+    public void editorStoresAtMostTenSegmentsAndTellsOfMore() throws Exception {
+        SettingsActivity settings = TestSupport.firstRun();
+        closeLicenceDialog(settings);
+        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
+        OptionsActivity list = openGestureList(settings);
+        touch(list.findViewById(R.id.action_add));
+        EditGestureActivity editor = openEditor(list, 2);
+        pick(3);
+        pick(0);
+        // eleven segments, left and down in turn
+        draw(previewBar(editor), zigzag(11, -60, 0, 0, 60));
+        assertEquals(10, segments(editor).getChildCount());
+        assertEquals(editor.getString(R.string.edit_gesture_exceed_max_segments), error(editor));
+        close(list, editor, R.id.action_done, 2);
+        assertEquals("4", AppInitializer.getActionByGesture(new GestureSequence("FJFJFJFJFJ")).getName());
+
+        // another ten-segment gesture (down and left in turn) is no duplicate of it
+        touch(list.findViewById(R.id.action_add));
+        editor = openEditor(list, 2);
+        pick(3);
+        pick(1);
+        draw(previewBar(editor), zigzag(10, 0, 60, -60, 0));
+        assertNull(error(editor));
+        close(list, editor, R.id.action_done, 2);
+        assertEquals(11, rows(list));
+        assertEquals("4", AppInitializer.getActionByGesture(new GestureSequence("FJFJFJFJFJ")).getName());
+        assertEquals("5", AppInitializer.getActionByGesture(new GestureSequence("JFJFJFJFJF")).getName());
+    }
 }
