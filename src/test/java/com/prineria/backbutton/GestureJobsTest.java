@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +163,7 @@ public class GestureJobsTest {
         touch(list.findViewById(R.id.action_add));
         EditGestureActivity editor = openEditor(list, 2);
         pick(3);
+        assertEquals(12, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
         pick(0);
         draw(previewBar(editor), 200, 100, 140, 100, 140, 160);
         assertEquals(1, segments(editor).getChildCount());
@@ -188,6 +191,12 @@ public class GestureJobsTest {
         assertEquals(8, rows(list));
         assertEquals(8, list.getSharedPreferences("gesture_action_map", 0).getAll().size());
         assertFalse(list.isFinishing());
+
+        // the ordering button sorts by action (system functions first) instead of by gesture
+        List<String> system = Arrays.asList(list.getResources().getStringArray(R.array.system_function_choices));
+        assertFalse(system.contains(title(row(list, 0))));
+        touch(list.findViewById(R.id.action_ordering));
+        assertTrue(system.contains(title(row(list, 0))));
     }
 
     private static LinearLayout segments(EditGestureActivity editor) {
