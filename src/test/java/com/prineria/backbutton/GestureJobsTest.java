@@ -94,6 +94,7 @@ public class GestureJobsTest {
         shadowOf(list).receiveResult(intent, shadowOf(editor).getResultCode(), null);
     }
 
+    /** Picks an entry of the list dialog on top. */
     private static void pick(int position) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, position, position);
@@ -152,9 +153,9 @@ public class GestureJobsTest {
         assertEquals(9, rows(list));
         assertEquals("Gestures (9 gestures)", list.getTitle().toString());
         // each row shows its action and one arrow per segment; tapping the icon animates the gesture
-        View first = row(list, 8);
-        assertEquals(3, ((ViewGroup) first.findViewById(R.id.manage_gesture_item_linearlayout)).getChildCount());
-        first.findViewById(R.id.imageViewIcon).performClick();
+        View last = row(list, 8); // sorted by gesture: the longest, JBJ, comes last
+        assertEquals(3, ((ViewGroup) last.findViewById(R.id.manage_gesture_item_linearlayout)).getChildCount());
+        last.findViewById(R.id.imageViewIcon).performClick();
         View animation = list.findViewById(R.id.imageViewAnimate);
         assertEquals(View.VISIBLE, animation.getVisibility());
         assertNotNull(animation.getAnimation());
@@ -170,7 +171,6 @@ public class GestureJobsTest {
         close(list, editor, R.id.action_done, 2);
         assertEquals(10, rows(list));
         assertEquals("4", AppInitializer.getActionByGesture(new GestureSequence("A")).getName());
-        String launcher = title(row(list, 0));
 
         // edit: the new binding gets the second special function (toggle app switcher)
         listView.performItemClick(row(list, 0), 0, 0);
@@ -180,7 +180,8 @@ public class GestureJobsTest {
         pick(1);
         close(list, editor, R.id.action_done, 1);
         assertEquals(10, rows(list));
-        assertNotEquals(launcher, title(row(list, 0)));
+        assertEquals("5", AppInitializer.getActionByGesture(new GestureSequence("A")).getName());
+        assertEquals(title(row(list, 0)), ((TextView) editor.findViewById(R.id.textviewTitle)).getText().toString());
 
         // remove two bindings in removal mode; leaving it saves the list
         touch(list.findViewById(R.id.action_remove));
