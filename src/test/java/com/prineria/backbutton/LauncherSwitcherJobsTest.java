@@ -202,4 +202,131 @@ public class LauncherSwitcherJobsTest {
         assertEquals("0" + ALPHA + "&" + ALPHA + ".Main", launcherPage(0).getString("1", ""));
         assertEquals("0" + TestSupport.app().getPackageName() + "&" + TestSupport.app().getPackageName() + ".as", launcherPage(0).getString("0", ""));
     }
+
+    @Test
+    public void launcherSecondPageTakesFunctionAndShortcutItems() throws Exception {
+        ComponentName maker = new ComponentName(BETA, BETA + ".MakeShortcut");
+        shadowOf(TestSupport.app().getPackageManager()).addActivityIfNotPresent(maker);
+        shadowOf(TestSupport.app().getPackageManager()).addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        startWithTwoApps();
+        // The page-count slider's value; the settings screen rebuilds the launcher with it.
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putInt("NumberOfPages", 2).commit();
+        runSpecialFunction(4);
+        GridView page0 = launcherGrid(0), page1 = launcherGrid(1);
+        float[] c = center(page0, 0);
+        touch(page0, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(page0, MotionEvent.ACTION_MOVE, c[0] - 100, c[1]);
+        touch(page0, MotionEvent.ACTION_UP, c[0] - 100, c[1]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, page1.getVisibility());
+        assertEquals(View.GONE, page0.getVisibility());
+
+        tap(page1, 0);
+        ActivityController<LauncherActivity> picker = startedActivity(LauncherActivity.class);
+        chooseFromFunctionDialog(picker.get(), 1);   // system functions
+        chooseInLatestDialog(1);                       // the second one: code 5
+        picker.destroy();
+
+        tap(page1, 1);
+        picker = startedActivity(LauncherActivity.class);
+        chooseFromFunctionDialog(picker.get(), 0);   // shortcuts: the dialog lists Beta's maker
+        chooseInLatestDialog(0);
+        Intent asked = shadowOf(picker.get()).peekNextStartedActivityForResult().intent;
+        assertEquals(maker, asked.getComponent());
+        Intent made = new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.com/docs")))
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Docs");
+        shadowOf(picker.get()).receiveResult(asked, Activity.RESULT_OK, made);
+        picker.destroy();
+
+        runSpecialFunction(4);
+        assertEquals("25", launcherPage(1).getString("0", ""));
+        assertTrue(launcherPage(1).getString("1", "").startsWith("1"));
+        assertTrue(launcherPage(1).getString("1", "").contains("&Docs&"));
+        assertEquals(0, launcherPage(0).getAll().size());
+    }
+
+    private static void chooseFromFunctionDialog(LauncherActivity picker, int category) {
+        View function = picker.findViewById(R.id.action_function);
+        touch(function, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(function, MotionEvent.ACTION_UP, 1, 1);
+        ShadowLooper.idleMainLooper();
+        chooseInLatestDialog(category);
+    }
+
+    private static void chooseInLatestDialog(int position) {
+        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static GridView openSwitcher() {
+        runSpecialFunction(5);
+        return (GridView) window(R.id.gridview);
+    }
+
+    private static int entryOf(GridView strip, String pkg) {
+        for (int i = 0; i < strip.getCount(); i++)
+            if (((AppSwitcherOverlay.AppEntry) strip.getAdapter().getItem(i)).component.getPackageName().equals(pkg)) return i;
+        throw new AssertionError(pkg + " not in the strip");
+    }
+
+    @Test
+    public void switcherListsRecentAppsAndLaunchesOne() throws Exception {
+        startWithTwoApps();
+        GridView strip = openSwitcher();
+        assertTrue(TopOverlayService.buttonOverlay.isVisible());
+        assertEquals(2, strip.getCount());
+        tap(strip, entryOf(strip, ALPHA));
+        assertEquals(new ComponentName(ALPHA, ALPHA + ".Main"), nextStarted().getComponent());
+        assertFalse(TopOverlayService.buttonOverlay.isVisible());
+    }
+
+    @Test
+    public void switcherPinKeepsItOpenAndADragMovesIt() throws Exception {
+        startWithTwoApps();
+        GridView strip = openSwitcher();
+        View pin = window(R.id.imageViewLeftPin);
+        touch(pin, MotionEvent.ACTION_DOWN, 2, 24);
+        touch(pin, MotionEvent.ACTION_UP, 2, 24);
+        float x = strip.getWidth() - 2;
+        touch(strip, MotionEvent.ACTION_DOWN, x, 24);
+        touch(strip, MotionEvent.ACTION_UP, x, 24);
+        assertTrue(TopOverlayService.buttonOverlay.isVisible());
+
+        int y = TopOverlayService.buttonOverlay.getY();
+        touch(strip, MotionEvent.ACTION_DOWN, x, 24);
+        touch(strip, MotionEvent.ACTION_MOVE, x, -16);
+        touch(strip, MotionEvent.ACTION_MOVE, x, -76);
+        touch(strip, MotionEvent.ACTION_UP, x, -76);
+        assertEquals(y + 60, PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).getInt(AppSwitcherOverlay.yPositionKey, -1));
+    }
+
+    @Test
+    public void switcherLongPressOpensAppDetails() throws Exception {
+        startWithTwoApps();
+        GridView strip = openSwitcher();
+        float[] c = center(strip, entryOf(strip, BETA));
+        touch(strip, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        idle(400);
+        touch(strip, MotionEvent.ACTION_UP, c[0], c[1]);
+        Intent details = nextStarted();   // the last one started
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:" + BETA, details.getDataString());
+        assertEquals(BETA, nextStarted().getComponent().getPackageName());
+    }
+
+    @Test
+    public void switcherDragsAnIconAwayToEndItsApp() throws Exception {
+        startWithTwoApps();
+        // What the settings screen's "drag icon to end app" checkbox writes; its listener tells the switcher.
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("DragIconToEndApp", true).commit();
+        GridView strip = openSwitcher();
+        float[] c = center(strip, entryOf(strip, ALPHA));
+        touch(strip, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(strip, MotionEvent.ACTION_MOVE, c[0], c[1] - 60);
+        touch(strip, MotionEvent.ACTION_UP, c[0], c[1] - 60);
+        ActivityManager am = (ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE);
+        assertEquals(ALPHA, shadowOf(am).getBackgroundPackage());
+        assertEquals(BETA, nextStarted().getComponent().getPackageName());
+    }
 }
