@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
 import org.junit.After;
@@ -318,7 +320,8 @@ public class LauncherSwitcherJobsTest {
     @Test
     public void switcherDragsAnIconAwayToEndItsApp() throws Exception {
         startWithTwoApps();
-        // What the settings screen's "drag icon to end app" checkbox writes; its listener tells the switcher.
+        // The stored setting, as a restored backup writes it (the settings screen hides this checkbox
+        // when recents come from usage stats); the settings screen's listener tells the switcher.
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("DragIconToEndApp", true).commit();
         GridView strip = openSwitcher();
         float[] c = center(strip, entryOf(strip, ALPHA));
@@ -328,5 +331,58 @@ public class LauncherSwitcherJobsTest {
         ActivityManager am = (ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals(ALPHA, shadowOf(am).getBackgroundPackage());
         assertEquals(BETA, nextStarted().getComponent().getPackageName());
+    }
+
+    private static void press(View button) {
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(button, MotionEvent.ACTION_UP, 1, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void launchFromSwitcher(String pkg) {
+        GridView strip = openSwitcher();
+        tap(strip, entryOf(strip, pkg));
+    }
+
+    private static View row(ListView rows, String label) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (label.equals(((TextView) rows.getChildAt(i).findViewById(R.id.textviewTitle)).getText().toString())) return rows.getChildAt(i);
+        throw new AssertionError(label + " not listed");
+    }
+
+    @Test
+    public void autoStopListHidesTheBarOnlyInListedApps() throws Exception {
+        SettingsActivity settings = startWithTwoApps();
+        Preference entry = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference(SettingsActivity.prefKeys[SettingsActivity.AUTO_STOP_LIST]);
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        TestSupport.press(DialogInterface.BUTTON_NEGATIVE);   // closes the first-time message
+        ActivityController<AutoStopListActivity> list = startedActivity(AutoStopListActivity.class);
+        press(list.get().findViewById(R.id.action_add));
+        Intent pickIntent = shadowOf(list.get()).peekNextStartedActivityForResult().intent;
+        ActivityController<LauncherActivity> picker = Robolectric.buildActivity(LauncherActivity.class, pickIntent).setup();
+        pick(picker, "Alpha", "Beta");
+        shadowOf(list.get()).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        ListView rows = (ListView) list.get().findViewById(R.id.listView);
+        assertEquals(2, rows.getChildCount());
+        row(rows, "Beta").findViewById(R.id.checkBoxInFullscreenOnly).performClick();   // Beta: only in full screen
+        list.pause().stop().destroy();
+        assertNotNull(TopOverlayService.screenOverlay);   // watches for full screen, for Beta
+
+        launchFromSwitcher(ALPHA);
+        assertFalse(TopOverlayService.sideBarManager.isShown());
+        launchFromSwitcher(BETA);
+        assertTrue(TopOverlayService.sideBarManager.isShown());
+
+        list = Robolectric.buildActivity(AutoStopListActivity.class).setup();
+        rows = (ListView) list.get().findViewById(R.id.listView);
+        press(list.get().findViewById(R.id.action_remove));
+        row(rows, "Alpha").findViewById(R.id.imageViewDelete).performClick();
+        press(list.get().findViewById(R.id.action_remove));
+        list.pause().stop().destroy();
+        SharedPreferences stored = TestSupport.app().getSharedPreferences("autostoplist", Context.MODE_PRIVATE);
+        assertEquals(1, stored.getAll().size());
+        assertEquals(BETA + "-" + BETA + ".Main-1", stored.getString("0", ""));
     }
 }
