@@ -10,21 +10,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -124,16 +124,13 @@ public class LauncherSwitcherJobsTest {
             for (int i = 0; i < grid.getChildCount(); i++)
                 if (label.equals(((TextView) grid.getChildAt(i).findViewById(R.id.textviewTitle)).getText().toString()))
                     grid.getChildAt(i).performClick();
-        View done = picker.findViewById(R.id.action_done);
-        touch(done, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(done, MotionEvent.ACTION_UP, 1, 1);
-        ShadowLooper.idleMainLooper();
+        press(picker.findViewById(R.id.action_done));
         assertTrue(picker.isFinishing());
         controller.destroy();
     }
 
     private static GridView launcherGrid(int page) {
-        return (GridView) window(AppLauncher.maxPages > page ? new int[] {R.id.gridview0, R.id.gridview1}[page] : 0);
+        return (GridView) window(new int[] {R.id.gridview0, R.id.gridview1}[page]);
     }
 
     private static Intent nextStarted() {
@@ -175,10 +172,6 @@ public class LauncherSwitcherJobsTest {
         assertFalse(TopOverlayService.menuOverlay.isShown());
         assertEquals("0" + ALPHA + "&" + ALPHA + ".Main", launcherPage(0).getString("0", ""));
         assertEquals("0" + BETA + "&" + BETA + ".Main", launcherPage(0).getString("1", ""));
-
-        TopOverlayService.instance.recreateMenuOverlay();
-        ShadowLooper.idleMainLooper();
-        System.out.println("RELOAD count=" + launcherGrid(0).getCount());
     }
 
     @Test
@@ -248,10 +241,7 @@ public class LauncherSwitcherJobsTest {
     }
 
     private static void chooseFromFunctionDialog(LauncherActivity picker, int category) {
-        View function = picker.findViewById(R.id.action_function);
-        touch(function, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(function, MotionEvent.ACTION_UP, 1, 1);
-        ShadowLooper.idleMainLooper();
+        press(picker.findViewById(R.id.action_function));
         chooseInLatestDialog(category);
     }
 
@@ -381,8 +371,28 @@ public class LauncherSwitcherJobsTest {
         row(rows, "Alpha").findViewById(R.id.imageViewDelete).performClick();
         press(list.get().findViewById(R.id.action_remove));
         list.pause().stop().destroy();
-        SharedPreferences stored = TestSupport.app().getSharedPreferences("autostoplist", Context.MODE_PRIVATE);
-        assertEquals(1, stored.getAll().size());
-        assertEquals(BETA + "-" + BETA + ".Main-1", stored.getString("0", ""));
+        assertEquals(java.util.Arrays.asList(BETA + "-" + BETA + ".Main-1"), LicenseManager.getInstance().sideBar.getEntries());
+    }
+
+    /** A background image named by a restored backup: the launcher shows it, or forgets it when it can't be read. */
+    private static ImageView launcherBackground(File image) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
+                .putString("AppLauncherBackgroundImage", image.getPath()).putInt("AppLauncherBackgroundImage_r", 0).commit();
+        TestSupport.firstRun();
+        return (ImageView) window(R.id.imageViewBackground);
+    }
+
+    @Test
+    public void launcherShowsItsBackgroundImage() throws Exception {
+        File photo = new File(TestSupport.app().getFilesDir(), "photo.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        assertNotNull(((BitmapDrawable) launcherBackground(photo).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void launcherForgetsABackgroundImageThatIsGone() throws Exception {
+        ImageView background = launcherBackground(new File(TestSupport.app().getFilesDir(), "gone.jpg"));
+        assertNull(((BitmapDrawable) background.getDrawable()).getBitmap());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).getString("AppLauncherBackgroundImage", null));
     }
 }
