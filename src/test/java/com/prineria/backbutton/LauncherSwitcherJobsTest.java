@@ -356,13 +356,21 @@ public class LauncherSwitcherJobsTest {
         ShadowLooper.idleMainLooper();
         ListView rows = (ListView) list.get().findViewById(R.id.listView);
         assertEquals(2, rows.getChildCount());
-        row(rows, "Beta").findViewById(R.id.checkBoxInFullscreenOnly).performClick();   // Beta: only in full screen
+        row(rows, "Beta").findViewById(R.id.checkBoxInFullscreenOnly).performClick();   // Beta: the bar only in full screen
         list.pause().stop().destroy();
-        assertNotNull(TopOverlayService.screenOverlay);   // watches for full screen, for Beta
+        assertNotNull(TopOverlayService.screenOverlay);   // watches the system bars, for Beta
 
         launchFromSwitcher(ALPHA);
         assertFalse(TopOverlayService.sideBarManager.isShown());
         launchFromSwitcher(BETA);
+        assertTrue(TopOverlayService.sideBarManager.isShown());
+        // Beta's flag: the watcher reports the system bars shown, then full screen.
+        View watcher = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(TestSupport.app().getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v.getClass() == View.class) watcher = v;
+        watcher.dispatchSystemUiVisibilityChanged(0);
+        assertFalse(TopOverlayService.sideBarManager.isShown());
+        watcher.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         assertTrue(TopOverlayService.sideBarManager.isShown());
 
         list = Robolectric.buildActivity(AutoStopListActivity.class).setup();
