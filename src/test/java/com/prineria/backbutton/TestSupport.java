@@ -60,12 +60,13 @@ final class TestSupport {
 
     /**
      * Hands the code a licence status through its own listener path (LicenseManager to its
-     * listeners), labelled with an expiry date a month ahead, as the code's own statuses are.
+     * listeners). A trial status carries a date, as the code's own trial statuses do.
      */
     static void license(LicenseManager.LicenseState state) {
-        String expiry = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        boolean dated = state == LicenseManager.LicenseState.TrialLicenseValid || state == LicenseManager.LicenseState.TrialLicenseInvalid;
+        String label = !dated ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                 .format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-        LicenseManager.getInstance().setStatus(new ActionItem(state, expiry));
+        LicenseManager.getInstance().setStatus(new ActionItem(state, label));
         ShadowLooper.idleMainLooper();
     }
 }
