@@ -115,11 +115,7 @@ public class FunctionJobsTest {
 
     @Before
     public void start() throws Exception {
-        TopOverlayService.instance = null;
-        AccessibilityActionService.instance = null;
-        AccessibilityActionService.connected = false;
-        ScreenshotActivity.filePath = ScreenshotActivity.fileName = null;
-        ScreenshotViewActivity.isVisible = false;
+        TestSupport.newProcess();
         TestSupport.firstRun();
         bar = TopOverlayService.sideBarManager;
     }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,11 +49,7 @@ public class GestureJobsTest {
     /** Each test is a new process: no licence manager, bindings not yet loaded, no service. */
     @Before
     public void freshProcess() {
-        LicenseDialog.dispose();
-        ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppInitializer.class, "initialized", false);
-        ReflectionHelpers.setStaticField(OptionsActivity.class, "editInProgress", false);
-        TopOverlayService.instance = null;
+        TestSupport.newProcess();
     }
 
     @After

@@ -24,7 +24,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Before;
@@ -54,22 +53,8 @@ public class SettingsActionsTest {
     /** A fresh process whose external storage is a temp folder. */
     @Before
     public void freshProcess() throws Exception {
-        TopOverlayService.instance = null;
-        TopOverlayService.sideBarManager = null;
-        TopOverlayService.menuOverlay = null;
-        TopOverlayService.buttonOverlay = null;
-        setStatic(TopOverlayService.class, "paused", false);
-        setStatic(LicenseManager.class, "instance", null);
-        setStatic(LicenseDialog.class, "instance", null);
-        setStatic(AppInitializer.class, "initialized", false);
-        AccessibilityActionService.instance = null;
+        TestSupport.newProcess();
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static SharedPreferences prefs() {

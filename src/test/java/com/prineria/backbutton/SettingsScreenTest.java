@@ -39,10 +39,8 @@ public class SettingsScreenTest {
 
     @After
     public void stopServices() {
-        LicenseDialog.dispose();
         if (TopOverlayService.instance != null) TopOverlayService.instance.onDestroy();
-        // each test is a new process: no licence manager yet
-        ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
+        TestSupport.newProcess();
     }
 
     private static SharedPreferences prefs() {

@@ -17,7 +17,6 @@ import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,21 +45,12 @@ public class SideBarJobsTest {
     /** The app keeps its managers in statics, which outlive a test's application: start as a fresh process. */
     @Before
     public void freshProcess() throws Exception {
-        setStatic(LicenseManager.class, "instance", null);
-        setStatic(LicenseDialog.class, "instance", null);
-        setStatic(AppInitializer.class, "initialized", false);
-        AccessibilityActionService.instance = null;
+        TestSupport.newProcess();
     }
 
     @After
     public void stopService() {
         if (TopOverlayService.instance != null) TopOverlayService.instance.onDestroy();
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** First run with the EULA accepted, the service running and the dialogs it left closed by the user. */

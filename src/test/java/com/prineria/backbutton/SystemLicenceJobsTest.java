@@ -41,20 +41,7 @@ public class SystemLicenceJobsTest {
     /** Each test is a fresh process: the app's static singletons from an earlier test are gone. */
     @Before
     public void freshProcess() throws Exception {
-        LicenseDialog.dispose();
-        setStatic(LicenseManager.class, "instance", null);
-        setStatic(AppInitializer.class, "initialized", false);
-        TopOverlayService.instance = null;
-        TopOverlayService.licenseManager = null;
-        AccessibilityActionService.instance = null;
-        AccessibilityActionService.connected = false;
-        SettingsActivity.stateFlag = false;
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        TestSupport.newProcess();
     }
 
     private static String text(int id) {

@@ -10,12 +10,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part for the tests: start the app from its launcher entry and run what it starts. */
 final class TestSupport {
     private TestSupport() {}
+
+    /**
+     * A new app process: the app keeps its state in static fields, which a test JVM would otherwise
+     * carry from one test's start to the next.
+     */
+    static void newProcess() {
+        LicenseDialog.dispose();
+        ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LicenseDialog.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "initialized", false);
+        ReflectionHelpers.setStaticField(OptionsActivity.class, "editInProgress", false);
+        ReflectionHelpers.setStaticField(TopOverlayService.class, "paused", false);
+        TopOverlayService.instance = null;
+        TopOverlayService.sideBarManager = null;
+        TopOverlayService.menuOverlay = null;
+        TopOverlayService.buttonOverlay = null;
+        TopOverlayService.licenseManager = null;
+        AccessibilityActionService.instance = null;
+        AccessibilityActionService.connected = false;
+        ScreenshotActivity.filePath = ScreenshotActivity.fileName = null;
+        ScreenshotViewActivity.isVisible = false;
+        SettingsActivity.stateFlag = false;
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
