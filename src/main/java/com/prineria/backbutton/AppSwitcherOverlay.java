@@ -153,6 +153,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         else
             dragIconToEnd = prefs.getBoolean("DragIconToEndApp", false);
         longPressManage = prefs.getBoolean("LongPressIconToManageApp", true);
+        shortSwipeCloseApp = prefs.getBoolean(SettingsActivity.prefKeys[SettingsActivity.SHORT_SWIPE_CLOSE_APP], false);
         layoutParams = new WindowManager.LayoutParams(-1, -2, w, 8, -3);
         layoutParams.gravity = 80;
         layoutParams.y = prefs.getInt(yPositionKey, i);
@@ -360,7 +361,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             int pos = gridView.pointToPosition(x, y);
             if ((pos >= 0) && (pos < entries.size())) {
                 pressedEntry = entries.get(pos);
-                if (dragIconToEnd) {
+                if (dragIconToEnd || shortSwipeCloseApp) {
                     pressedIcon = ((ImageView) gridView.getChildAt(pos));
                 }
                 if (longPressManage) {
@@ -379,7 +380,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             if (touchConsumed) {
                 // Ignore moves after a long-press
             }
-            else if ((pressedEntry != null) && (dragIconToEnd)) {
+            else if ((pressedEntry != null) && (dragIconToEnd || shortSwipeCloseApp)) {
                 // While the finger stays within the slop on both axes, the pressed icon is shown
                 // at full alpha. Leaving the slop dims it to 48 and marks a drag toward killing
                 // the app.

@@ -135,6 +135,16 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	 * */
 	public static String[] prefKeys = new String[32];
 
+	// Filled when the class loads, so that whatever reads the keys first, in any process, finds them.
+	static {
+		// initialize preference keys
+		for ( int i = 0; i <= 31; ++ i ){
+			// prefKeys has 32 slots, indices 0..31, matching the constants above. The names come
+			// from entries 79 to 110 of BackButtonHelper.getName.
+			prefKeys[i] = BackButtonHelper.getName(i + 79);
+		}
+	}
+
 	// package name
 	public static String packageName = "com.prineria.backbutton";
 
@@ -1213,9 +1223,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	}
 	
 	/**
-	 * Fills prefKeys, binds the preference screen, auto-starts the service and checks permissions.
-	 * Everything that reads prefKeys, including backupSettings and the change listener, depends on
-	 * this having run.
+	 * Binds the preference screen, auto-starts the service and checks permissions.
 	 */
 	private void initPreferences() {
 
@@ -1224,13 +1232,6 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			// if there are no saved items, lock the screen orientation to portrait mode
 			savedOrientation = getRequestedOrientation(); // save orientation and restore it later
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		}
-
-		// initialize preference keys
-		for ( int i = 0; i <= 31; ++ i ){
-			// prefKeys has 32 slots, indices 0..31, matching the constants above. The names come
-			// from entries 79 to 110 of BackButtonHelper.getName.
-			prefKeys[i] = BackButtonHelper.getName(i + 79);
 		}
 
 		checkUsageAccess();

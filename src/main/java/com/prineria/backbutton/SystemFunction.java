@@ -141,10 +141,12 @@ public class SystemFunction extends ButtonItem {
       BackButtonHelper.triggerBack();
   }
 
-  private void triggerSecondaryAction() {
-    if (AccessibilityActionService.instance == null ||
-        !AccessibilityActionService.performAction(AccessibilityService.GLOBAL_ACTION_RECENTS))
-      BackButtonHelper.collapseNotifications();
+  /**
+   * False when the recents action did not run; launch then shows the fallback after its close step.
+   */
+  private boolean triggerSecondaryAction() {
+    return AccessibilityActionService.instance != null &&
+        AccessibilityActionService.performAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
   }
 
   private void lockScreen() {
@@ -240,6 +242,7 @@ public class SystemFunction extends ButtonItem {
   @Override
   public void launch(Object argument) {
     // Every exception from an action is swallowed, so a failing action never reaches the caller.
+    boolean recentsFallback = false;
     try {
       switch (functionType) {
         case 0 :
@@ -271,7 +274,7 @@ public class SystemFunction extends ButtonItem {
           AccessibilityActionService.performAction(AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS);
         break;
         case 5 :
-          triggerSecondaryAction();
+          recentsFallback = !triggerSecondaryAction();
         break;
         case 6 :
           Intent intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -332,6 +335,8 @@ public class SystemFunction extends ButtonItem {
         if (closeMenu && TopOverlayService.menuOverlay != null && TopOverlayService.menuOverlay.isShown())
           TopOverlayService.menuOverlay.hide();
       }
+      // The recents fallback shows the app switcher, so it runs after the close step above.
+      if (recentsFallback) BackButtonHelper.collapseNotifications();
     } catch (Exception e) {
       // Ignored
     }

@@ -10,6 +10,9 @@ public class TogglerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A tap on the "side bar stopped" notification lands here, so the notification goes.
+        BackButtonHelper.init(this);
+        BackButtonHelper.cancelNotification();
         if (TopOverlayService.instance == null) {
             Intent serviceIntent = new Intent(this, TopOverlayService.class);
             startService(serviceIntent);

@@ -131,7 +131,7 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
             oldValue = prefs.getInt("SideBarHeightVisible", SettingsActivity.defaultSideBarWidth);
             editor.putInt("SideBarHeightVisible", (int)Math.round(oldValue * ratio));
 
-            oldValue = prefs.getInt("SideBarHeightInvisible", SettingsActivity.defaultSideBarWidth);
+            oldValue = prefs.getInt("SideBarHeightInvisible", SettingsActivity.defaultSideBarHeight);
             editor.putInt("SideBarHeightInvisible", (int)Math.round(oldValue * ratio));
 
             oldValue = prefs.getInt("DistanceFromEdge", SettingsActivity.defaultDistanceFromEdge);

@@ -157,6 +157,8 @@ public class FunctionJobsTest {
     public void withoutAccessibilityServiceAToastSaysSo() {
         run(2, 4);
         assertEquals(TopOverlayService.instance.getString(R.string.no_accessibility_permission), ShadowToast.getTextOfLatestToast());
+        run(2, 5);   // recents falls back to the app switcher, which stays shown
+        assertTrue(TopOverlayService.buttonOverlay.isVisible());
     }
 
     @Test

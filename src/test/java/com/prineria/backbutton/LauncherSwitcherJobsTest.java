@@ -221,6 +221,8 @@ public class LauncherSwitcherJobsTest {
         chooseFromFunctionDialog(picker.get(), 1);   // system functions
         chooseInLatestDialog(1);                       // the second one: code 5
         picker.destroy();
+        ImageView icon = (ImageView) page1.getChildAt(0).findViewById(R.id.imageViewIcon);
+        assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());   // the function's own icon, not a blank
 
         tap(page1, 1);
         picker = startedActivity(LauncherActivity.class);
@@ -238,6 +240,23 @@ public class LauncherSwitcherJobsTest {
         assertTrue(launcherPage(1).getString("1", "").startsWith("1"));
         assertTrue(launcherPage(1).getString("1", "").contains("&Docs&"));
         assertEquals(0, launcherPage(0).getAll().size());
+    }
+
+    @Test
+    public void launcherFunctionThatNeedsAccessibilityResumesTheOverlaysAfterThePrompt() throws Exception {
+        startWithTwoApps();
+        runSpecialFunction(4);
+        tap(launcherGrid(0), 0);
+        ActivityController<LauncherActivity> picker = startedActivity(LauncherActivity.class);
+        chooseFromFunctionDialog(picker.get(), 1);
+        chooseInLatestDialog(2);                       // code 9, the power dialog: accessibility is off
+        TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(picker.get()).getNextStartedActivityForResult();
+        assertEquals(3, sent.requestCode);
+        assertTrue(TopOverlayService.isPaused());
+        shadowOf(picker.get()).receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(TopOverlayService.isPaused());
+        assertTrue(picker.get().isFinishing());
     }
 
     private static void chooseFromFunctionDialog(LauncherActivity picker, int category) {
@@ -305,6 +324,21 @@ public class LauncherSwitcherJobsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + BETA, details.getDataString());
         assertEquals(BETA, nextStarted().getComponent().getPackageName());
+    }
+
+    @Test
+    public void switcherShortSwipeOnAnIconEndsItsApp() throws Exception {
+        // The settings screen's checkbox, stored before the switcher starts
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
+                .putBoolean(SettingsActivity.prefKeys[SettingsActivity.SHORT_SWIPE_CLOSE_APP], true).commit();
+        startWithTwoApps();
+        GridView strip = openSwitcher();
+        float[] c = center(strip, entryOf(strip, ALPHA));
+        touch(strip, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(strip, MotionEvent.ACTION_MOVE, c[0], c[1] - 30);
+        touch(strip, MotionEvent.ACTION_UP, c[0], c[1] - 30);
+        ActivityManager am = (ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE);
+        assertEquals(ALPHA, shadowOf(am).getBackgroundPackage());
     }
 
     @Test

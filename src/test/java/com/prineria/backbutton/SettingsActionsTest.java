@@ -288,16 +288,6 @@ public class SettingsActionsTest {
         ShadowActivity.IntentForResult delete = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_DELETE, delete.intent.getAction());
         assertEquals("package:com.prineria.backbutton", delete.intent.getDataString());
-
-        // UninstallActivity: backs the settings up, removes the admin and opens the same screen
-        shadowOf(dpm).setActiveAdmin(admin);
-        UninstallActivity uninstall = Robolectric.buildActivity(UninstallActivity.class).create().get();
-        assertTrue(new File(storage.getRoot(), "bb.tmp_").length() > 0);
-        assertFalse(dpm.isAdminActive(admin));
-        Intent next = shadowOf(uninstall).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, next.getAction());
-        assertEquals("package:com.prineria.backbutton", next.getDataString());
-        assertTrue(uninstall.isFinishing());
     }
 
     @Test

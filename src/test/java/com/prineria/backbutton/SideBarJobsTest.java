@@ -206,6 +206,7 @@ public class SideBarJobsTest {
         Robolectric.buildActivity(TogglerActivity.class, toggler).setup();
         assertFalse(TopOverlayService.isPaused());
         assertEquals(3, overlays().size());
+        assertNull(shadowOf(nm).getNotification(1));
 
         // Without StartByNotification the stop only shows a toast.
         nm.cancelAll();
@@ -264,11 +265,12 @@ public class SideBarJobsTest {
         assertEquals(barY, barParams().y);
 
         // A wider screen restarts the service with the bar rescaled: 320 to 400 pixels turns 55 into 69.
-        int width = barParams().width;
+        int width = barParams().width, hiddenHeight = SettingsActivity.defaultSideBarHeight;
         rotate(display, "w400dp-h700dp", Surface.ROTATION_0);
         stopServiceAsAndroid();
         TestSupport.runStartedServices();
         assertEquals(Math.round(width * 400 / 320.0), barParams().width);
+        assertEquals(Math.round(hiddenHeight * 400 / 320.0), PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).getInt("SideBarHeightInvisible", 0));
     }
 
     /** The device turns or changes its screen, and Android tells the registered receivers. */
