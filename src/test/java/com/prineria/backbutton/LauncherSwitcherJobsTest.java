@@ -332,13 +332,17 @@ public class LauncherSwitcherJobsTest {
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
                 .putBoolean(SettingsActivity.prefKeys[SettingsActivity.SHORT_SWIPE_CLOSE_APP], true).commit();
         startWithTwoApps();
+        assertEquals(ALPHA, swipeIconUp(ALPHA, 30));
+    }
+
+    /** Presses the app's icon in the switcher and lifts the finger dy higher; gives the package ended in the background. */
+    private static String swipeIconUp(String pkg, int dy) {
         GridView strip = openSwitcher();
-        float[] c = center(strip, entryOf(strip, ALPHA));
+        float[] c = center(strip, entryOf(strip, pkg));
         touch(strip, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        touch(strip, MotionEvent.ACTION_MOVE, c[0], c[1] - 30);
-        touch(strip, MotionEvent.ACTION_UP, c[0], c[1] - 30);
-        ActivityManager am = (ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE);
-        assertEquals(ALPHA, shadowOf(am).getBackgroundPackage());
+        touch(strip, MotionEvent.ACTION_MOVE, c[0], c[1] - dy);
+        touch(strip, MotionEvent.ACTION_UP, c[0], c[1] - dy);
+        return shadowOf((ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
     }
 
     @Test
@@ -347,13 +351,7 @@ public class LauncherSwitcherJobsTest {
         // The stored setting, as a restored backup writes it (the settings screen hides this checkbox
         // when recents come from usage stats); the settings screen's listener tells the switcher.
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("DragIconToEndApp", true).commit();
-        GridView strip = openSwitcher();
-        float[] c = center(strip, entryOf(strip, ALPHA));
-        touch(strip, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        touch(strip, MotionEvent.ACTION_MOVE, c[0], c[1] - 60);
-        touch(strip, MotionEvent.ACTION_UP, c[0], c[1] - 60);
-        ActivityManager am = (ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE);
-        assertEquals(ALPHA, shadowOf(am).getBackgroundPackage());
+        assertEquals(ALPHA, swipeIconUp(ALPHA, 60));
         assertEquals(BETA, nextStarted().getComponent().getPackageName());
     }
 
