@@ -131,6 +131,14 @@ public class GestureJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A first run with the licence dialog closed, a valid licence handed in, then the gesture list. */
+    private OptionsActivity licensedGestureList() throws Exception {
+        SettingsActivity settings = TestSupport.firstRun();
+        closeLicenceDialog(settings);
+        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
+        return openGestureList(settings);
+    }
+
     /** A row of the list as its adapter makes it. */
     private static View row(OptionsActivity list, int position) {
         ListView listView = (ListView) list.findViewById(R.id.listView);
@@ -206,10 +214,7 @@ public class GestureJobsTest {
 
     @Test
     public void licensedEditorRecordsDrawnGestureReplaysItAndFreesDuplicate() throws Exception {
-        SettingsActivity settings = TestSupport.firstRun();
-        closeLicenceDialog(settings);
-        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
-        OptionsActivity list = openGestureList(settings);
+        OptionsActivity list = licensedGestureList();
         touch(list.findViewById(R.id.action_add));
         EditGestureActivity editor = openEditor(list, 2);
         pick(3);
@@ -280,10 +285,7 @@ public class GestureJobsTest {
     public void bindsAnAppAShortcutAndASystemFunctionThatPersistAndReload() throws Exception {
         install("com.example.notes", "com.example.notes.Main", "Notes", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         install("com.example.dialer", "com.example.dialer.DirectCall", "Direct call", Intent.ACTION_CREATE_SHORTCUT, null);
-        SettingsActivity settings = TestSupport.firstRun();
-        closeLicenceDialog(settings);
-        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
-        OptionsActivity list = openGestureList(settings);
+        OptionsActivity list = licensedGestureList();
 
         // an app, picked in the launcher picker, on left-down
         touch(list.findViewById(R.id.action_add));
@@ -378,10 +380,7 @@ public class GestureJobsTest {
 
     @Test
     public void editorStoresAtMostTenSegmentsAndTellsOfMore() throws Exception {
-        SettingsActivity settings = TestSupport.firstRun();
-        closeLicenceDialog(settings);
-        TestSupport.license(LicenseManager.LicenseState.TrialLicenseValid);
-        OptionsActivity list = openGestureList(settings);
+        OptionsActivity list = licensedGestureList();
         touch(list.findViewById(R.id.action_add));
         EditGestureActivity editor = openEditor(list, 2);
         pick(3);
