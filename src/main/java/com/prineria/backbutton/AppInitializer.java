@@ -197,7 +197,6 @@ public class AppInitializer {
 			params.clear();
 			try {
 				GestureSequence gesture = new GestureSequence(line.substring(0, pos));
-				if (gesture.hasLongCode()) enabledCount++;
 				/* scan the second param - action code */
 				if (pos + 1 >= line.length()) continue;	// line contains one segment only
 				// Line layout is "gesture|T|params". T is read as one character, so only action
@@ -208,6 +207,7 @@ public class AppInitializer {
 				String params0 = line.substring(pos);
 				ButtonItem action = ItemFactory.createItem(context, type, params0);
 				if (action == null) continue;
+				if (gesture.hasLongCode()) enabledCount++;
 				
 				gestureToAction.put(gesture, action);
 				idToAction.put((Long)gesture.toNumber(), action);

@@ -488,6 +488,9 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       }
       destItems.add(item);
     } catch (Exception e) {
+      LauncherItem item = new LauncherItem();
+      resetItem(item);
+      destItems.add(item);
     }
   }
 

@@ -55,8 +55,8 @@ public class AppShortcut extends ButtonItem {
     public String packageName, className;
     private boolean logging;
     @Override public void launch(Object sender) {
-        if (logging) AppSwitcherOverlay.instance.addEntry((Intent)launchIntent.clone());
         try {
+            if (logging) AppSwitcherOverlay.instance.addEntry((Intent)launchIntent.clone());
             context.startActivity(launchIntent);
         } catch (Exception e) {
             BackButtonHelper.showToast(

@@ -246,6 +246,15 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                             RecentApps.updateComponent(appEntry.component.getPackageName(), appEntry.component.getClassName(), appEntry.launchIntent);
                     }
                     catch (Exception ex) {
+                        // Falls back to the package's own launch intent
+                        Intent intent = this.packageManager.getLaunchIntentForPackage(packageName);
+                        if (intent != null) {
+                            try {
+                                this.context.startActivity(intent.addFlags(0x10400000));
+                            }
+                            catch (Exception exception2) {
+                            }
+                        }
                     }
                 }
                 else if (packageName.equals(homePackage)) {
@@ -362,7 +371,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             if ((pos >= 0) && (pos < entries.size())) {
                 pressedEntry = entries.get(pos);
                 if (dragIconToEnd || shortSwipeCloseApp) {
-                    pressedIcon = ((ImageView) gridView.getChildAt(pos));
+                    pressedIcon = ((ImageView) gridView.getChildAt(pos - gridView.getFirstVisiblePosition()));
                 }
                 if (longPressManage) {
                     // The long-press timer is scheduled only when an icon is under the finger.
@@ -685,18 +694,16 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         }
 
         // Remove entries that the user wants to hide or that are filtered out
-        if (this.hideHome) {
-            Iterator<RecentApps.RunningTaskInfo> iter = runningTasks.iterator();
-            while (iter.hasNext()) {
-                RecentApps.RunningTaskInfo recentTaskInfo = iter.next();
-                if (recentTaskInfo.component != null) {
-                    String pkg = recentTaskInfo.component.getPackageName();
-                    if ((pkg != null) && (homePackage.equals(pkg))) {
-                        iter.remove();
-                    }
-                    else if (isHiddenRecord(recentTaskInfo)) {
-                        iter.remove();
-                    }
+        Iterator<RecentApps.RunningTaskInfo> hiddenIter = runningTasks.iterator();
+        while (hiddenIter.hasNext()) {
+            RecentApps.RunningTaskInfo recentTaskInfo = hiddenIter.next();
+            if (recentTaskInfo.component != null) {
+                String pkg = recentTaskInfo.component.getPackageName();
+                if ((pkg != null) && this.hideHome && (homePackage.equals(pkg))) {
+                    hiddenIter.remove();
+                }
+                else if (isHiddenRecord(recentTaskInfo)) {
+                    hiddenIter.remove();
                 }
             }
         }

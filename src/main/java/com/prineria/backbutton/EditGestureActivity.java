@@ -410,10 +410,12 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
                 myIntent.writeToParcel(p, 0);
                 name = String.format("%s&%s&%s", Base64.encodeToString(p.marshall(), 0),
                         name, BackButtonHelper.bitmapToBase64(BackButtonHelper.loadShortcutIcon(this, data)));
+                p.recycle();
                 selectedFunction = ItemFactory.createItem(this, requestCode, name);
                 iconView.setImageDrawable(selectedFunction.getIcon());
                 titleView.setText(selectedFunction.getKey());
-                pickerDialog.dismiss();
+                if (pickerDialog != null)
+                    pickerDialog.dismiss();
                 updateDoneButton();
                 showEditHelp();
             }

@@ -31,10 +31,14 @@ public class IntentShortcut extends ButtonItem {
             parcel.setDataPosition(0);
             intent = new Intent();
             intent.readFromParcel(parcel);
+            parcel.recycle();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             byte[] iconRaw = Base64.decode(iconText, 0);
             icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(iconRaw, 0, iconRaw.length));
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            // Without an intent the item has no key, so ItemFactory gives no item for it.
+            if (intent == null) key = "";
+        }
     }
     public String getClassName2() {
         if (intent == null || intent.getComponent() == null) return "";

@@ -637,9 +637,11 @@ public class LauncherActivity extends Activity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(requestCode == 1 && intent != null)
+        if(requestCode == 1 && resultCode == RESULT_OK && intent != null)
         {
             Intent shIntent = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            if(shIntent == null)
+                return;
             String shName = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             
             String shortcutURI = shIntent.getDataString();

@@ -22,7 +22,7 @@ public class NetworkWaiter {
     private BroadcastReceiver connectivityReceiver;
     private IntentFilter connectivityFilter;
     private final ConnectivityManager connectivityManager;
-    private ConnectionState state;
+    private volatile ConnectionState state;
 
     public NetworkWaiter(Context context) {
         connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -57,8 +57,13 @@ public class NetworkWaiter {
 
         synchronized (lock) {
             try {
-                if (timeout < 0) lock.wait();
-                else lock.wait(timeout);
+                // A connection or cancelWait that came before this lock was taken is not waited
+                // for.
+                if (isConnected()) state = ConnectionState.Connected;
+                else if (state == ConnectionState.Timeout) {
+                    if (timeout < 0) lock.wait();
+                    else lock.wait(timeout);
+                }
             }
             catch (Exception ex) {}
         }

@@ -49,7 +49,7 @@ public class OptionsActivity extends Activity {
 	 * in onActivityResult. For a new gesture, both fields are null until the edit screen sets
 	 * them.
 	 */
-	public class PendingEdit {
+	public static class PendingEdit {
 		public GestureSequence gesture;
 		public ButtonItem action;
 	}
@@ -57,7 +57,7 @@ public class OptionsActivity extends Activity {
 	/**
 	 * One list row. visibility is the delete icon's state, which getView applies on each bind.
 	 */
-	class GestureBinding {
+	static class GestureBinding {
 		public GestureSequence gesture;
 		public ButtonItem action;
 		public int visibility;
@@ -290,6 +290,8 @@ public class OptionsActivity extends Activity {
 			if (requestCode == 1) {
 				// editingBinding is updated in place. This works only because onCreate skips
 				// reloadBindings while editInProgress is set, so the object is still in the list.
+				// A new process has no binding in edit, and the result is dropped.
+				if (editingBinding == null) return;
 				AppInitializer.replaceBinding(editingBinding.gesture, editingBinding.action, pendingEdit.gesture, pendingEdit.action);
 				editingBinding.gesture = pendingEdit.gesture;
 				editingBinding.action = pendingEdit.action;

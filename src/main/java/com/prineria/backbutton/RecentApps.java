@@ -530,15 +530,15 @@ public class RecentApps {
                     continue;
                 }
 
-                // This is true when j is below the previous match. After remove(index - 1), the
-                // current entry shifts down, so index is not advanced.
+                // This is true when j is below the previous match. The previous match stands
+                // before index, so after its removal the current entry shifts down and index is
+                // not advanced.
                 if (j + 1 <= lastUsageIndex) {
 
                     if (!recentPackage.equals(homePackage)) {
 
                         // Drop the previous entry
-                        recentApps.remove(index - 1);
-                        recentAppsByName.remove(recentPackage);
+                        recentApps.remove(recentAppsByName.remove(recentPackage));
                         --recentAppCount;
                         --pinned;
                     }

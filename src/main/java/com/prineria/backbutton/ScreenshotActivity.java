@@ -174,9 +174,13 @@ public class ScreenshotActivity extends Activity {
 								fileName = String.format("%s%s%s_%s%s%s.%s", year, month, day, hour, minute, second, fileExtension);
 								filePath = String.format("%s/%s", saveDirectory, fileName);
 								FileOutputStream fileOut = new FileOutputStream(filePath);
-								screenshot.compress(screenshotFormat, screenshotQuality, fileOut);
-								fileOut.flush();
-								fileOut.close();
+								try {
+									screenshot.compress(screenshotFormat, screenshotQuality, fileOut);
+									fileOut.flush();
+								}
+								finally {
+									fileOut.close();
+								}
 							}
 							catch (Exception exc) {
 								captureStatus = 2;
@@ -210,13 +214,19 @@ public class ScreenshotActivity extends Activity {
 					@Override
 					public void run() {
 						mediaProjection = projectionManager.getMediaProjection(resultCode, data);
-						// A failure is handled as a denied request, which restores the overlay.
-						if (mediaProjection == null)
+						// A failure releases what was obtained and is handled as a denied request, which
+						// restores the overlay.
+						if (mediaProjection == null) {
+							imageReader.close();
 							onActivityResult(1, 0, null);
+						}
 						else {
 							virtualDisplay = mediaProjection.createVirtualDisplay("s", width, height, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, surface, null, null); 
-							if (virtualDisplay == null)
+							if (virtualDisplay == null) {
+								mediaProjection.stop();
+								imageReader.close();
 								onActivityResult(1, 0, null);
+							}
 						}
 					}
 				}.start();

@@ -143,7 +143,7 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
                     else seekBar.setProgress(currentValue - minValue - 1);
                     minusRepeater.start();
                 }
-                else if (action == MotionEvent.ACTION_UP) {
+                else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     BackButtonHelper.giveFeedback(lastButton, false);
                     minusRepeater.stop();
                     addRepeater.stop();
@@ -158,6 +158,8 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
     @Override
     protected void onDialogClosed(boolean opRes) {
         super.onDialogClosed(opRes);
+        minusRepeater.stop();
+        addRepeater.stop();
         if (opRes) checked = checkBox.isChecked();
         if (!opRes && listener != null) {
             listener.onValueChanged(this, originalValue);

@@ -831,12 +831,16 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	        try
 	        {
 	            FileOutputStream f = new FileOutputStream(file);
-	            // Uses the platform default charset, mirrored by new String(buffer) in
-	            // restoreSettings.
-	            byte[] bytes = sb.toString().getBytes();
-	            f.write(bytes, 0, bytes.length);
-	            f.flush();
-	            f.close();
+	            try {
+	                // Uses the platform default charset, mirrored by new String(buffer) in
+	                // restoreSettings.
+	                byte[] bytes = sb.toString().getBytes();
+	                f.write(bytes, 0, bytes.length);
+	                f.flush();
+	            }
+	            finally {
+	                f.close();
+	            }
 	            backupSuccessful = true;
 	        }
 	        catch (Exception e) 
@@ -1875,7 +1879,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 					}
 				}
 				else if (key.compareTo("AppLauncherAutoCloseDelay") == 0) {
-					int value = sharedPreferences.getInt("AppLauncherAutoCloseDelay", defaultLongPressDelay);
+					int value = sharedPreferences.getInt("AppLauncherAutoCloseDelay", defaultAutoCloseDelay);
 					autoCloseDelayPref.setSummary( String.valueOf(value) + resources.getString(R.string.msec) );
 					if ( TopOverlayService.menuOverlay != null ){
 						TopOverlayService.menuOverlay.setAutoCloseDelay(value);
@@ -2373,10 +2377,10 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			}
 		}
 		else if ( preference == buttonSizePref || preference == distanceFromEdgePref ){
-			// Acts only when the bar is hidden: it stays hidden, its background is reset, and the
+			// Acts only when the bar is hidden: it is shown, its background is reset, and the
 			// flag makes the close hide it again.
 			if ( ! TopOverlayService.sideBarManager.isVisible() ){
-				TopOverlayService.sideBarManager.setVisible(false);
+				TopOverlayService.sideBarManager.setVisible(true);
 				preference.value = true;
 				TopOverlayService.sideBarManager.restoreBackground();
 			}				

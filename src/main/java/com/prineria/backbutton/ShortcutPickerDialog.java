@@ -64,12 +64,13 @@ public class ShortcutPickerDialog {
                 }
                 shortcutIntent.setClassName(activityInfo.applicationInfo.packageName,
                         activityInfo.name);
-                // If the chosen activity cannot be started, the exception is dropped and no result
-                // comes back.
+                // If the chosen activity cannot be started, a toast says so and no result comes back.
                 try {
                     // The caller matches this request code in its onActivityResult.
                     activity.startActivityForResult(shortcutIntent, resultCode);
                 } catch (Exception ex) {
+                    BackButtonHelper.showToast(activity, String.format(activity.getResources().getString(
+                            R.string.failed_to_start_the_app), shortcutItems.get(position).label), 1, 1);
                 }
             }
         });

@@ -1245,8 +1245,8 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       destroySecondary();
     }
     // instance is the last SideBar constructed, so building a secondary replaces the primary's
-    // entry.
-    instance = null;
+    // entry; a secondary gone while its primary stays hands it back.
+    instance = primary ? null : secondary;
   }
 
   public void setSensitivity(int sensitivity)

@@ -293,10 +293,10 @@ public class SideBarSettings implements OverlayDetector.VisibilityListener {
                 final String[] parts = entry.split("-");
                 overlayShown = false;
                 // An entry with an empty package is skipped but still advances the index. Entries
-                // without a third part get flag false.
+                // without a third part get flag false; the flag is the last part.
                 if (parts[0].length() > 0) {
-                    if (parts.length == 3) {
-                        overlayShown = parts[2].equals("1");
+                    if (parts.length >= 3) {
+                        overlayShown = parts[parts.length - 1].equals("1");
                         if (overlayShown) {
                             hasEntries = true;
                         }

@@ -35,6 +35,7 @@ public class SystemFunction extends ButtonItem {
    * Runnable.
    */
   private static RepeatingTimer musicRepeatTask;
+  private static String musicRepeatCommand;
   private static Intent musicIntent;
   private static Intent musicCommandIntent;
   private static boolean developerSettingsAvailable;
@@ -103,11 +104,12 @@ public class SystemFunction extends ButtonItem {
         if (musicRepeatTask == null) {
           musicRepeatTask = new RepeatingTimer(200, 2000, false) {
             @Override
-            public void run() { sendMusicCommand(command); }
+            public void run() { sendMusicCommand(musicRepeatCommand); }
           };
         }
         // start() does nothing while the timer is running, so stopping first restarts the 2000 ms
         // delay.
+        musicRepeatCommand = command;
         musicRepeatTask.stop();
         musicRepeatTask.start();
       }

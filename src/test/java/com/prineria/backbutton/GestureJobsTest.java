@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -313,11 +314,7 @@ public class GestureJobsTest {
         picker = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(1, picker.requestCode);
         assertEquals("com.example.dialer.DirectCall", picker.intent.getComponent().getClassName());
-        Intent shortcut = new Intent()
-                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_CALL, Uri.parse("tel:555")))
-                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Ann")
-                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, shortcut);
+        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, callAnn());
         assertEquals("Call Ann", title(editor.getWindow().getDecorView()));
         draw(previewBar(editor), 100, 100, 160, 100, 160, 160);
         close(list, editor, R.id.action_done, 2);
@@ -344,6 +341,43 @@ public class GestureJobsTest {
         assertEquals("Call Ann", call.getKey());
         assertNotNull(call.getIcon());
         assertEquals("7", AppInitializer.getActionByGesture(new GestureSequence("FB")).getName());
+    }
+
+    /** What the other app's shortcut activity gives back: a call shortcut with its name and icon. */
+    private static Intent callAnn() {
+        return new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_CALL, Uri.parse("tel:555")))
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Ann")
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+    }
+
+    @Test
+    public void editorMadeAnewWhileTheShortcutActivityIsOpenTakesTheShortcut() throws Exception {
+        install("com.example.dialer", "com.example.dialer.DirectCall", "Direct call", Intent.ACTION_CREATE_SHORTCUT, null);
+        OptionsActivity list = licensedGestureList();
+        touch(list.findViewById(R.id.action_add));
+        ActivityController<EditGestureActivity> editor = Robolectric.buildActivity(EditGestureActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup();
+        pick(1);
+        pick(0);
+        ShadowActivity.IntentForResult picker = shadowOf(editor.get()).getNextStartedActivityForResult();
+        // the phone turns meanwhile: Android makes the editor anew and hands the result to it
+        editor.recreate();
+        editor.get().onActivityResult(picker.requestCode, Activity.RESULT_OK, callAnn());
+        assertEquals("Call Ann", title(editor.get().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void anEditResultReachingTheListInANewProcessLeavesTheStoredBindings() throws Exception {
+        OptionsActivity list = openGestureList(TestSupport.firstRun());
+        ((ListView) list.findViewById(R.id.listView)).performItemClick(row(list, 0), 0, 0);
+        openEditor(list, 1);
+        // Android ends the process behind the open editor, then makes the list anew for its result
+        stopService();
+        freshProcess();
+        OptionsActivity again = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        again.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(9, again.getSharedPreferences("gesture_action_map", 0).getAll().size());
     }
 
     @Test

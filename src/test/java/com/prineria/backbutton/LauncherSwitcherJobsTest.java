@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class LauncherSwitcherJobsTest {
     private static final String ALPHA = "com.example.alpha", BETA = "com.example.beta";
 
-    /** The host's part: an installed app with a launcher entry, last used minutesAgo minutes ago. */
-    private static void installApp(String pkg, String label, int minutesAgo) {
+    /** The host's part: an installed app with a launcher entry, last used minutesAgo minutes ago; gives its usage record. */
+    private static android.app.usage.UsageStats installApp(String pkg, String label, int minutesAgo) {
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         ActivityInfo info = shadowOf(TestSupport.app().getPackageManager()).addActivityIfNotPresent(cn);
         info.nonLocalizedLabel = label;
@@ -55,8 +55,10 @@ public class LauncherSwitcherJobsTest {
         shadowOf(TestSupport.app().getPackageManager()).addIntentFilterForActivity(cn, filter);
         long now = System.currentTimeMillis(), used = now - minutesAgo * 60000L;
         UsageStatsManager usm = (UsageStatsManager) TestSupport.app().getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_WEEKLY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName(pkg).setFirstTimeStamp(now - 3600000).setLastTimeStamp(used).setLastTimeUsed(used).build());
+        android.app.usage.UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(now - 3600000).setLastTimeStamp(used).setLastTimeUsed(used).build();
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_WEEKLY, stats);
+        return stats;
     }
 
     /** Two apps on the phone, Beta used last; then the app's first run. */
@@ -293,6 +295,36 @@ public class LauncherSwitcherJobsTest {
     }
 
     @Test
+    public void switcherNeverListsSystemUiWhenHomeIsShown() throws Exception {
+        installApp("com.android.systemui", "System UI", 1);
+        startWithTwoApps();
+        GridView strip = openSwitcher();
+        assertEquals(2, strip.getCount());
+        entryOf(strip, ALPHA);
+        entryOf(strip, BETA);
+    }
+
+    @Test
+    public void switcherKeepsAnAppThatLeftTheUsageStatsWhileTwoOthersSwapped() throws Exception {
+        String gamma = "com.example.gamma";
+        installApp(ALPHA, "Alpha", 1);
+        android.app.usage.UsageStats gammaUse = installApp(gamma, "Gamma", 2);
+        android.app.usage.UsageStats betaUse = installApp(BETA, "Beta", 3);
+        TestSupport.firstRun();
+        // Gamma's record leaves the last day; Beta is used now, before Alpha
+        long now = System.currentTimeMillis();
+        org.robolectric.util.ReflectionHelpers.setField(gammaUse, "mBeginTimeStamp", now - 3 * 86400000L);
+        org.robolectric.util.ReflectionHelpers.setField(gammaUse, "mEndTimeStamp", now - 2 * 86400000L);
+        org.robolectric.util.ReflectionHelpers.setField(betaUse, "mEndTimeStamp", now);
+        org.robolectric.util.ReflectionHelpers.setField(betaUse, "mLastTimeUsed", now);
+        Thread.sleep(1000);   // the stats are read again at most once a second
+        GridView strip = openSwitcher();
+        assertEquals(2, strip.getCount());
+        entryOf(strip, gamma);
+        entryOf(strip, BETA);
+    }
+
+    @Test
     public void switcherPinKeepsItOpenAndADragMovesIt() throws Exception {
         startWithTwoApps();
         GridView strip = openSwitcher();
@@ -412,6 +444,15 @@ public class LauncherSwitcherJobsTest {
         press(list.get().findViewById(R.id.action_remove));
         list.pause().stop().destroy();
         assertEquals(java.util.Arrays.asList(BETA + "-" + BETA + ".Main-1"), LicenseManager.getInstance().sideBar.getEntries());
+    }
+
+    @Test
+    public void autoStopListReadsTheFlagOfAnAppWhoseClassHasAHyphen() throws Exception {
+        // as a restored backup writes it: Beta listed, the bar only in full screen
+        TestSupport.app().getSharedPreferences("autostoplist", Context.MODE_PRIVATE).edit()
+                .putString("0", BETA + "-" + BETA + ".Main-Activity-1").commit();
+        startWithTwoApps();
+        assertNotNull(TopOverlayService.screenOverlay);   // watches the system bars, for Beta
     }
 
     /** A background image named by a restored backup: the launcher shows it, or forgets it when it can't be read. */

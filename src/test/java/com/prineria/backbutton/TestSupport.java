@@ -28,6 +28,9 @@ final class TestSupport {
         ReflectionHelpers.setStaticField(LicenseDialog.class, "instance", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "initialized", false);
         ReflectionHelpers.setStaticField(OptionsActivity.class, "editInProgress", false);
+        ReflectionHelpers.setStaticField(OptionsActivity.class, "editingBinding", null);
+        ReflectionHelpers.setStaticField(OptionsActivity.class, "bindings", null);
+        OptionsActivity.pendingEdit = null;
         ReflectionHelpers.setStaticField(TopOverlayService.class, "paused", false);
         TopOverlayService.instance = null;
         TopOverlayService.sideBarManager = null;
