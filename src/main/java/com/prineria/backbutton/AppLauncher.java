@@ -900,6 +900,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       Parcel parcel = Parcel.obtain();
       newIntent.writeToParcel(parcel, 0);
       String intentText = Base64.encodeToString(parcel.marshall(), 0);
+      parcel.recycle();
       item.action = ItemFactory.createItem(context, 1, String.format("%s&%s&%s", intentText, label, BackButtonHelper.bitmapToString(icon)));
       item.empty = false;
       pages[currentPage].visibleItems.remove(editIndex);

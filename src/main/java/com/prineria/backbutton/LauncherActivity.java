@@ -673,8 +673,11 @@ public class LauncherActivity extends Activity
             // Proceed to add a preset item
             AppLauncher.instance.setItemFromCode(choiceCategory, choiceItem);
            
-            itemDialog.dismiss();
-            categoryDialog.dismiss();
+            // A picker made anew while the settings were open has no dialogs
+            if(itemDialog != null)
+                itemDialog.dismiss();
+            if(categoryDialog != null)
+                categoryDialog.dismiss();
             finish();
         }
     }
@@ -695,6 +698,14 @@ public class LauncherActivity extends Activity
 
     
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ChoiceCategory", choiceCategory);
+        outState.putInt("ChoiceItem", choiceItem);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         // Set before super.onCreate, so finishInstance can reach this activity from the start.
@@ -703,6 +714,13 @@ public class LauncherActivity extends Activity
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.app_selector);
+
+        // The choice waiting for the accessibility prompt outlives a recreation
+        if(savedInstanceState != null)
+        {
+            choiceCategory = savedInstanceState.getInt("ChoiceCategory");
+            choiceItem = savedInstanceState.getInt("ChoiceItem");
+        }
 
         functionButton = (ImageButton)findViewById(R.id.action_function);
         doneButton = (ImageButton)findViewById(R.id.action_done);

@@ -244,21 +244,42 @@ public class LauncherSwitcherJobsTest {
         assertEquals(0, launcherPage(0).getAll().size());
     }
 
-    @Test
-    public void launcherFunctionThatNeedsAccessibilityResumesTheOverlaysAfterThePrompt() throws Exception {
+    /**
+     * The launcher's first slot gets the power dialog (code 9) with accessibility off: the picker
+     * goes through the prompt to the accessibility settings and waits for them.
+     */
+    private static ActivityController<LauncherActivity> launcherPickerAtTheAccessibilityPrompt() throws Exception {
         startWithTwoApps();
         runSpecialFunction(4);
         tap(launcherGrid(0), 0);
         ActivityController<LauncherActivity> picker = startedActivity(LauncherActivity.class);
         chooseFromFunctionDialog(picker.get(), 1);
-        chooseInLatestDialog(2);                       // code 9, the power dialog: accessibility is off
+        chooseInLatestDialog(2);
         TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, shadowOf(picker.get()).peekNextStartedActivityForResult().requestCode);
+        return picker;
+    }
+
+    @Test
+    public void launcherFunctionThatNeedsAccessibilityResumesTheOverlaysAfterThePrompt() throws Exception {
+        ActivityController<LauncherActivity> picker = launcherPickerAtTheAccessibilityPrompt();
         org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(picker.get()).getNextStartedActivityForResult();
-        assertEquals(3, sent.requestCode);
         assertTrue(TopOverlayService.isPaused());
         shadowOf(picker.get()).receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
         assertFalse(TopOverlayService.isPaused());
         assertTrue(picker.get().isFinishing());
+    }
+
+    @Test
+    public void launcherFunctionChosenBeforeTheScreenTurnedIsAddedAfterThePrompt() throws Exception {
+        ActivityController<LauncherActivity> picker = launcherPickerAtTheAccessibilityPrompt();
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(picker.get()).getNextStartedActivityForResult();
+        // the phone turns in the settings screen: Android makes the picker anew and hands the result to it
+        picker.recreate();
+        picker.get().onActivityResult(sent.requestCode, Activity.RESULT_CANCELED, null);
+        assertTrue(picker.get().isFinishing());
+        runSpecialFunction(4);
+        assertEquals("29", launcherPage(0).getString("0", ""));
     }
 
     private static void chooseFromFunctionDialog(LauncherActivity picker, int category) {
