@@ -315,14 +315,18 @@ public class LauncherSwitcherJobsTest {
         assertFalse(TopOverlayService.buttonOverlay.isVisible());
     }
 
+    /** Opens the switcher, which lists just these apps. */
+    private static void assertSwitcherLists(String... pkgs) {
+        GridView strip = openSwitcher();
+        assertEquals(pkgs.length, strip.getCount());
+        for (String pkg : pkgs) entryOf(strip, pkg);
+    }
+
     @Test
     public void switcherNeverListsSystemUiWhenHomeIsShown() throws Exception {
         installApp("com.android.systemui", "System UI", 1);
         startWithTwoApps();
-        GridView strip = openSwitcher();
-        assertEquals(2, strip.getCount());
-        entryOf(strip, ALPHA);
-        entryOf(strip, BETA);
+        assertSwitcherLists(ALPHA, BETA);
     }
 
     @Test
@@ -339,10 +343,7 @@ public class LauncherSwitcherJobsTest {
         org.robolectric.util.ReflectionHelpers.setField(betaUse, "mEndTimeStamp", now);
         org.robolectric.util.ReflectionHelpers.setField(betaUse, "mLastTimeUsed", now);
         Thread.sleep(1000);   // the stats are read again at most once a second
-        GridView strip = openSwitcher();
-        assertEquals(2, strip.getCount());
-        entryOf(strip, gamma);
-        entryOf(strip, BETA);
+        assertSwitcherLists(gamma, BETA);
     }
 
     @Test
