@@ -92,15 +92,15 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     private Intent settingsIntent;
     private DelayedUpdater longPressTimer;
 
-    public AppSwitcherOverlay(Context context1, int i) {
+    public AppSwitcherOverlay(Context context, int defaultY) {
         instance = this;
-        context = context1;
-        defaultY = i;
+        this.context = context;
+        this.defaultY = defaultY;
 
-        RecentApps.initialize(context1);
+        RecentApps.initialize(context);
         // The package of the default home activity is used to move, hide or launch the home entry.
         // An empty string means none was found.
-        homePackage = context1.getPackageManager().resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), 0x10000).activityInfo.packageName;
+        homePackage = context.getPackageManager().resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), 0x10000).activityInfo.packageName;
         if (homePackage == null)
             homePackage = "";
         movedToBottom = false;
@@ -156,7 +156,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         shortSwipeCloseApp = prefs.getBoolean(SettingsActivity.prefKeys[SettingsActivity.SHORT_SWIPE_CLOSE_APP], false);
         layoutParams = new WindowManager.LayoutParams(-1, -2, w, 8, -3);
         layoutParams.gravity = 80;
-        layoutParams.y = prefs.getInt(yPositionKey, i);
+        layoutParams.y = prefs.getInt(yPositionKey, defaultY);
         rootView.setVisibility(4);
         visible = false;
         setBackgroundColor(prefs.getInt("AppSwitcherColor", SettingsActivity.defaultAppSwitcherColor));
@@ -184,8 +184,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         gridView.setAdapter(adapter);
         // The slop is 3 mm in pixels, independent of screen density buckets.
         touchSlop = (int) (SettingsActivity.pixelsPerMm * 3);
-        final GridView gridView1 = gridView;
-        gridView1.setOnTouchListener(new View.OnTouchListener() {
+        gridView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return handleTouch(motionEvent, false);
@@ -200,9 +199,9 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         longPressTimer = new DelayedUpdater(this, 300);
 
         PackageManager pm = context.getPackageManager();
-        Intent MailIntent = new Intent("android.intent.action.MUSIC_PLAYER");
+        Intent musicIntent = new Intent("android.intent.action.MUSIC_PLAYER");
 
-        List<ResolveInfo> lst = pm.queryIntentActivities(MailIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> lst = pm.queryIntentActivities(musicIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         // The first activity answering the music-player intent is remembered. With none,
         // isMusicPlayerRunning() always returns false.
@@ -225,10 +224,10 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 // that throws.
                 if (packageName.equals(SettingsActivity.packageName)) {
                     try {
-                        List<ActivityManager.AppTask> tasks0 = activityManager.getAppTasks();
-                        for (ActivityManager.AppTask task0 : tasks0) {
-                            if (task0.getTaskInfo().id != -1) {
-                                task0.moveToFront();
+                        List<ActivityManager.AppTask> tasks = activityManager.getAppTasks();
+                        for (ActivityManager.AppTask task : tasks) {
+                            if (task.getTaskInfo().id != -1) {
+                                task.moveToFront();
                                 break;
                             }
                         }
@@ -330,17 +329,17 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
      * A task with no running activities is hidden only when dragIconToEnd is set. Call screens and
      * the package installer are hidden unless SettingsActivity.stateFlag is set.
      */
-    public static boolean isHiddenTask(ActivityManager.RunningTaskInfo c1) {
-        if (dragIconToEnd && (c1.numRunning == 0)) {
+    public static boolean isHiddenTask(ActivityManager.RunningTaskInfo task) {
+        if (dragIconToEnd && (task.numRunning == 0)) {
             return true;
         }
 
-        if (!SettingsActivity.stateFlag && (c1.baseActivity != null)) {
-            String s1 = c1.baseActivity.getShortClassName();
-            if (s1 != null) {
-                String s0 = c1.baseActivity.getPackageName();
-                if (s0 != null) {
-                    if ((((s0.compareTo("com.android.phone") == 0) && s1.contains("InCallScreen")) || ((s0.compareTo("com.android.incallui") == 0) && s1.contains("InCallActivity"))) || (s0.compareTo("com.android.packageinstaller") == 0)) {
+        if (!SettingsActivity.stateFlag && (task.baseActivity != null)) {
+            String className = task.baseActivity.getShortClassName();
+            if (className != null) {
+                String packageName = task.baseActivity.getPackageName();
+                if (packageName != null) {
+                    if ((((packageName.compareTo("com.android.phone") == 0) && className.contains("InCallScreen")) || ((packageName.compareTo("com.android.incallui") == 0) && className.contains("InCallActivity"))) || (packageName.compareTo("com.android.packageinstaller") == 0)) {
                         return true;
                     }
                 }
@@ -495,8 +494,8 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                                     RecentApps.RunningTaskInfo recentTaskInfo = lst.get(pos);
                                     pos--;
 
-                                    String pkgr = recentTaskInfo.component.getPackageName();
-                                    if (!pkgr.equals(packageName)) {
+                                    String taskPackage = recentTaskInfo.component.getPackageName();
+                                    if (!taskPackage.equals(packageName)) {
                                         tempAppEntry.component = recentTaskInfo.component;
                                         tempAppEntry.launchIntent = recentTaskInfo.intent;
                                         launchEntry(tempAppEntry);
@@ -517,8 +516,8 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                                     ActivityManager.RunningTaskInfo runningTaskInfo = lst.get(pos);
                                     pos--;
                                     if (runningTaskInfo.numRunning != 0) {
-                                        String pkgr = runningTaskInfo.baseActivity.getPackageName();
-                                        if (!pkgr.equals(packageName)) {
+                                        String taskPackage = runningTaskInfo.baseActivity.getPackageName();
+                                        if (!taskPackage.equals(packageName)) {
                                             tempAppEntry.taskId = runningTaskInfo.id;
                                             tempAppEntry.component = runningTaskInfo.baseActivity;
                                             launchEntry(tempAppEntry);
@@ -568,29 +567,29 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     /**
      * Whether a recent entry should be hidden from the switcher.
      *
-     * @param c1 the entry
+     * @param record the entry
      * @return true if the entry should be hidden from the user
      */
-    public static boolean isHiddenRecord(RecentApps.RunningTaskInfo c1) {
-        if (c1.component != null) {
-            String s = c1.component.getShortClassName();
-            if (s != null) {
-                String s0 = c1.component.getPackageName();
-                if (s0 != null) {
+    public static boolean isHiddenRecord(RecentApps.RunningTaskInfo record) {
+        if (record.component != null) {
+            String className = record.component.getShortClassName();
+            if (className != null) {
+                String packageName = record.component.getPackageName();
+                if (packageName != null) {
                     // System UI, recents, the media process and the package installer are always
                     // hidden. Telecom and in-call screens are hidden only while
                     // SettingsActivity.stateFlag is unset.
-                    if ((c1.processName.compareTo("com.android.systemui") == 0) ||
-                            (c1.processName.compareTo("com.android.systemui.recentsactivity") == 0) ||
-                            (c1.processName.compareTo("android.process.media") == 0) ||
-                            (c1.processName.compareTo("com.android.packageinstaller") == 0)) {
+                    if ((record.processName.compareTo("com.android.systemui") == 0) ||
+                            (record.processName.compareTo("com.android.systemui.recentsactivity") == 0) ||
+                            (record.processName.compareTo("android.process.media") == 0) ||
+                            (record.processName.compareTo("com.android.packageinstaller") == 0)) {
                         return true;
                     }
 
                     if (!(SettingsActivity.stateFlag)) {
-                        if (((s0.compareTo("com.android.server.telecom") == 0)) ||
-                                (((s0.compareTo("com.android.phone") == 0) && (s.contains("InCallScreen")))) ||
-                                (((s0.compareTo("com.android.incallui") == 0) && (s.contains("InCallActivity")))))
+                        if (((packageName.compareTo("com.android.server.telecom") == 0)) ||
+                                (((packageName.compareTo("com.android.phone") == 0) && (className.contains("InCallScreen")))) ||
+                                (((packageName.compareTo("com.android.incallui") == 0) && (className.contains("InCallActivity")))))
                             return true;
                     }
                 }
@@ -711,7 +710,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         // Check if the task list and entries are the same; if not remove any outdated entries
         boolean dataChanged = false;
         for (Iterator<AppEntry> iter = entries.iterator(); iter.hasNext(); ) {
-            AppEntry iem = iter.next();
+            AppEntry entry = iter.next();
 
             boolean matched = false;
             if (runningTasks.size() > 0) {
@@ -720,10 +719,10 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                     // Entries with a negative taskId came from addEntry() and are matched by
                     // package name. Entries built here carry a pid in taskId and are matched
                     // against the process name instead.
-                    if (iem.taskId < 0) {
-                        if (iem.component.getPackageName().equals(recentTaskInfo.component.getPackageName())) {
+                    if (entry.taskId < 0) {
+                        if (entry.component.getPackageName().equals(recentTaskInfo.component.getPackageName())) {
                             // Entries with siblings count the task as seen; others consume it
-                            if (iem.hasSiblings)
+                            if (entry.hasSiblings)
                                 recentTaskInfo.extra++;
                             else
                                 iter1.remove();
@@ -732,9 +731,9 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                             break;
                         }
                     }
-                    else if (iem.component.getPackageName().equals(recentTaskInfo.processName)) {
+                    else if (entry.component.getPackageName().equals(recentTaskInfo.processName)) {
                         // Match the current entry to a running process of the same name
-                        if (iem.hasSiblings)
+                        if (entry.hasSiblings)
                             recentTaskInfo.extra++;
                         else
                             iter1.remove();
@@ -748,9 +747,9 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             // An unmatched entry is kept while it is younger than 500 ms, so an entry just added
             // by addEntry() survives a refresh whose task list does not show it yet. Entries made
             // with the no-argument constructor have addedTime 0 and are removed at once.
-            if (!matched && (System.currentTimeMillis() - iem.addedTime >= 500)) {
-                if (iem.hasSiblings)
-                    RecentApps.updateComponent(iem.component.getPackageName(), "", null);
+            if (!matched && (System.currentTimeMillis() - entry.addedTime >= 500)) {
+                if (entry.hasSiblings)
+                    RecentApps.updateComponent(entry.component.getPackageName(), "", null);
 
                 iter.remove();
                 dataChanged = true;
@@ -902,16 +901,16 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
 
             // Filter out any entries that may cause problems
             for (Iterator<ActivityManager.RunningTaskInfo> iter = runningTasks.iterator(); iter.hasNext(); ) {
-                ActivityManager.RunningTaskInfo iem = iter.next();
-                if ((dragIconToEnd) && (iem.numRunning == 0)) {
+                ActivityManager.RunningTaskInfo task = iter.next();
+                if ((dragIconToEnd) && (task.numRunning == 0)) {
                     iter.remove();
                     continue;
                 }
-                if (iem.baseActivity == null)
+                if (task.baseActivity == null)
                     continue;
 
-                String pkg = iem.baseActivity.getPackageName();
-                if ((pkg != null) && ((hideHome && homePackage.equals(pkg)) || AppSwitcherOverlay.isHiddenTask(iem)))
+                String pkg = task.baseActivity.getPackageName();
+                if ((pkg != null) && ((hideHome && homePackage.equals(pkg)) || AppSwitcherOverlay.isHiddenTask(task)))
                     iter.remove();
             }
 
@@ -920,13 +919,13 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 AppEntry item = iter.next();
                 boolean found = false;
                 for (Iterator<ActivityManager.RunningTaskInfo> iter2 = runningTasks.iterator(); iter2.hasNext(); ) {
-                    ActivityManager.RunningTaskInfo iem2 = iter2.next();
+                    ActivityManager.RunningTaskInfo task = iter2.next();
                     String expected = item.component.getClassName();
                     String current = "";
-                    if (iem2.baseActivity != null)
-                        current = iem2.baseActivity.getClassName();
+                    if (task.baseActivity != null)
+                        current = task.baseActivity.getClassName();
                     if ((expected != null) && (expected.compareTo(current) == 0) &&
-                            (item.taskId == iem2.id)) {
+                            (item.taskId == task.id)) {
                         iter2.remove();
                         found = true;
                         break;
@@ -939,10 +938,10 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             }
 
             while (runningTasks.size() > 0) {
-                ActivityManager.RunningTaskInfo iem = runningTasks.remove(runningTasks.size() - 1);
+                ActivityManager.RunningTaskInfo task = runningTasks.remove(runningTasks.size() - 1);
                 try {
-                    Drawable icon = packageManager.getActivityIcon(iem.baseActivity);
-                    entries.add(new AppEntry(null, icon, iem.id, iem.baseActivity, false));
+                    Drawable icon = packageManager.getActivityIcon(task.baseActivity);
+                    entries.add(new AppEntry(null, icon, task.id, task.baseActivity, false));
 
                 } catch (PackageManager.NameNotFoundException e) {
                     // Do nothing
@@ -1111,21 +1110,21 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 // current entries.
                 refresh(true);
 
-                String s = componentName.getPackageName();
-                String s0 = componentName.getClassName();
+                String packageName = componentName.getPackageName();
+                String className = componentName.getClassName();
                 // Nothing is added for this package. An intent for a known package and class only
                 // replaces that entry's launch intent.
-                if (!(s.equals("com.prineria.taskmanagershortcut"))) {
+                if (!(packageName.equals("com.prineria.taskmanagershortcut"))) {
                     boolean hasSibling = false;
                     for (Iterator<AppEntry> iter = entries.iterator(); iter.hasNext(); ) {
-                        AppEntry iem = iter.next();
-                        if (iem.component != null) {
-                            String s1 = iem.component.getPackageName();
-                            String s2 = iem.component.getClassName();
-                            if (s.equals(s1)) {
-                                if (s0.equals(s2)) {
-                                    iem.launchIntent = intent;
-                                    RecentApps.updateComponent(s, s0, intent);
+                        AppEntry entry = iter.next();
+                        if (entry.component != null) {
+                            String entryPackage = entry.component.getPackageName();
+                            String entryClass = entry.component.getClassName();
+                            if (packageName.equals(entryPackage)) {
+                                if (className.equals(entryClass)) {
+                                    entry.launchIntent = intent;
+                                    RecentApps.updateComponent(packageName, className, intent);
                                     return;
                                 }
                                 else {
@@ -1133,18 +1132,18 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                                     // both entries as siblings, so refreshEntries() lets them
                                     // share one task. The settings package is always treated as
                                     // having siblings.
-                                    iem.hasSiblings = true;
+                                    entry.hasSiblings = true;
                                     hasSibling = true;
                                 }
                             }
                         }
                     }
 
-                    if (!(hasSibling) && s.equalsIgnoreCase("com.android.settings")) {
+                    if (!(hasSibling) && packageName.equalsIgnoreCase("com.android.settings")) {
                         hasSibling = true;
                     }
 
-                    RecentApps.updateComponent(s, s0, intent);
+                    RecentApps.updateComponent(packageName, className, intent);
                     entries.add(new AppEntry(intent, loadIcon(intent), -1, intent.getComponent(), hasSibling));
                     adapter.notifyDataSetChanged();
                 }
@@ -1167,8 +1166,8 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         scheduleAutoHide(true);
     }
 
-    public void setHideHome(boolean p1) {
-        this.hideHome = p1;
+    public void setHideHome(boolean hideHome) {
+        this.hideHome = hideHome;
         // Turning hideHome off forces a rebuild, so the home task returns at its place as the
         // first entry.
         if (hideHome == false)
@@ -1368,8 +1367,8 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     public class AppAdapter extends BaseAdapter {
         Context context;
 
-        public AppAdapter(Context thisPtr) {
-            context = thisPtr;
+        public AppAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
