@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,7 +102,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         RecentApps.initialize(context);
         // The package of the default home activity is used to move, hide or launch the home entry.
         // An empty string means none was found.
-        homePackage = context.getPackageManager().resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), 0x10000).activityInfo.packageName;
+        homePackage = context.getPackageManager().resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
         if (homePackage == null)
             homePackage = "";
         movedToBottom = false;
@@ -145,7 +147,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         this.rootView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(context.getResources().getLayout(R.layout.app_switcher), null);
         // The TopmostWindow preference chooses between two window types. setWindowType() can
         // change the type later.
-        int w = prefs.getBoolean("TopmostWindow", false) ? 2010 : 2007;
+        int windowType = prefs.getBoolean("TopmostWindow", false) ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
         // When RecentApps uses usage stats, drag-to-end is always off whatever the preference
         // says.
         if (RecentApps.isRecentsEnabled())
@@ -154,10 +156,10 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             dragIconToEnd = prefs.getBoolean("DragIconToEndApp", false);
         longPressManage = prefs.getBoolean("LongPressIconToManageApp", true);
         shortSwipeCloseApp = prefs.getBoolean(SettingsActivity.prefKeys[SettingsActivity.SHORT_SWIPE_CLOSE_APP], false);
-        layoutParams = new WindowManager.LayoutParams(-1, -2, w, 8, -3);
-        layoutParams.gravity = 80;
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.y = prefs.getInt(yPositionKey, defaultY);
-        rootView.setVisibility(4);
+        rootView.setVisibility(View.INVISIBLE);
         visible = false;
         setBackgroundColor(prefs.getInt("AppSwitcherColor", SettingsActivity.defaultAppSwitcherColor));
         addToWindow();
@@ -194,7 +196,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         setPinned(pinned);
         applyIconAlignment(iconRotation);
 
-        settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").addFlags(268435456);
+        settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         longPressTimer = new DelayedUpdater(this, 300);
 
@@ -233,7 +235,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         }
                     }
                     catch (Exception ex) {
-                        launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").setFlags(0x10220000);
+                        launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         launcherIntent.setComponent(appEntry.component);
                         this.context.startActivity(launcherIntent);
                     }
@@ -249,7 +251,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         Intent intent = this.packageManager.getLaunchIntentForPackage(packageName);
                         if (intent != null) {
                             try {
-                                this.context.startActivity(intent.addFlags(0x10400000));
+                                this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
                             }
                             catch (Exception exception2) {
                             }
@@ -258,13 +260,13 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 }
                 else if (packageName.equals(homePackage)) {
                     if (homeIntent == null) {
-                        homeIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").setFlags(0x10200000);
+                        homeIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     }
                     this.context.startActivity(homeIntent);
                 }
                 else if (appEntry.component != null) {
                     if (launcherIntent == null) {
-                        launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").setFlags(0x10220000);
+                        launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     }
 
                     launcherIntent.setComponent(appEntry.component);
@@ -274,7 +276,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                     catch (Exception exception) {
                         Intent intent = this.packageManager.getLaunchIntentForPackage(appEntry.component.getPackageName());
                         if (intent != null) {
-                            intent.addFlags(0x10400000);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                             intent.setPackage(null);
                             try {
                                 this.context.startActivity(intent);
@@ -299,7 +301,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                             launcherIntent = new Intent();
                             launcherIntent.setAction("android.intent.action.MAIN");
                             launcherIntent.addCategory("android.intent.category.LAUNCHER");
-                            launcherIntent.setFlags(0x30020000);
+                            launcherIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             launcherIntent.setPackage(null);
                         }
 
@@ -310,7 +312,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         catch (Exception exception) {
                             Intent intent = this.packageManager.getLaunchIntentForPackage(appEntry.component.getPackageName());
                             if (intent != null) {
-                                intent.addFlags(0x10400000);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                                 intent.setPackage(null);
                                 try {
                                     this.context.startActivity(intent);
@@ -356,7 +358,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
         // Down, move and up are handled in turn. Down records the origin and the window y; a press
         // outside any icon still goes through so the area around the icons can be dragged or
         // tapped.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             downX = x;
             downY = y;
             savedLongPressY = (int) motionEvent.getRawY();
@@ -384,7 +386,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 // Do not return here so we can handle touch in the area around the icons
             }
         }
-        else if (action == 2) {
+        else if (action == MotionEvent.ACTION_MOVE) {
             if (touchConsumed) {
                 // Ignore moves after a long-press
             }
@@ -445,7 +447,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 updateWindow();
             }
         }
-        else if (action == 1) {
+        else if (action == MotionEvent.ACTION_UP) {
             if (longPressManage) {
                 longPressTimer.start();
                 if (touchConsumed) {
