@@ -389,9 +389,9 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
 
       // Clamped in case the page count has shrunk. For example, a saved page 5 with 3 pages shows
       // page 2.
-      int display = Math.min(prefs.getInt("LastActivePage", 0), pageCount - 1);
-      pageIndicator.setSelected(display);
-      pageFlipper.setDisplayedChild(display);
+      int lastPage = Math.min(prefs.getInt("LastActivePage", 0), pageCount - 1);
+      pageIndicator.setSelected(lastPage);
+      pageFlipper.setDisplayedChild(lastPage);
 
       pageIndicator.setListener(new DotIndicator.OnDotSelectedListener() {
         @Override
@@ -506,7 +506,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       instance.shown = true;
 
       if (instance.showSwitcher)
-        TopOverlayService.buttonOverlay.show((SideBar)null);
+        TopOverlayService.buttonOverlay.show(null);
     }
   }
 
@@ -899,7 +899,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       LauncherItem item = pages[currentPage].visibleItems.get(editIndex);
       Parcel parcel = Parcel.obtain();
       newIntent.writeToParcel(parcel, 0);
-      String intentText = Base64.encodeToString(parcel.marshall(), 0);
+      String intentText = Base64.encodeToString(parcel.marshall(), Base64.DEFAULT);
       parcel.recycle();
       item.action = ItemFactory.createItem(context, 1, String.format("%s&%s&%s", intentText, label, BackButtonHelper.bitmapToString(icon)));
       item.empty = false;
@@ -1256,10 +1256,10 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
               if (pressedIcon != null && dragIcon != null && pressedIndex != dragTargetIndex) {
                 LauncherItem pos0 = pages[currentPage].visibleItems.get(pressedIndex);
                 LauncherItem pos1 = pages[currentPage].visibleItems.get(dragTargetIndex);
-                LauncherItem darg = new LauncherItem(pos1);
+                LauncherItem targetCopy = new LauncherItem(pos1);
 
                 pos1.copyFrom(pos0);
-                pos0.copyFrom(darg);
+                pos0.copyFrom(targetCopy);
                 pages[currentPage].adapter.notifyDataSetChanged();
               }
 
@@ -1298,7 +1298,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
               if (item.empty)
                 launchAddActivity(pressedIndex);
               else {
-                item.action.launch((Object)null);
+                item.action.launch(null);
                 // With a positive auto-close delay the launcher hides when the timer fires.
                 // Otherwise it hides at once.
                 if (item.action.closeMenu) {
