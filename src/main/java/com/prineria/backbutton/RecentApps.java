@@ -736,19 +736,19 @@ public class RecentApps {
         long current = cal.getTimeInMillis();
         long start = current - 86400000;
 
-        List<UsageStats> recentApps = usageStatsManager.queryUsageStats(usageInterval, start, current);
+        List<UsageStats> recent = usageStatsManager.queryUsageStats(usageInterval, start, current);
         String pack;
 
-        if (recentApps == null || recentApps.size() == 0) {
+        if (recent == null || recent.size() == 0) {
 
             return "";
         }
 
-        Collections.sort(recentApps, lastUsedComparator);
+        Collections.sort(recent, lastUsedComparator);
 
-        for (int i = 0; i < recentApps.size(); i++) {
+        for (int i = 0; i < recent.size(); i++) {
 
-            pack = recentApps.get(i).getPackageName();
+            pack = recent.get(i).getPackageName();
 
             if (pack.equals(ownPackage) || !pack.startsWith("com")) {
 
@@ -895,9 +895,9 @@ public class RecentApps {
         long currentTime = cal.getTimeInMillis(); // Current time
         long startTime = currentTime - 86400000; // 24 hours
 
-        List<UsageStats> recentApps = usageStatsManager.queryUsageStats(usageInterval, startTime, currentTime);
+        List<UsageStats> recent = usageStatsManager.queryUsageStats(usageInterval, startTime, currentTime);
 
-        if (recentApps == null || recentApps.size() == 0) {
+        if (recent == null || recent.size() == 0) {
 
             usageTrackingActive = false;
             return;
@@ -920,19 +920,19 @@ public class RecentApps {
         try {
 
             // Sort by last used time (newest first)
-            Collections.sort(recentApps, lastUsedComparator);
+            Collections.sort(recent, lastUsedComparator);
 
         } catch (Exception ex) {
         }
 
-        filterUsageStats(recentApps);
+        filterUsageStats(recent);
 
         String packageName;
         boolean homeApp = false;
 
         // Add entries to map and list
 
-        for (UsageStats usageStats : recentApps) {
+        for (UsageStats usageStats : recent) {
 
             packageName = usageStats.getPackageName();
 
@@ -951,10 +951,10 @@ public class RecentApps {
                 pinned = true;
             }
 
-            UsageEntry append = new UsageEntry(packageName, pinned);
+            UsageEntry entry = new UsageEntry(packageName, pinned);
 
-            RecentApps.recentApps.add(append);
-            RecentApps.recentAppsByName.put(packageName, append);
+            recentApps.add(entry);
+            recentAppsByName.put(packageName, entry);
 
             if (homeApp) {
 
