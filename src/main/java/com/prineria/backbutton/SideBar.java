@@ -1234,7 +1234,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
           sideBarImage.recycle();
           sideBarImage = null;
         }
-        TopOverlayService.setListener((TopOverlayService.TopOverlayListener)null);
+        TopOverlayService.setListener(null);
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         saveGestureCount();
       }
@@ -1528,7 +1528,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     {
       TopOverlayService.menuOverlay.refreshWindow();
       TopOverlayService.buttonOverlay.reattach();
-      BackButtonHelper.showToastResource(context, R.string.gesture_launcher_moved_to_topmost, 0, 1);
+      BackButtonHelper.showToastResource(context, R.string.gesture_launcher_moved_to_topmost, Toast.LENGTH_SHORT, 1);
     }
     try
     {
@@ -1550,11 +1550,11 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       secondary.setWidth(width);
   }
 
-  public void setDistinguishLongShortSwipe(boolean y)
+  public void setDistinguishLongShortSwipe(boolean distinguish)
   {
-    gestureRecognizer.setEnabled(y);
+    gestureRecognizer.setEnabled(distinguish);
     if (primary && secondary != null)
-      secondary.setDistinguishLongShortSwipe(y);
+      secondary.setDistinguishLongShortSwipe(distinguish);
   }
 
   public void toggleVisibility()
