@@ -61,8 +61,8 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
         paused = true;
     }
 
-    public static void setListener(TopOverlayListener payl) {
-        listener = payl;
+    public static void setListener(TopOverlayListener newListener) {
+        listener = newListener;
         // A listener set after a status has arrived receives the last status immediately.
         if (listener != null && licenseStatus != null) listener.onLicenseChanged(licenseStatus);
     }
@@ -260,9 +260,9 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
         buttonOverlay = new AppSwitcherOverlay(this, ((size.y / 5) * 3)- 55);
         sideBarManager = new SideBar(this, true, null, true, null);
 
-        IntentFilter iff = new IntentFilter();
-        iff.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-        registerReceiver(configReceiver, iff);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        registerReceiver(configReceiver, filter);
 
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("SideBarStart", true).commit();
 
