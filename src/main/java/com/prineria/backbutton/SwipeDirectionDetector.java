@@ -266,8 +266,8 @@ public class SwipeDirectionDetector implements LicenseManager.StatusListener {
             if ((deltaX != 0 || deltaY != 0) && activeDistance != 0) {
                 accumX += deltaX;
                 accumY += deltaY;
-                final int d = accumX * accumX + accumY * accumY;
-                if (d >= minSegmentSquared) {
+                final int accumSquared = accumX * accumX + accumY * accumY;
+                if (accumSquared >= minSegmentSquared) {
                     Stroke currentStroke = new Stroke(accumX, accumY, anchorX, anchorY, 0);
                     accumX = 0;
                     accumY = 0;
@@ -285,10 +285,10 @@ public class SwipeDirectionDetector implements LicenseManager.StatusListener {
                         // the last history entry is swapped for the upgraded one.
                         if (allowDiagonal && lastCompletedSegment != null && !lastCompletedSegment.upgraded) {
                             int diagX = x - lastCompletedSegment.startX, diagY = lastCompletedSegment.startY - y;
-                            int dm = diagX * diagX + diagY * diagY;
+                            int diagSquared = diagX * diagX + diagY * diagY;
 
-                            if (dm >= upgradeThresholdSquared) {
-                                Stroke diagonalSegment = new Stroke(diagX, diagY, lastCompletedSegment.startX, lastCompletedSegment.startY, (int) Math.sqrt(dm));
+                            if (diagSquared >= upgradeThresholdSquared) {
+                                Stroke diagonalSegment = new Stroke(diagX, diagY, lastCompletedSegment.startX, lastCompletedSegment.startY, (int) Math.sqrt(diagSquared));
 
                                 if (currentSegment.direction == diagonalSegment.direction) {
                                     // remove last added direction and replace it with the upgraded one
