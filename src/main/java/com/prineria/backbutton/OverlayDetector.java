@@ -21,23 +21,23 @@ public class OverlayDetector {
 	}
 	
 	private static int STATE_UNKNOWN=0;
-	private static int STATE_VISIBLE=1;
-	private static int STATE_HIDDEN=2;
+	private static int STATE_HIDDEN=1;
+	private static int STATE_VISIBLE=2;
 	
 	private int state;
 	private WindowManager windowManager;
 	private WindowManager.LayoutParams layoutParams;
     private View overlayView;
-    private int location[] = new int[2];;
+    private int location[] = new int[2];
 	private SystemUiVisibilityWatcher observer;
     private OnLayoutChangeListener layoutListener;
     private VisibilityListener listener;
     
-    OverlayDetector(Context context, VisibilityListener actionListener) {
+    OverlayDetector(Context context, VisibilityListener visibilityListener) {
         // Below Honeycomb, or with a null context or listener, nothing is set up and every field
         // stays null. release, hide and show still return quietly.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && context != null && actionListener != null) {
-        	listener=actionListener;
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && context != null && visibilityListener != null) {
+        	listener=visibilityListener;
 	        // prepare the overlay window
 	    	this.overlayView = new View(context);
 	    	this.overlayView.setBackgroundColor(0x00ffffff);
@@ -80,14 +80,14 @@ public class OverlayDetector {
 			    			(visibility&View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)==View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
 			    			// state records which callback fired last, so each one is sent once
 			    			// per change. STATE_UNKNOWN makes the first report always fire.
-			    			if (state==STATE_UNKNOWN || state==STATE_HIDDEN) {
-			    				state=STATE_VISIBLE;
+			    			if (state==STATE_UNKNOWN || state==STATE_VISIBLE) {
+			    				state=STATE_HIDDEN;
 			    				listener.onHidden();
 			    			}
 			    		}
 			    		else {
-			    			if (state==STATE_UNKNOWN || state==STATE_VISIBLE) {
-			    				state=STATE_HIDDEN;
+			    			if (state==STATE_UNKNOWN || state==STATE_HIDDEN) {
+			    				state=STATE_VISIBLE;
 			    				listener.onShown();
 			    			}
 			    		}
@@ -105,14 +105,14 @@ public class OverlayDetector {
 		        		// the overlay sits at the very top of the screen only when the status bar is gone
 		        		overlayView.getLocationOnScreen(location);
 		        		if (location[1]==0) {
-		        			if (state==STATE_UNKNOWN || state==STATE_HIDDEN) {
-		        				state=STATE_VISIBLE;
+		        			if (state==STATE_UNKNOWN || state==STATE_VISIBLE) {
+		        				state=STATE_HIDDEN;
 		        				listener.onHidden();
 		        			}
 		        		}
 		        		else {
-		        			if (state==STATE_UNKNOWN || state==STATE_VISIBLE) {
-		        				state=STATE_HIDDEN;
+		        			if (state==STATE_UNKNOWN || state==STATE_HIDDEN) {
+		        				state=STATE_VISIBLE;
 		        				listener.onShown();
 		        			}
 		        		}
