@@ -55,8 +55,8 @@ public abstract class RepeatingTimer implements Runnable {
 
   private class TimerHandler extends Handler {
     @Override
-    public void handleMessage(Message m) {
-      if (m.what == messageWhat) {
+    public void handleMessage(Message msg) {
+      if (msg.what == messageWhat) {
         // run() is called before rescheduling, so calling stop() inside run() ends the repetition.
         // A one-shot timer is marked not running after its single run.
         RepeatingTimer.this.run();
