@@ -27,7 +27,7 @@ public class DotIndicator {
 
         this.container = root;
 
-        selectedDrawable = ((GestureSequence.ArrowDrawables) null).getArrow(SwipeDirectionDetector.Direction.NONE);
+        selectedDrawable = GestureSequence.ArrowDrawables.getArrow(SwipeDirectionDetector.Direction.NONE);
         selectedDrawable.setColorFilter(new LightingColorFilter(0xfff5f5f5, 0));
 
         ImageView image = new ImageView(ctx);
@@ -38,7 +38,7 @@ public class DotIndicator {
         image.setImageBitmap(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.dot_full_dim));
         dimDrawable = image.getDrawable();
 
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class DotIndicator {
 
         // Create image view for each dot and add them to the linear layout
 
-        int unit = ((GestureSequence.ArrowDrawables) null).getUnitSize();
+        int unit = GestureSequence.ArrowDrawables.getUnitSize();
         int padding = unit / 2;
 
         // Each dot view is three half-units square with half a unit of padding on every side. For
@@ -79,7 +79,7 @@ public class DotIndicator {
             image.setImageDrawable(dimDrawable);
             image.setLayoutParams(lp);
             image.setPadding(padding, padding, padding, padding);
-            image.setOnClickListener(l);
+            image.setOnClickListener(clickListener);
             image.setTag(j);
 
             this.container.addView(image);
@@ -106,9 +106,9 @@ public class DotIndicator {
         current.setImageDrawable(selectedDrawable);
     }
 
-    public void setListener(OnDotSelectedListener l) {
+    public void setListener(OnDotSelectedListener listener) {
 
-        this.listener = l;
+        this.listener = listener;
     }
 
 
