@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -48,7 +49,7 @@ public class ScreenshotActivity extends Activity {
 		if (requestCode == 1) {	
 			// Any result code other than -1 (RESULT_OK) means the user has not granted permission to obtain MediaProjection data.
 			// In this case, we restore the overlay and finish.
-			if (resultCode != -1) {
+			if (resultCode != RESULT_OK) {
 				if (overlayHidden) {
 					TopOverlayService.sideBarManager.setShownAnimated(true);
 					if (TopOverlayService.licenseManager != null)
@@ -73,7 +74,7 @@ public class ScreenshotActivity extends Activity {
 				
 				// A single buffered image is enough because the capture stops after the first
 				// frame. Four bytes per pixel are assumed below.
-				imageReader = ImageReader.newInstance(width, height, 1, 1);
+				imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
 				final Surface surface = imageReader.getSurface();
 				imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
 					@Override
@@ -104,8 +105,8 @@ public class ScreenshotActivity extends Activity {
 								imageData.rewind();
 								int rowStride = plane.getRowStride();
 								byte[] screenData = new byte[width * 4];
-								int imageldx = 0;
-								int screenldx = 0;
+								int imageIdx = 0;
+								int screenIdx = 0;
 								// Remove the row padding so that rows are packed tightly.
 								for (int row = 0; row < height; row ++) {
 									// Compact the rows in place: each padded row of rowStride
@@ -114,12 +115,12 @@ public class ScreenshotActivity extends Activity {
 									// read at 4352 and written at 4320. The write position never
 									// passes the read position, since rowStride is at least
 									// width*4.
-									imageData.position(imageldx);
+									imageData.position(imageIdx);
 									imageData.get(screenData);
-									imageData.position(screenldx);
+									imageData.position(screenIdx);
 									imageData.put(screenData);
-									imageldx += rowStride;
-									screenldx += width * 4;
+									imageIdx += rowStride;
+									screenIdx += width * 4;
 								}
 								screenshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 								// copyPixelsFromBuffer reads width*height*4 packed bytes from the
@@ -218,14 +219,14 @@ public class ScreenshotActivity extends Activity {
 						// restores the overlay.
 						if (mediaProjection == null) {
 							imageReader.close();
-							onActivityResult(1, 0, null);
+							onActivityResult(1, RESULT_CANCELED, null);
 						}
 						else {
 							virtualDisplay = mediaProjection.createVirtualDisplay("s", width, height, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, surface, null, null); 
 							if (virtualDisplay == null) {
 								mediaProjection.stop();
 								imageReader.close();
-								onActivityResult(1, 0, null);
+								onActivityResult(1, RESULT_CANCELED, null);
 							}
 						}
 					}
