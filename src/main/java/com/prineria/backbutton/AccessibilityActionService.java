@@ -3,6 +3,7 @@ package com.prineria.backbutton;
 import android.accessibilityservice.AccessibilityService;
 import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.Toast;
 
 /**
  * Accessibility service that other classes drive through the static instance. Global actions run
@@ -26,7 +27,7 @@ public class AccessibilityActionService extends AccessibilityService {
         }
         else {
             if (TopOverlayService.instance != null && Build.VERSION.SDK_INT >= 16)
-                BackButtonHelper.showToastResource(TopOverlayService.instance, R.string.no_accessibility_permission, 0, 1);
+                BackButtonHelper.showToastResource(TopOverlayService.instance, R.string.no_accessibility_permission, Toast.LENGTH_SHORT, 1);
             return false;
         }
     }

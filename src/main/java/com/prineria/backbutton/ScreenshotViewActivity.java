@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -34,7 +35,7 @@ public class ScreenshotViewActivity extends Activity {
 		}
 		catch (Exception e) {
 			// A missing handler becomes a toast naming a viewer or an editor, by action.
-			BackButtonHelper.showToastResource(this, action.equals(Intent.ACTION_VIEW) ? R.string.no_default_image_viewer : R.string.no_default_image_editor, 1, 1);
+			BackButtonHelper.showToastResource(this, action.equals(Intent.ACTION_VIEW) ? R.string.no_default_image_viewer : R.string.no_default_image_editor, Toast.LENGTH_LONG, 1);
 		}
 	}
 
@@ -48,8 +49,8 @@ public class ScreenshotViewActivity extends Activity {
 				}
 			}
 		};
-		CheckBoxDialog d = new CheckBoxDialog(this, listener, -1, R.string.confirm_delete_screenshot, -1, R.string.action_remove, R.string.cancel, true);
-		d.show();
+		CheckBoxDialog dialog = new CheckBoxDialog(this, listener, -1, R.string.confirm_delete_screenshot, -1, R.string.action_remove, R.string.cancel, true);
+		dialog.show();
 	}
 
 	public void EditButtonClicked(View view) {
@@ -98,19 +99,19 @@ public class ScreenshotViewActivity extends Activity {
 		screenshotFile = new File(ScreenshotActivity.filePath);
 		long fileLength = screenshotFile.length();
 		String formatString;
-		float divisor;
+		float size;
 		// 1.5 MB (1572864 bytes) shows "1.50 MB". Below 1 MB the KB figure is truncated by integer
 		// division, e.g. 2047 bytes shows "1 KB".
 		if (fileLength >= 0x100000) { // 1 MB.
-			divisor = ((float)fileLength) / (1024L * 1024L);
+			size = ((float)fileLength) / (1024L * 1024L);
 			formatString = "%s  %.2f MB";
 		}
 		else {
-			divisor = fileLength / 1024L;
+			size = fileLength / 1024L;
 			formatString = "%s  %.0f KB";
 		}
 		if (ScreenshotActivity.fileName != null) {
-			textViewCaption.setText(String.format(formatString, ScreenshotActivity.fileName, divisor));
+			textViewCaption.setText(String.format(formatString, ScreenshotActivity.fileName, size));
 		}
 	}
 
