@@ -62,7 +62,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 	private DeviceIdFetcher validator;
 
 	/**
-	 * Assigns the static instance before anything else, so a second show5 call made while this
+	 * Assigns the static instance before anything else, so a second show call made while this
 	 * builds returns early.
 	 */
 	private LicenseDialog(final Activity activity) {
@@ -361,7 +361,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 	/**
 	 * Does nothing while an instance exists or when activity is null.
 	 */
-	public static void show5(Activity activity) {
+	public static void show(Activity activity) {
 		if ((instance == null) && (activity != null)) {
 			instance = new LicenseDialog(activity);
 			instance.dialogBuilder.show();

@@ -908,7 +908,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 						overlayManager.attachActivity(SettingsActivity.this);
 					}
 
-					LicenseDialog.show5(SettingsActivity.this);
+					LicenseDialog.show(SettingsActivity.this);
 					overlayManager.addListener(SettingsActivity.this);
 					
 					// start the background service
@@ -1708,7 +1708,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
     	licensePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     		@Override
 			public boolean onPreferenceClick(Preference preference) {
-				LicenseDialog.show5(SettingsActivity.this);
+				LicenseDialog.show(SettingsActivity.this);
 				return false;
 			}
 		});
@@ -2461,7 +2461,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					LicenseDialog.show5(SettingsActivity.this);					
+					LicenseDialog.show(SettingsActivity.this);					
 				}})
 			;
 		}
@@ -2786,7 +2786,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	    	}
 	    	
 	    	if ( showWhatsNew ){
-				LicenseDialog.show5(this);
+				LicenseDialog.show(this);
 			}
 
 			overlayManager.addListener(this);
@@ -2838,7 +2838,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		}
 		if ( TopOverlayService.licenseManager != null && TopOverlayService.licenseManager.sideBar != null ) TopOverlayService.licenseManager.sideBar.setLastPackage(packageName);
 		if ( overlayManager != null && overlayManager.isRestricted() ){
-			LicenseDialog.show5(this);
+			LicenseDialog.show(this);
 		}
 		// Set by openUsageAccessSettings. That settings screen returns no result, so the check
 		// happens on resume.
