@@ -79,7 +79,7 @@ public class BackButtonHelper
     return getName(n);
   }
 
-  public static boolean isAdminActive2(Context context)
+  public static boolean isAdminActive(Context context)
   {
     DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     return dpm.isAdminActive(new ComponentName(context, AdminReceiver.class));

@@ -374,7 +374,7 @@ public class LicenseManager implements DeviceIdFetcher.DeviceIdListener, Billing
      */
     private int buildFlags() {
         int f = (AccessibilityActionService.connected ? 1 : 0);
-        if (BackButtonHelper.isAdminActive2(context))
+        if (BackButtonHelper.isAdminActive(context))
             f += 2;
         if (prefs.getBoolean("SideBarHidden", false))
             f += 4;

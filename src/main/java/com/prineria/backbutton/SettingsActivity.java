@@ -507,7 +507,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	 * */
 	public static boolean checkLockScreenPermission(Activity activity){
 		// The cached flag drives updateLockScreenSummary and the lock screen click handler.
-		lockScreenPermitted = BackButtonHelper.isAdminActive2(activity);
+		lockScreenPermitted = BackButtonHelper.isAdminActive(activity);
 		return lockScreenPermitted;
 	}
 
