@@ -241,7 +241,7 @@ public class BackButtonHelper
    * Fallback of system function 3 (notifications): expands the notification panel through the
    * status bar service.
    */
-  public static void triggerBack()
+  public static void expandNotifications()
   {
     try
     {
@@ -258,7 +258,7 @@ public class BackButtonHelper
    * Fallback of system function 5 (recents): apps have no call for the system's recent apps, so
    * the app's own app switcher is shown when the overlay service runs.
    */
-  public static void collapseNotifications()
+  public static void showAppSwitcher()
   {
     if (TopOverlayService.buttonOverlay != null)
       TopOverlayService.buttonOverlay.show((SideBar) null);

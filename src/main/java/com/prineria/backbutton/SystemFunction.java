@@ -140,7 +140,7 @@ public class SystemFunction extends ButtonItem {
     // Falls back when the accessibility service is not running or it refuses the global action.
     if (AccessibilityActionService.instance == null ||
         !AccessibilityActionService.performAction(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS))
-      BackButtonHelper.triggerBack();
+      BackButtonHelper.expandNotifications();
   }
 
   /**
@@ -338,7 +338,7 @@ public class SystemFunction extends ButtonItem {
           TopOverlayService.menuOverlay.hide();
       }
       // The recents fallback shows the app switcher, so it runs after the close step above.
-      if (recentsFallback) BackButtonHelper.collapseNotifications();
+      if (recentsFallback) BackButtonHelper.showAppSwitcher();
     } catch (Exception e) {
       // Ignored
     }
