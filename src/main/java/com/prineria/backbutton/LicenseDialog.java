@@ -59,7 +59,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 	private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 	private SharedPreferences prefs;
 	private DeviceIdResult source;
-	private DeviceIdFetcher validator;
+	private DeviceIdFetcher deviceIdFetcher;
 
 	/**
 	 * Assigns the static instance before anything else, so a second show call made while this
@@ -76,7 +76,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 		String s = licenseManager.isAlternate() ? "__" : "";
 		dialogBuilder.setTitle(resources.getString(R.string.license_manager) + s);
 		View v = LayoutInflater.from(this.activity).inflate(R.layout.license_manager, null);
-		LinearLayout lo = (LinearLayout)v.findViewById(R.id.linearlayoutStatus);
+		LinearLayout statusLayout = (LinearLayout)v.findViewById(R.id.linearlayoutStatus);
 		trialLayout = (LinearLayout)v.findViewById(R.id.linearlayoutStartTrial);
 		statusView = (TextView)v.findViewById(R.id.textViewLicenseStatus);
 		startTrialView = (TextView)v.findViewById(R.id.textViewStartTrial);
@@ -98,7 +98,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 		refreshStartTrialState();
 		statusView.setEnabled(false);
-		lo.setOnClickListener(new View.OnClickListener() {
+		statusLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Copying is only possible with a valid paid license whose key is non-empty
 				// (canCopyLicense).
@@ -235,8 +235,8 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 									// non-empty text.
 									String encodedString = e.toString().toUpperCase().trim();
 									if (encodedString.length() > 0) {
-										LicenseChecker ps = licenseManager.activateLicense(encodedString, true);
-										encodedString = ps.getStatus().toString();
+										LicenseChecker licenseChecker = licenseManager.activateLicense(encodedString, true);
+										encodedString = licenseChecker.getStatus().toString();
 										if (encodedString.length() > 0) {
 											DialogUtils.showDialog(activity, null, encodedString, null, resources.getString(R.string.close));
 										}
@@ -315,15 +315,15 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 		}
 		isRequestRunning = true;
 		try {
-			validator = DeviceIdFetcher.getInstance();
-			if (validator == null) {
-				validator = new DeviceIdFetcher(activity);
+			deviceIdFetcher = DeviceIdFetcher.getInstance();
+			if (deviceIdFetcher == null) {
+				deviceIdFetcher = new DeviceIdFetcher(activity);
 			}
 			else {
-				validator.fetch();
+				deviceIdFetcher.fetch();
 			}
-			// requestToken and source used in the URL come from onValidationResult.
-			validator.addListener(this);
+			// requestToken and source used in the URL come from onDeviceId.
+			deviceIdFetcher.addListener(this);
 			new Thread(new Runnable() {
 				public void run() {
 					if ((new NetworkWaiter(activity)).isConnected()) {
@@ -545,7 +545,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 	public void onDeviceId(String requestToken, DeviceIdResult source) {
 		this.requestToken = requestToken;
 		this.source = source;
-		validator.removeListener(this);
+		deviceIdFetcher.removeListener(this);
 	}
 
 	@Override
