@@ -104,7 +104,7 @@ public class LicenseDialog implements DeviceIdListener, StatusListener {
 				// (canCopyLicense).
 				if ((licenseState == LicenseState.PaidLicenseValid) && canCopyLicense) {
 					BackButtonHelper.copyToClipboard(LicenseDialog.this.activity, "1", LicenseDialog.this.resources.getString(R.string.license_for_app) + licenseKey);
-					Toast.makeText(LicenseDialog.this.activity, R.string.copied_to_clipboard, 0).show();
+					Toast.makeText(LicenseDialog.this.activity, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
