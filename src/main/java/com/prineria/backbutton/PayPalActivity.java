@@ -87,7 +87,7 @@ public class PayPalActivity extends Activity implements LicenseManager.ResultCal
     
     
     @Override
-    public void onServerInfo(String apiName, final String info)
+    public void onServerInfo(String status, final String info)
     {
         // Empty info is ignored. The update is posted to the UI thread, so the callback may come
         // from any thread.
