@@ -16,16 +16,16 @@ public class IntentShortcut extends ButtonItem {
     private Intent intent;
     private boolean logging;
 
-    IntentShortcut(Context context, int type, String uri) {
-        super(type, uri);
+    IntentShortcut(Context context, int id, String data) {
+        super(id, data);
         this.context = context;
         logging = BackButtonHelper.isLollipop();
         try {
-            String[] parts = uri.split("&");
+            String[] parts = data.split("&");
             String intentText = parts[0];
             key = parts[1];
             String iconText = parts[2];
-            byte[] intentRaw = Base64.decode(intentText, 0);
+            byte[] intentRaw = Base64.decode(intentText, Base64.DEFAULT);
             Parcel parcel = Parcel.obtain();
             parcel.unmarshall(intentRaw, 0, intentRaw.length);
             parcel.setDataPosition(0);
@@ -33,14 +33,14 @@ public class IntentShortcut extends ButtonItem {
             intent.readFromParcel(parcel);
             parcel.recycle();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            byte[] iconRaw = Base64.decode(iconText, 0);
+            byte[] iconRaw = Base64.decode(iconText, Base64.DEFAULT);
             icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(iconRaw, 0, iconRaw.length));
         } catch (Exception e) {
             // Without an intent the item has no key, so ItemFactory gives no item for it.
             if (intent == null) key = "";
         }
     }
-    public String getClassName2() {
+    public String getClassName() {
         if (intent == null || intent.getComponent() == null) return "";
         return intent.getComponent().getClassName();
     }

@@ -263,8 +263,8 @@ public class OptionsActivity extends Activity {
 				if (id1 < id2) return -1;
 				// for shortcuts, compare class names first
 				if (id1 == 1) {
-					String app1 = ((IntentShortcut)action1).getClassName2();
-					String app2 = ((IntentShortcut)action2).getClassName2();
+					String app1 = ((IntentShortcut)action1).getClassName();
+					String app2 = ((IntentShortcut)action2).getClassName();
 					if ((app1 == null) || (app2 == null)) return 0;
 					int compareItem = app1.compareTo(app2);
 					if (compareItem != 0) return compareItem;
