@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -64,7 +65,7 @@ public class AppShortcut extends ButtonItem {
                     String.format(
                             context.getResources().getString(R.string.failed_to_start_the_app),
                             key),
-                    1, 1);
+                    Toast.LENGTH_LONG, 1);
             return;
         }
         LicenseManager.getInstance().sideBar.onForegroundChanged(packageName);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.util.Base64;
+import android.widget.Toast;
 
 public class IntentShortcut extends ButtonItem {
     @Override public ButtonItem duplicate() {
@@ -55,7 +56,7 @@ public class IntentShortcut extends ButtonItem {
                     String.format(
                             context.getResources().getString(R.string.failed_to_start_the_app),
                             key),
-                    1, 1);
+                    Toast.LENGTH_LONG, 1);
             return;
         }
         ComponentName component = intent.getComponent();

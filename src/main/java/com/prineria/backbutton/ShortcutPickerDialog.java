@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +71,7 @@ public class ShortcutPickerDialog {
                     activity.startActivityForResult(shortcutIntent, resultCode);
                 } catch (Exception ex) {
                     BackButtonHelper.showToast(activity, String.format(activity.getResources().getString(
-                            R.string.failed_to_start_the_app), shortcutItems.get(position).label), 1, 1);
+                            R.string.failed_to_start_the_app), shortcutItems.get(position).label), Toast.LENGTH_LONG, 1);
                 }
             }
         });

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 /**
  * A button action corresponding to a built-in system function.
@@ -61,7 +62,7 @@ public class SystemFunction extends ButtonItem {
       else audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
       // If unmuting restored some volume, stop here; otherwise raise the volume below
       if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
-        BackButtonHelper.showToastResource(context, R.string.unmute_media, 0, 1);
+        BackButtonHelper.showToastResource(context, R.string.unmute_media, Toast.LENGTH_SHORT, 1);
         return;
       }
     }
@@ -161,7 +162,7 @@ public class SystemFunction extends ButtonItem {
     }
     catch (Exception e) {
       if (TopOverlayService.instance != null)
-        BackButtonHelper.showToastResource(TopOverlayService.instance, R.string.no_lock_screen_permission, 0, 1);
+        BackButtonHelper.showToastResource(TopOverlayService.instance, R.string.no_lock_screen_permission, Toast.LENGTH_SHORT, 1);
     }
   }
 
@@ -177,7 +178,7 @@ public class SystemFunction extends ButtonItem {
       audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
       messageId = R.string.unmute;
     }
-    BackButtonHelper.showToastResource(context, messageId, 0, 1);
+    BackButtonHelper.showToastResource(context, messageId, Toast.LENGTH_SHORT, 1);
   }
 
   private void toggleMediaMute() {
@@ -196,7 +197,7 @@ public class SystemFunction extends ButtonItem {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
       messageId = R.string.unmute_media;
     }
-    BackButtonHelper.showToastResource(context, messageId, 0, 1);
+    BackButtonHelper.showToastResource(context, messageId, Toast.LENGTH_SHORT, 1);
   }
 
   SystemFunction(Context context, int id, String key) {
