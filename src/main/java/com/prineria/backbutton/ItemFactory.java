@@ -7,36 +7,36 @@ public class ItemFactory
     /**
      * id 0 to 3 selects the item type; any other id gives null.
      */
-    static ButtonItem createItem(Context context, int id, String type)
+    static ButtonItem createItem(Context context, int id, String data)
     {
-        ButtonItem obj = null;
+        ButtonItem item = null;
         
         switch(id)
         {
             case 0:
-                obj = new AppShortcut(context, id, type);
+                item = new AppShortcut(context, id, data);
                 break;
                 
             case 1:
-                obj = new IntentShortcut(context, id, type);
+                item = new IntentShortcut(context, id, data);
                 break;
                 
             case 2:
-                obj = new SystemFunction(context, id, type);
+                item = new SystemFunction(context, id, data);
                 break;
                 
             case 3:
-                obj = new SpecialFunctionItem(context, id, type);
+                item = new SpecialFunctionItem(context, id, data);
                 break;
         }
         
         // Return a valid item
-        if(obj != null)
+        if(item != null)
         {
             // An item needs an icon or a non-empty key, otherwise null is returned, so callers
             // must handle null.
-            if(obj.icon != null || (obj.key != null && obj.key.length() != 0))
-                return obj;
+            if(item.icon != null || (item.key != null && item.key.length() != 0))
+                return item;
         }
         
         // Return null if no icon and no key specified

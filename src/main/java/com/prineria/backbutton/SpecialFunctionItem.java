@@ -40,8 +40,8 @@ public class SpecialFunctionItem extends ButtonItem {
     private static RepeatingTimer repeatTask;
     private static Object savedValue;
 
-    SpecialFunctionItem(Context context, int instanceId, String value) {
-        super(instanceId, value);
+    SpecialFunctionItem(Context context, int id, String value) {
+        super(id, value);
         this.context = context;
         // The value must be a decimal integer; anything else throws NumberFormatException here,
         // and an index outside functionOrder fails at the title lookup below.

@@ -200,15 +200,15 @@ public class SystemFunction extends ButtonItem {
     BackButtonHelper.showToastResource(context, messageId, Toast.LENGTH_SHORT, 1);
   }
 
-  SystemFunction(Context context, int id, String key) {
-    super(id, key);
+  SystemFunction(Context context, int id, String value) {
+    super(id, value);
     this.context = context;
     if (resources == null) {
       resources = context.getResources();
     }
-    // The key must be a decimal integer from 0 to 17. Anything else throws when parsed or when
+    // The value must be a decimal integer from 0 to 17. Anything else throws when parsed or when
     // looked up in functionOrder.
-    functionType = Integer.valueOf(key);
+    functionType = Integer.valueOf(value);
     if (defaultIcon == null)
       defaultIcon = new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, R.drawable.android));
     icon = defaultIcon;
