@@ -10,9 +10,9 @@ class FunctionNoticeCallback implements CheckBoxDialog.CheckBoxDialogListener {
     final FunctionMenuListener parent;
     final AlertDialog.Builder builder;
 
-    FunctionNoticeCallback(FunctionMenuListener listener, AlertDialog.Builder b) {
+    FunctionNoticeCallback(FunctionMenuListener listener, AlertDialog.Builder builder) {
         parent = listener;
-        builder = b;
+        this.builder = builder;
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Dialog listing activities that handle ACTION_CREATE_SHORTCUT, sorted by label ignoring case.
- * Picking one starts it for a result, with resultCode as the request code.
+ * Picking one starts it for a result, with the given request code.
  */
 public class ShortcutPickerDialog {
 
@@ -33,7 +33,7 @@ public class ShortcutPickerDialog {
      */
     private static Intent shortcutIntent;
 
-    public static void show(final Activity activity, final String title, final int resultCode) {
+    public static void show(final Activity activity, final String title, final int requestCode) {
         final ArrayList<ShortcutItem> shortcutItems = new ArrayList<ShortcutItem>();
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
@@ -68,7 +68,7 @@ public class ShortcutPickerDialog {
                 // If the chosen activity cannot be started, a toast says so and no result comes back.
                 try {
                     // The caller matches this request code in its onActivityResult.
-                    activity.startActivityForResult(shortcutIntent, resultCode);
+                    activity.startActivityForResult(shortcutIntent, requestCode);
                 } catch (Exception ex) {
                     BackButtonHelper.showToast(activity, String.format(activity.getResources().getString(
                             R.string.failed_to_start_the_app), shortcutItems.get(position).label), Toast.LENGTH_LONG, 1);
