@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.prineria.backbutton.SwipeDirectionDetector.Direction;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -161,7 +160,7 @@ public class AppInitializer {
 		// always added.
 		if ((gesture.size() <= 0) || (findStoredGesture(gesture, null) == null)) {
 			gestureToAction.put(gesture, action);
-			idToAction.put((Long)gesture.toNumber(), action);
+			idToAction.put(gesture.toNumber(), action);
 			sequence.add(gesture.expand(), action);
 			// enabledCount counts bindings that contain a long code. It turns diagonal detection
 			// on or off in SwipeDirectionDetector.
@@ -182,7 +181,6 @@ public class AppInitializer {
 		ItemFactory.clearCaches();
 		enabledCount = 0;
 		
-		ArrayList<String> params = new ArrayList<String>();
 		int key = -1;
 		// Keys run "0", "1", ... with no gaps, and loading stops at the first empty or missing
 		// key. saveToPreferences writes them in that form.
@@ -194,7 +192,6 @@ public class AppInitializer {
 			int pos;
 			if ((pos = line.indexOf('|')) == -1) continue;
 			
-			params.clear();
 			try {
 				GestureSequence gesture = new GestureSequence(line.substring(0, pos));
 				/* scan the second param - action code */
@@ -204,13 +201,12 @@ public class AppInitializer {
 				int type = line.charAt(pos + 1) - '0';
 				pos += 3;
 				
-				String params0 = line.substring(pos);
-				ButtonItem action = ItemFactory.createItem(context, type, params0);
+				ButtonItem action = ItemFactory.createItem(context, type, line.substring(pos));
 				if (action == null) continue;
 				if (gesture.hasLongCode()) enabledCount++;
 				
 				gestureToAction.put(gesture, action);
-				idToAction.put((Long)gesture.toNumber(), action);
+				idToAction.put(gesture.toNumber(), action);
 				sequence.add(gesture.expand(), action);
 			}
 			catch (Exception ex) {}
@@ -257,7 +253,7 @@ public class AppInitializer {
 		GestureSequence storedSequence = findStoredGesture(gesture, action);
 		if (storedSequence != null) {
 			gestureToAction.remove(storedSequence);
-			idToAction.remove((Long)storedSequence.toNumber());
+			idToAction.remove(storedSequence.toNumber());
 			sequence.remove(storedSequence.expand());
 			if (gesture.hasLongCode()) {
 				enabledCount--;
