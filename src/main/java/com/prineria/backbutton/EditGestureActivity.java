@@ -120,9 +120,9 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
      */
     private void addSegmentView(SwipeDirectionDetector.Direction direction) {
         ImageView imageView = new ImageView(this);
-        imageView.setImageDrawable(((GestureSequence.ArrowDrawables) null).getArrow(direction));
-        imageView.setLayoutParams(new AbsListView.LayoutParams(((GestureSequence.ArrowDrawables) null).getUnitSize(),
-                ((GestureSequence.ArrowDrawables) null).getUnitSize()));
+        imageView.setImageDrawable(GestureSequence.ArrowDrawables.getArrow(direction));
+        imageView.setLayoutParams(new AbsListView.LayoutParams(GestureSequence.ArrowDrawables.getUnitSize(),
+                GestureSequence.ArrowDrawables.getUnitSize()));
         // Tapping any arrow replays the whole gesture.
         imageView.setOnClickListener(replayListener);
 

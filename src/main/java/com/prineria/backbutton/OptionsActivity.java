@@ -651,8 +651,8 @@ public class OptionsActivity extends Activity {
 				// appended in order. Otherwise each is inserted at index 0, so they appear in
 				// reverse.
 				if (sideBarOnLeft) direction = GestureSequence.canonicalOf(direction);
-				arrowImage.setImageDrawable(((GestureSequence.ArrowDrawables)null).getArrow(direction));
-				arrowImage.setLayoutParams(new AbsListView.LayoutParams(((GestureSequence.ArrowDrawables)null).getUnitSize(), ((GestureSequence.ArrowDrawables)null).getUnitSize()));
+				arrowImage.setImageDrawable(GestureSequence.ArrowDrawables.getArrow(direction));
+				arrowImage.setLayoutParams(new AbsListView.LayoutParams(GestureSequence.ArrowDrawables.getUnitSize(), GestureSequence.ArrowDrawables.getUnitSize()));
 				arrowImage.setTag((Integer)position);	// use parent's tag instead
 				arrowImage.setOnClickListener(iconClickListener);
 				if (sideBarOnLeft)
