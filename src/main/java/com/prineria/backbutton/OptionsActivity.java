@@ -469,11 +469,11 @@ public class OptionsActivity extends Activity {
 				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						v.setBackgroundColor(-15379337);
+						v.setBackgroundColor(0xff155477);
 						break;
 					case MotionEvent.ACTION_UP:
 						if (!buttonsInActionBar) BackButtonHelper.giveFeedback(v, false);
-						v.setBackgroundColor(-13415327);
+						v.setBackgroundColor(0xff334c61);
 						int buttonId = v.getId();
 						if (buttonId == R.id.action_ordering) toggleSortOrder();
 						else if (buttonId == R.id.action_add) startAddGesture();
@@ -500,7 +500,7 @@ public class OptionsActivity extends Activity {
 		if (!prefs.getBoolean("GestureAnimationUsageDisplayed", false)) {
 			new CheckBoxDialog(this, new CheckBoxDialog.CheckBoxDialogListener() {
 			
-				public void onResult(boolean result0, boolean result1) {
+				public void onResult(boolean ok, boolean checked) {
 					prefs.edit().putBoolean("GestureAnimationUsageDisplayed", true).commit();
 				}
 		
@@ -642,8 +642,8 @@ public class OptionsActivity extends Activity {
 			holder.icon.setImageDrawable(item.action.getIcon());
 			holder.title.setText(item.action.getKey());
 			// Positions are rewritten on every bind because recycled views keep stale tags.
-			holder.icon.setTag((Integer)position);	// store current position in tag
-			holder.deleteButton.setTag((Integer)position);
+			holder.icon.setTag(position);	// store current position in tag
+			holder.deleteButton.setTag(position);
 			holder.actionsLayout.removeAllViews();
 			for(Direction direction : item.gesture.getDirections()) {
 				ImageView arrowImage = new ImageView(OptionsActivity.this);
@@ -653,7 +653,7 @@ public class OptionsActivity extends Activity {
 				if (sideBarOnLeft) direction = GestureSequence.canonicalOf(direction);
 				arrowImage.setImageDrawable(GestureSequence.ArrowDrawables.getArrow(direction));
 				arrowImage.setLayoutParams(new AbsListView.LayoutParams(GestureSequence.ArrowDrawables.getUnitSize(), GestureSequence.ArrowDrawables.getUnitSize()));
-				arrowImage.setTag((Integer)position);	// use parent's tag instead
+				arrowImage.setTag(position);	// use parent's tag instead
 				arrowImage.setOnClickListener(iconClickListener);
 				if (sideBarOnLeft)
 					holder.actionsLayout.addView(arrowImage);
