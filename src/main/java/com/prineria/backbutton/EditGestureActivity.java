@@ -159,8 +159,8 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
     /**
      * Updates the error message.
      */
-    private void setErrorText(String name) {
-        if (name == null) {
+    private void setErrorText(String text) {
+        if (text == null) {
             errorView.setVisibility(View.INVISIBLE);
             moreView.setVisibility(View.INVISIBLE);
             // The remove button is only hidden here; it is shown only by tapping the more view.
@@ -168,7 +168,7 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
         } else {
             errorView.setVisibility(View.VISIBLE);
             moreView.setVisibility(View.VISIBLE);
-            errorView.setText(name);
+            errorView.setText(text);
         }
     }
 
@@ -281,13 +281,13 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
             screenSize.x = display.getWidth();
             screenSize.y = display.getHeight();
         }
-        RelativeLayout.LayoutParams layout2;
-        layout2 = new RelativeLayout.LayoutParams(animateView.getWidth(),
+        RelativeLayout.LayoutParams layout;
+        layout = new RelativeLayout.LayoutParams(animateView.getWidth(),
                 animateView.getHeight());
         // On a 1080 x 1920 screen this gives a top margin of 640 and a left margin of 540.
-        layout2.topMargin = screenSize.y / 3;
-        layout2.leftMargin = screenSize.x / 2;
-        animateView.setLayoutParams(layout2);
+        layout.topMargin = screenSize.y / 3;
+        layout.leftMargin = screenSize.x / 2;
+        animateView.setLayoutParams(layout);
     }
 
     /**
@@ -396,21 +396,21 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
             updateDoneButton();
             showEditHelp();
         } else if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            Intent myIntent = (Intent) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-            if (myIntent != null) {
+            Intent shortcutIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            if (shortcutIntent != null) {
                 String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-                String uri = myIntent.getDataString();
+                String uri = shortcutIntent.getDataString();
                 // Shortcuts with a tel: data URI, in any case, are switched to the VIEW action.
                 if (uri != null && uri.toLowerCase().contains("tel:")) {
-                    myIntent.setAction("android.intent.action.VIEW");
+                    shortcutIntent.setAction("android.intent.action.VIEW");
                 }
                 // The shortcut intent is stored as Base64 of its parcel bytes, joined with its
                 // name and Base64 icon by '&'.
-                Parcel p = Parcel.obtain();
-                myIntent.writeToParcel(p, 0);
-                name = String.format("%s&%s&%s", Base64.encodeToString(p.marshall(), 0),
+                Parcel parcel = Parcel.obtain();
+                shortcutIntent.writeToParcel(parcel, 0);
+                name = String.format("%s&%s&%s", Base64.encodeToString(parcel.marshall(), Base64.DEFAULT),
                         name, BackButtonHelper.bitmapToBase64(BackButtonHelper.loadShortcutIcon(this, data)));
-                p.recycle();
+                parcel.recycle();
                 selectedFunction = ItemFactory.createItem(this, requestCode, name);
                 iconView.setImageDrawable(selectedFunction.getIcon());
                 titleView.setText(selectedFunction.getKey());
@@ -435,15 +435,15 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
         setContentView(R.layout.edit_gesture);
         // Display metrics are shared, process-wide state and are initialized only once.
         if (!SettingsActivity.metricsInitialized) {
-            DisplayMetrics m = new DisplayMetrics();
-            Display dis = getWindowManager().getDefaultDisplay();
+            DisplayMetrics metrics = new DisplayMetrics();
+            Display display = getWindowManager().getDefaultDisplay();
             if (Build.VERSION.SDK_INT >= 17) {
                 // the real metrics include the system decorations
-                dis.getRealMetrics(m);
+                display.getRealMetrics(metrics);
             } else {
-                dis.getMetrics(m);
+                display.getMetrics(metrics);
             }
-            SettingsActivity.initDisplayMetrics(m);
+            SettingsActivity.initDisplayMetrics(metrics);
         }
 
         iconView = (ImageView) findViewById(R.id.imageViewIcon);
@@ -467,8 +467,7 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
         }
         // The picker intent is static and reused, so extras put on it later stay on it.
         if (pickerIntent == null) {
-            Class picker = LauncherActivity.class;
-            pickerIntent = new Intent(this, picker);
+            pickerIntent = new Intent(this, LauncherActivity.class);
         }
 
         setErrorText(null);
@@ -548,11 +547,11 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
             }
         });
 
-        int algoValue = gestureView.getSensitivity();
-        sensitivityLabel.setText(String.valueOf(algoValue) + "%");
+        int sensitivity = gestureView.getSensitivity();
+        sensitivityLabel.setText(String.valueOf(sensitivity) + "%");
         // The seek bar is 0-based and sensitivity is 1-based: sensitivity 50 gives progress 49 and
         // the label "50%".
-        sensitivitySeekBar.setProgress(algoValue - 1);
+        sensitivitySeekBar.setProgress(sensitivity - 1);
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
