@@ -405,7 +405,7 @@ public class LauncherActivity extends Activity
 
                 // Indexed by which - 1: category 2 (which 1) uses index 0, category 3 (which 2)
                 // uses index 1.
-                int[] array = new int[]{R.array.app_launcher_system_function_choices, R.array.app_launcher_special_function_choices};
+                int[] arrayIds = new int[]{R.array.app_launcher_system_function_choices, R.array.app_launcher_special_function_choices};
                                                                     
     
                 // The 1 passed here matches the request code that onActivityResult treats as a
@@ -422,7 +422,7 @@ public class LauncherActivity extends Activity
     
                     builder.setTitle(title);
                     
-                    builder.setSingleChoiceItems(array[which - 1], -1, new DialogInterface.OnClickListener()
+                    builder.setSingleChoiceItems(arrayIds[which - 1], -1, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
