@@ -30,10 +30,10 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
     interface SeekBarListener {
         void onDialogOpened(SeekBarPreference sbp);
         void onValueChanged(SeekBarPreference sbp, int value);
-        void onDialogResult(SeekBarPreference sbp, boolean opRes);
+        void onDialogResult(SeekBarPreference sbp, boolean positiveResult);
     }
     private SeekBarListener listener;
-    public Object value;
+    public Object visibilityChanged;
 
     public static boolean dialogShowing;
 
@@ -46,8 +46,8 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
         maxValue = attrs.getAttributeIntValue(namespacePrefix, "maxValue", 100);
         defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 50);
     }
-    private RepeatingTimer minusRepeater;
-    private RepeatingTimer addRepeater;
+    private RepeatingTimer repeatDelayTimer;
+    private RepeatingTimer repeatTimer;
     private void updateValue(int progress) {
         currentValue = minValue + progress;
         currentText.setText(Integer.toString(currentValue));
@@ -124,16 +124,16 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
         currentText.setText(Integer.toString(currentValue));
         final Button addButton = view.findViewById(R.id.buttonAdd);
         final Button minusButton = view.findViewById(R.id.buttonMinus);
-        minusRepeater = new RepeatingTimer(6, 250, false) {
-            @Override public void run() { addRepeater.start(); }
+        repeatDelayTimer = new RepeatingTimer(6, 250, false) {
+            @Override public void run() { repeatTimer.start(); }
         };
-        addRepeater = new RepeatingTimer(7, 25, true) {
+        repeatTimer = new RepeatingTimer(7, 25, true) {
             @Override public void run() {
                 if (lastButton == addButton) seekBar.setProgress(currentValue - minValue + 1);
                 else seekBar.setProgress(currentValue - minValue - 1);
             }
         };
-        View.OnTouchListener listener = new View.OnTouchListener() {
+        View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
@@ -141,32 +141,32 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
                 if (action == MotionEvent.ACTION_DOWN) {
                     if (lastButton == addButton) seekBar.setProgress(currentValue - minValue + 1);
                     else seekBar.setProgress(currentValue - minValue - 1);
-                    minusRepeater.start();
+                    repeatDelayTimer.start();
                 }
                 else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     BackButtonHelper.giveFeedback(lastButton, false);
-                    minusRepeater.stop();
-                    addRepeater.stop();
+                    repeatDelayTimer.stop();
+                    repeatTimer.stop();
                 }
                 return false;
             }
         };
-        addButton.setOnTouchListener(listener);
-        minusButton.setOnTouchListener(listener);
+        addButton.setOnTouchListener(touchListener);
+        minusButton.setOnTouchListener(touchListener);
         return view;
     }
     @Override
-    protected void onDialogClosed(boolean opRes) {
-        super.onDialogClosed(opRes);
-        minusRepeater.stop();
-        addRepeater.stop();
-        if (opRes) checked = checkBox.isChecked();
-        if (!opRes && listener != null) {
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        repeatDelayTimer.stop();
+        repeatTimer.stop();
+        if (positiveResult) checked = checkBox.isChecked();
+        if (!positiveResult && listener != null) {
             listener.onValueChanged(this, originalValue);
         }
-        if (listener != null) listener.onDialogResult(this, opRes);
+        if (listener != null) listener.onDialogResult(this, positiveResult);
         dialogShowing = false;
-        if (!opRes) return;
+        if (!positiveResult) return;
         if (shouldPersist()) {
             persistInt(currentValue);
         }

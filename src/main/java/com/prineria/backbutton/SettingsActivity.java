@@ -2373,7 +2373,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		if ( preference == widthSeekPref || preference == opacitySeekPref ){
 			if ( ! TopOverlayService.sideBarManager.isVisible() ){				
 				TopOverlayService.sideBarManager.setVisible(true);
-				preference.value = true;
+				preference.visibilityChanged = true;
 			}
 		}
 		else if ( preference == buttonSizePref || preference == distanceFromEdgePref ){
@@ -2381,7 +2381,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			// flag makes the close hide it again.
 			if ( ! TopOverlayService.sideBarManager.isVisible() ){
 				TopOverlayService.sideBarManager.setVisible(true);
-				preference.value = true;
+				preference.visibilityChanged = true;
 				TopOverlayService.sideBarManager.restoreBackground();
 			}				
 		}
@@ -2390,7 +2390,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			// shown again on close.
 			if ( TopOverlayService.sideBarManager.isVisible() ){
 				TopOverlayService.sideBarManager.setVisible(false);
-				preference.value = true;
+				preference.visibilityChanged = true;
 			}
 			TopOverlayService.sideBarManager.restoreBackground();
 		}
@@ -2435,14 +2435,14 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		if ( preference == buttonSizePref || preference == widthSeekPref || preference == distanceFromEdgePref || preference == opacitySeekPref ){
 			// visibilityChanged can be null before the first open, hence the null check before
 			// unboxing.
-			if ( preference.value != null && (Boolean) preference.value ){
+			if ( preference.visibilityChanged != null && (Boolean) preference.visibilityChanged ){
 				TopOverlayService.sideBarManager.setVisible(false);
 			}
 		}
 		else if ( preference == heightSeekPref ){
 			// Restores visibility if opening hid the bar. Otherwise the bar was already hidden and
 			// stays so.
-			if ( preference.value != null && (Boolean) preference.value ){
+			if ( preference.visibilityChanged != null && (Boolean) preference.visibilityChanged ){
 				TopOverlayService.sideBarManager.setVisible(true);
 			}
 			else{
@@ -2450,7 +2450,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			}
 		}
 		// Reset so the next dialog starts with no pending visibility change.
-		preference.value = false;
+		preference.visibilityChanged = false;
 	}
 
 	@Override
