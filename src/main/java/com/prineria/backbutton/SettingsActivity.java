@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	private static String whatsNewShownKey = "whatsnew_shown_3_2";
 
 	// saved orientation
-	private static int savedOrientation = -1;
+	private static int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	public static boolean showWhatsNew;
 
@@ -597,16 +597,16 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 						}
 					}
 					else{
-						String value = items[1];
+						String valueType = items[1];
 						// Two items means the value field was empty (see the split rule above), so
 						// it is restored as "".
 						String key = items.length == 2 ? "" : items[2];
 						// Type codes match backupSettings: 0 boolean, 1 integer, 2 string, 3
 						// float, 4 string set.
-						if ( value.equals("0") ){ // boolean
+						if ( valueType.equals("0") ){ // boolean
 							editor.putBoolean(items[0], Boolean.valueOf(key));
 						}
-						else if ( value.equals("1") ){ // integer
+						else if ( valueType.equals("1") ){ // integer
 							// Keys "a" and "c" are held back here and written together after the
 							// loop, never directly.
 							if ( items[0].equals("a") ){
@@ -616,7 +616,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 								editor.putInt(items[0], Integer.valueOf(key));
 							}
 						}
-						else if ( value.equals("2") ){ // string
+						else if ( valueType.equals("2") ){ // string
 							if ( items[0].equals("c") ){
 								licenseKeyText = key;								
 							}
@@ -624,10 +624,10 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 								editor.putString(items[0], key);
 							}
 						}
-						else if ( value.equals("3") ){ // float
+						else if ( valueType.equals("3") ){ // float
 							editor.putFloat(items[0], Float.valueOf(key));
 						}
-						else if ( value.equals("4") ){ // hash set - supported only after API 11
+						else if ( valueType.equals("4") ){ // hash set - supported only after API 11
 							if ( Build.VERSION.SDK_INT >= 11 ){
 								HashSet<String> values = new HashSet<String>();
 								// A set was exported by concatenating its items, so each character
@@ -809,11 +809,11 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	        // Only the first NumberOfPages pages are exported. Page 0 gets no "p" marker; page 2
 	        // is written as "_ap2" plus each key from the file whose name ends in "2".
 	        for ( int i = 0; i < numberOfPages; ++ i ){
-	        	String page = i == 0 ? "" : "p";
-	        	String page2 = i == 0 ? "" : String.valueOf(i);
-	        	settings = context.getSharedPreferences("applauncher_actions" + page2, Context.MODE_PRIVATE).getAll();
+	        	String pageMarker = i == 0 ? "" : "p";
+	        	String pageSuffix = i == 0 ? "" : String.valueOf(i);
+	        	settings = context.getSharedPreferences("applauncher_actions" + pageSuffix, Context.MODE_PRIVATE).getAll();
 	        	for (Map.Entry<String, ? > setting : settings.entrySet()) {
-	        		sb.append( String.format("_a%s%s%s!%s\r", page, page2, setting.getKey(), setting.getValue().toString()) );
+	        		sb.append( String.format("_a%s%s%s!%s\r", pageMarker, pageSuffix, setting.getKey(), setting.getValue().toString()) );
 	        	}	        	
 	        }
 
@@ -985,13 +985,13 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			@Override
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	        	boolean success = true;
-	        	Editable editable1 = folderNameEdit.getText();
-	        	Editable editable2 = fileNameEdit.getText();
+	        	Editable folderNameText = folderNameEdit.getText();
+	        	Editable fileNameText = fileNameEdit.getText();
 	        	// Names are trimmed before use. A failed backup or restore shows a dialog and
 	        	// keeps the stored names.
-	        	if ( editable1 != null  && editable2 != null ){
-	        		String backupFolderName = editable1.toString().trim();
-	        		String backupFilename = editable2.toString().trim();
+	        	if ( folderNameText != null  && fileNameText != null ){
+	        		String backupFolderName = folderNameText.toString().trim();
+	        		String backupFilename = fileNameText.toString().trim();
 	        		if ( titleResourceId == R.string.backup_setting_to ){
 	        			if ( backupSettings(backupFolderName, backupFilename, SettingsActivity.this, true) ){
 	        				Toast.makeText(SettingsActivity.this, R.string.backup_success, Toast.LENGTH_LONG).show();
@@ -1325,8 +1325,8 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 						// are removed before the uninstall screen opens.
 						if ( positiveButtonPressed ){
 							DevicePolicyManager devicePolicyManager = ( DevicePolicyManager ) getSystemService(Context.DEVICE_POLICY_SERVICE);
-					    	ComponentName com = new ComponentName( SettingsActivity.this, AdminReceiver.class );
-							devicePolicyManager.removeActiveAdmin( com );
+					    	ComponentName adminComponent = new ComponentName( SettingsActivity.this, AdminReceiver.class );
+							devicePolicyManager.removeActiveAdmin( adminComponent );
 							lockScreenPermitted = false;
 							updateLockScreenSummary();
 							
@@ -2032,24 +2032,24 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		}
 		long sinceTime = 1498320000000L;
 		long currentTime = System.currentTimeMillis();
-		// Despite its name, this counts minutes (60000 ms each) since a fixed reference time. The
+		// This counts minutes (60000 ms each) since a fixed reference time. The
 		// absolute difference keeps it non-negative when the clock is earlier than the reference.
 		// The wrap below repeats every 1024*1024 = 1048576 minutes, about 728 days.
-		long days = (currentTime >= sinceTime ? ( currentTime - sinceTime ) / 60000L : ( sinceTime - currentTime ) / 60000L );
+		long minutes = (currentTime >= sinceTime ? ( currentTime - sinceTime ) / 60000L : ( sinceTime - currentTime ) / 60000L );
 		// minutes from the reference time, wrapped to 20 bits
-		days = days % (1024*1024);
+		minutes = minutes % (1024*1024);
 		// The hash covers the decimal text of both numbers concatenated. Example: value 9 and
 		// 12345 minutes hash "912345".
-		String hash = BackButtonHelper.encryptString(String.format("%s%s", value, days));
+		String hash = BackButtonHelper.encryptString(String.format("%s%s", value, minutes));
 		String valueText = BackButtonHelper.encodeBase32Grouped(new byte[]{ (byte) value }, 5, false, "", 0, false);
 		// The counter is stored little-endian in four bytes. After the 20-bit wrap, the fourth
 		// byte is always zero.
-		ByteBuffer bb = ByteBuffer.allocate(4);
-		bb.order(ByteOrder.LITTLE_ENDIAN);
-		bb.putInt((int) days);
-		String dayText = BackButtonHelper.encodeBase32Grouped(bb.array(), 20, false, "", 0, false);
+		ByteBuffer buffer = ByteBuffer.allocate(4);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
+		buffer.putInt((int) minutes);
+		String minuteText = BackButtonHelper.encodeBase32Grouped(buffer.array(), 20, false, "", 0, false);
 		hash = BackButtonHelper.encodeBase32Grouped(hash.getBytes(), 20, false, "", 0, false);
-		return String.format("%s%s%s", hash, valueText, dayText);
+		return String.format("%s%s%s", hash, valueText, minuteText);
 	}
 
 	/**
@@ -2302,8 +2302,8 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		// removeActiveAdmin takes effect asynchronously, so the timer polls the permission until
 		// it drops.
 		DevicePolicyManager devicePolicyManager = ( DevicePolicyManager ) getSystemService(Context.DEVICE_POLICY_SERVICE);
-    	ComponentName com = new ComponentName( this, AdminReceiver.class );
-		devicePolicyManager.removeActiveAdmin( com );
+    	ComponentName adminComponent = new ComponentName( this, AdminReceiver.class );
+		devicePolicyManager.removeActiveAdmin( adminComponent );
     	
 		// wait until the application is no longer a device admin
 		new RepeatingTimer(5, 100, true){
@@ -2707,7 +2707,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	protected void onCreate(Bundle savedInstanceState) {
 		// Passing null discards saved state, so the system does not recreate the previous
 		// SettingsFragment; initPreferences adds a fresh one.
-		super.onCreate((Bundle) null); // ignore saved instance
+		super.onCreate(null); // ignore saved instance
 		
 		// Set first, because SettingsFragment and the static helpers reach the activity through
 		// instance.
