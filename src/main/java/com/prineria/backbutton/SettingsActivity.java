@@ -187,7 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	// maximum screen dimension
 	public static int maxScreenDimension;
 	// maximum distance from edge
-	public static int centerX;
+	public static int maxDistanceFromEdge;
 
 	// default recognition timeout
 	public static int defaultRecognitionTimeout;
@@ -497,7 +497,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			// Upper bound of the distance-from-edge slider, so the default button does not pass
 			// the screen centre. Example: 1080 / 2 - 105 = 435. Uses widthPixels as measured on
 			// the first call.
-			centerX = dm.widthPixels/2 - defaultButtonSize;
+			maxDistanceFromEdge = dm.widthPixels/2 - defaultButtonSize;
 
 		}
 	}
@@ -2136,7 +2136,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 
 		int distanceFromEdge = prefs.getInt("DistanceFromEdge", defaultDistanceFromEdge);
 		distanceFromEdgePref.setMinValue(0);
-		distanceFromEdgePref.setMaxValue( centerX );
+		distanceFromEdgePref.setMaxValue( maxDistanceFromEdge );
 		distanceFromEdgePref.setDefaultValue(distanceFromEdge);
 		distanceFromEdgePref.checked = prefs.getBoolean("DistanceFromEdgeAdjustableOnLongPress", false);
 

@@ -796,8 +796,8 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       {
         layoutParams.x = startX - ((int)event.getRawX() - downRawX);
       }
-      if (layoutParams.x > SettingsActivity.centerX)
-        layoutParams.x = SettingsActivity.centerX;
+      if (layoutParams.x > SettingsActivity.maxDistanceFromEdge)
+        layoutParams.x = SettingsActivity.maxDistanceFromEdge;
       else if (layoutParams.x < 0)
         layoutParams.x = 0;
     }
