@@ -20,15 +20,15 @@ public class AppBoardcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action == null) return;
 
-        // Ringing or off-hook sets SettingsActivity.stateFlag and idle clears it. Any other
+        // Ringing or off-hook sets SettingsActivity.inPhoneCall and idle clears it. Any other
         // state leaves the flag unchanged.
         if (action.equalsIgnoreCase("android.intent.action.PHONE_STATE")) {
             String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)
                     || phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING))
-                SettingsActivity.stateFlag = true;
+                SettingsActivity.inPhoneCall = true;
             else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                SettingsActivity.stateFlag = false;
+                SettingsActivity.inPhoneCall = false;
             }
         }
         else if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {

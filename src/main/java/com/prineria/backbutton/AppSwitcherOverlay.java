@@ -329,14 +329,14 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
 
     /**
      * A task with no running activities is hidden only when dragIconToEnd is set. Call screens and
-     * the package installer are hidden unless SettingsActivity.stateFlag is set.
+     * the package installer are hidden unless SettingsActivity.inPhoneCall is set.
      */
     public static boolean isHiddenTask(ActivityManager.RunningTaskInfo task) {
         if (dragIconToEnd && (task.numRunning == 0)) {
             return true;
         }
 
-        if (!SettingsActivity.stateFlag && (task.baseActivity != null)) {
+        if (!SettingsActivity.inPhoneCall && (task.baseActivity != null)) {
             String className = task.baseActivity.getShortClassName();
             if (className != null) {
                 String packageName = task.baseActivity.getPackageName();
@@ -580,7 +580,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 if (packageName != null) {
                     // System UI, recents, the media process and the package installer are always
                     // hidden. Telecom and in-call screens are hidden only while
-                    // SettingsActivity.stateFlag is unset.
+                    // SettingsActivity.inPhoneCall is unset.
                     if ((record.processName.compareTo("com.android.systemui") == 0) ||
                             (record.processName.compareTo("com.android.systemui.recentsactivity") == 0) ||
                             (record.processName.compareTo("android.process.media") == 0) ||
@@ -588,7 +588,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         return true;
                     }
 
-                    if (!(SettingsActivity.stateFlag)) {
+                    if (!(SettingsActivity.inPhoneCall)) {
                         if (((packageName.compareTo("com.android.server.telecom") == 0)) ||
                                 (((packageName.compareTo("com.android.phone") == 0) && (className.contains("InCallScreen")))) ||
                                 (((packageName.compareTo("com.android.incallui") == 0) && (className.contains("InCallActivity")))))

@@ -205,7 +205,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	// default distance from screen edge
 	public static int defaultDistanceFromEdge;
 
-	public static boolean stateFlag;
+	public static boolean inPhoneCall;
 	
 	// static reference of instance
 	public static SettingsActivity instance;

@@ -120,10 +120,10 @@ public class SystemLicenceJobsTest {
 
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         ShadowLooper.idleMainLooper();
-        assertTrue(SettingsActivity.stateFlag);
+        assertTrue(SettingsActivity.inPhoneCall);
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         ShadowLooper.idleMainLooper();
-        assertFalse(SettingsActivity.stateFlag);
+        assertFalse(SettingsActivity.inPhoneCall);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();

@@ -41,7 +41,7 @@ final class TestSupport {
         AccessibilityActionService.connected = false;
         ScreenshotActivity.filePath = ScreenshotActivity.fileName = null;
         ScreenshotViewActivity.isVisible = false;
-        SettingsActivity.stateFlag = false;
+        SettingsActivity.inPhoneCall = false;
     }
 
     static Application app() {
