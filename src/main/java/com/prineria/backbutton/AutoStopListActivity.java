@@ -174,14 +174,14 @@ public class AutoStopListActivity extends Activity {
     }
 
     // Entries have the form "package-class[-flag]"
-    private void loadEntries(ArrayList<String> packages) {
+    private void loadEntries(ArrayList<String> entries) {
         // A null list leaves the rows and the title unchanged.
-        if (packages != null) {
-            for (int i = 0; i < packages.size(); i++) {
+        if (entries != null) {
+            for (int i = 0; i < entries.size(); i++) {
                 // parts[0] is the package and parts[1] the class; a third part other than "0"
                 // checks the box. For example, "com.a-com.a.Main-1" gives key "com.a-com.a.Main"
                 // with the box checked.
-                String[] parts = packages.get(i).split("-");
+                String[] parts = entries.get(i).split("-");
                 boolean overlayShown = parts.length == 3 ? !parts[2].equals("0") : false;
                 launcherIntent.setClassName(parts[0], parts[1]);
                 List<ResolveInfo> infos = packageManager.queryIntentActivities(launcherIntent, 0);
@@ -203,11 +203,11 @@ public class AutoStopListActivity extends Activity {
         }
     }
 
-    private void setDeleteVisible(boolean b) {
+    private void setDeleteVisible(boolean visible) {
         Iterator<AppEntry> iterator = apps.iterator();
         while (iterator.hasNext()) {
             AppEntry entry = iterator.next();
-            if (b) {
+            if (visible) {
                 entry.visibility = View.VISIBLE;
             } else {
                 entry.visibility = View.INVISIBLE;
@@ -248,7 +248,7 @@ public class AutoStopListActivity extends Activity {
             final ArrayList<String> packages = data.getStringArrayListExtra("ItemSelected");
             if (packages != null) {
                 loadEntries(packages);
-                saveExcludeList();
+                saveAppList();
             }
         }
     }
@@ -258,7 +258,7 @@ public class AutoStopListActivity extends Activity {
      * before the first '-'. For example, key "com.a-com.a.Main" with the box checked gives entry
      * "com.a-com.a.Main-1" and package "com.a".
      */
-    private void saveExcludeList() {
+    private void saveAppList() {
         ArrayList<String> entries = new ArrayList<String>();
         ArrayList<String> packages = new ArrayList<String>(apps.size());
         Iterator<AppEntry> iterator = apps.iterator();
@@ -287,7 +287,7 @@ public class AutoStopListActivity extends Activity {
         super.onDestroy();
         // Saving here keeps checkbox changes made outside removal mode. syncOverlay then keeps or
         // releases the screen overlay depending on whether any entry is checked.
-        saveExcludeList();
+        saveAppList();
         if (LicenseManager.getInstance() != null) {
             LicenseManager.getInstance().sideBar.syncOverlay();
         }
@@ -326,7 +326,7 @@ public class AutoStopListActivity extends Activity {
         adapter.notifyDataSetChanged();
         removalInProcess = false;
         // Deletions made with the delete icons only reach storage here.
-        saveExcludeList();
+        saveAppList();
     }
 
     private void updateTitle() {
