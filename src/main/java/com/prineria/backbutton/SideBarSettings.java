@@ -99,8 +99,8 @@ public class SideBarSettings implements OverlayDetector.VisibilityListener {
         storedEntries = new ArrayList<String>();
         loadEntries();
         // The preference is in seconds; for example, 5 becomes 5000 ms.
-        final int delayMilis = PreferenceManager.getDefaultSharedPreferences(context).getInt("AutoStopListCheckInterval", 0) * 1000;
-        checkTimer = new RepeatingTimer(100, delayMilis, true) {
+        final int delayMillis = PreferenceManager.getDefaultSharedPreferences(context).getInt("AutoStopListCheckInterval", 0) * 1000;
+        checkTimer = new RepeatingTimer(100, delayMillis, true) {
             @Override
             public void run() {
                 checkForegroundPackage();
@@ -234,16 +234,16 @@ public class SideBarSettings implements OverlayDetector.VisibilityListener {
         return count;
     }
 
-    public void setListening(boolean b) {
-        listening = b;
+    public void setListening(boolean listening) {
+        this.listening = listening;
     }
 
     public void setLastPackage(String packageName) {
         lastPackage = packageName;
     }
 
-    public void setServiceEnabled(boolean b) {
-        serviceEnabled = b;
+    public void setServiceEnabled(boolean enabled) {
+        serviceEnabled = enabled;
         sideBar = TopOverlayService.sideBarManager;
         updateTimer();
     }
