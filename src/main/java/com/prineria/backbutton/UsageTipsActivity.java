@@ -11,8 +11,8 @@ public class UsageTipsActivity extends Activity {
 		setContentView(R.layout.usage_tips);
 		// The two tips are hidden when RecentApps.isRecentsEnabled() is true.
 		if (RecentApps.isRecentsEnabled()) {
-			((View)findViewById(R.id.textView61)).setVisibility(View.GONE);
-			((View)findViewById(R.id.textView62)).setVisibility(View.GONE);
+			findViewById(R.id.textView61).setVisibility(View.GONE);
+			findViewById(R.id.textView62).setVisibility(View.GONE);
 		}
 	}
 }
