@@ -2169,13 +2169,13 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		// convert the old transparency setting into the color
 		if ( prefs.contains("AppSwitcherTransparency")){
 			// The legacy key is removed in the same commit, so this conversion runs once.
-			int transparency2 = prefs.getInt("AppSwitcherTransparency", defaultAppSwitcherTransparency);
+			int oldTransparency = prefs.getInt("AppSwitcherTransparency", defaultAppSwitcherTransparency);
 			// The transparency percentage becomes the alpha byte in the top 8 bits, and the
 			// default color's RGB is added below it. The two parts never overlap, so the addition
 			// acts as a bitwise OR. Example: 30% gives 255 - 76.5 = 178.5, truncated to 178
 			// (0xB2), so the result is 0xB2 followed by the default RGB. Shifting 178 left by 24
 			// makes the int negative, which is the normal ARGB encoding.
-			int newColor = ( (int) (255.0 - transparency2 * 2.55) << 24) + ( defaultAppSwitcherColor & 0x00ffffff);
+			int newColor = ( (int) (255.0 - oldTransparency * 2.55) << 24) + ( defaultAppSwitcherColor & 0x00ffffff);
 			Editor editor = prefs.edit();
 			editor.putInt("AppSwitcherColor", newColor);
     		editor.remove("AppSwitcherTransparency");
