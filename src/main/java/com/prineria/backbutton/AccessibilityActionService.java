@@ -26,7 +26,7 @@ public class AccessibilityActionService extends AccessibilityService {
             else return false;
         }
         else {
-            if (TopOverlayService.instance != null && Build.VERSION.SDK_INT >= 16)
+            if (TopOverlayService.instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 BackButtonHelper.showToastResource(TopOverlayService.instance, R.string.no_accessibility_permission, Toast.LENGTH_SHORT, 1);
             return false;
         }
@@ -50,7 +50,7 @@ public class AccessibilityActionService extends AccessibilityService {
         instance = this;
         // performGlobalAction needs API 16, so below it connected stays false and performAction
         // returns false.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             connected = true;
         else connected = false;
     }

@@ -292,7 +292,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             else {
                 // Before the app-task path, a task is brought forward by its id; the intent
                 // fallback applies only below API 11.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     activityManager.moveTaskToFront(appEntry.taskId, 0);
                 }
                 else {
@@ -396,7 +396,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                 // the app.
                 if ((Math.abs(x - downX) < touchSlop) && (Math.abs(y - downY) < touchSlop)) {
                     if (iconDimmed) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             pressedIcon.setImageAlpha(255);
                         }
                         else {
@@ -411,7 +411,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         longPressTimer.start();
 
                     if (false == iconDimmed) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             pressedIcon.setImageAlpha(48);
                         }
                         else {
@@ -543,7 +543,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         activityManager.killBackgroundProcesses(packageName);
                         refresh(false);
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             pressedIcon.setImageAlpha(255);
                         }
                         else {
@@ -624,7 +624,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
     }
 
     private void applyIconAlignment(int align) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             iconRotation = align;
             adapter.notifyDataSetChanged();
             // Mode 1 mirrors the grid around the Y axis, reversing icon order. The adapter mirrors
@@ -1401,7 +1401,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
             else {
                 imageview = (ImageView) convertView;
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Each icon gets the same Y rotation as the grid, cancelling the grid's mirroring
                 // of the image.
                 if (iconRotation == 0)

@@ -185,7 +185,7 @@ public class BackButtonHelper
 
   public static boolean isLollipop()
   {
-    return Build.VERSION.SDK_INT >= 21;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
   }
 
   /**
@@ -210,7 +210,7 @@ public class BackButtonHelper
   {
     NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       manager.createNotificationChannel(new NotificationChannel(notificationChannelId,
           appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -221,7 +221,7 @@ public class BackButtonHelper
     Intent intent = new Intent(appContext, TogglerActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       flags |= PendingIntent.FLAG_IMMUTABLE;
     builder.setSmallIcon(R.drawable.android);
     builder.setContentTitle(appContext.getString(R.string.app_name));
@@ -246,7 +246,7 @@ public class BackButtonHelper
     try
     {
       Object statusBar = appContext.getSystemService("statusbar");
-      String method = Build.VERSION.SDK_INT >= 17 ? "expandNotificationsPanel" : "expand";
+      String method = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "expandNotificationsPanel" : "expand";
       statusBar.getClass().getMethod(method).invoke(statusBar);
     }
     catch (Exception e)
@@ -261,7 +261,7 @@ public class BackButtonHelper
   public static void showAppSwitcher()
   {
     if (TopOverlayService.buttonOverlay != null)
-      TopOverlayService.buttonOverlay.show((SideBar) null);
+      TopOverlayService.buttonOverlay.show(null);
   }
 
   public static void giveFeedback(View view, boolean longPress)

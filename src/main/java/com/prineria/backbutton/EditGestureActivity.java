@@ -275,7 +275,7 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
         Display display = wm.getDefaultDisplay();
         screenSize = new Point();
         // Display.getSize needs API 13; older versions read the width and height directly.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(screenSize);
         } else {
             screenSize.x = display.getWidth();
@@ -437,7 +437,7 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
         if (!SettingsActivity.metricsInitialized) {
             DisplayMetrics metrics = new DisplayMetrics();
             Display display = getWindowManager().getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // the real metrics include the system decorations
                 display.getRealMetrics(metrics);
             } else {
@@ -491,7 +491,7 @@ public class EditGestureActivity extends Activity implements SideBar.SideBarList
         resources = getResources();
 
         // The action bar needs API 11. Below that, the on-screen buttons are always used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar bar = getActionBar();
             if (bar != null)
                 bar.setDisplayShowHomeEnabled(false);

@@ -43,13 +43,13 @@ class FunctionChoiceListener implements DialogInterface.OnClickListener {
                     1);
         } else if (parent.category == 3 && actionId == 11 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // capture screen is not chosen below Android 5.0
-        } else if (parent.category == 2 && actionId == 4 && Build.VERSION.SDK_INT < 17) {
+        } else if (parent.category == 2 && actionId == 4 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             BackButtonHelper.showToastResource(parent.activity, R.string.open_quick_setting_not_supported, Toast.LENGTH_LONG,
                     1);
-        } else if (parent.category == 2 && actionId == 13 && Build.VERSION.SDK_INT < 24) {
+        } else if (parent.category == 2 && actionId == 13 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             BackButtonHelper.showToastResource(parent.activity, R.string.require_android_7_or_above, Toast.LENGTH_LONG,
                     1);
-        } else if (parent.category == 2 && actionId == 17 && Build.VERSION.SDK_INT < 28) {
+        } else if (parent.category == 2 && actionId == 17 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             BackButtonHelper.showToastResource(parent.activity, R.string.require_android_9_or_above, Toast.LENGTH_LONG,
                     1);
         }

@@ -665,7 +665,7 @@ public class LauncherActivity extends Activity
         else if(requestCode == 3)
         {
             // Shows again the overlays that openAccessibilitySettings paused on API 26 and later.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 TopOverlayService.resumeOverlays();
             // The pending choice is added for any result with this request code.
             SettingsActivity.updateAccessibilitySummary();

@@ -183,7 +183,7 @@ public class OptionsActivity extends Activity {
 		animationView = (ImageView)findViewById(R.id.imageViewAnimate);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			display.getSize(size);
 		else {
 			size.x = display.getWidth(); size.y = display.getHeight();
@@ -310,7 +310,7 @@ public class OptionsActivity extends Activity {
 				updateTitle();
 			}
 			else if (requestCode == 3) {
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					TopOverlayService.resumeOverlays();
 				SettingsActivity.updateAccessibilitySummary();
 			}
@@ -325,21 +325,21 @@ public class OptionsActivity extends Activity {
 					String actionName = pendingEdit.action.getName();
 					if (!SettingsActivity.isAccessibilityEnabled()) {
 						if (actionName.equals("0")) {
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								SettingsActivity.showAccessibilityWarning(this, 3, true);
 							else
 								DialogUtils.showDialog(this, -1, R.string.back_button_not_supported, -1, R.string.close);
 						}
 						else if (actionName.equals("3")) {
-							if (Build.VERSION.SDK_INT >= 21)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 								SettingsActivity.showAccessibilityWarning(this, 3, true);
 						}
 						else if (actionName.equals("4")) {
-							if (Build.VERSION.SDK_INT >= 17) 
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
 								SettingsActivity.showAccessibilityWarning(this, 3, true);
 						}
 						else if (actionName.equals("13")) {
-							if (Build.VERSION.SDK_INT >= 24)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 								SettingsActivity.showAccessibilityWarning(this, 3, true);
 						}
 						else if (actionName.equals("9")) {
@@ -347,11 +347,11 @@ public class OptionsActivity extends Activity {
 								SettingsActivity.showAccessibilityWarning(this, 3, true);
 						}
 						else if (actionName.equals("17")) {
-							if (Build.VERSION.SDK_INT >= 28)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 								SettingsActivity.showAccessibilityWarning(this, 3, true);
 						}
 					}
-					else if (actionName.equals("0") && (Build.VERSION.SDK_INT < 16))
+					else if (actionName.equals("0") && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN))
 						DialogUtils.showDialog(this, -1, R.string.back_button_not_supported, -1, R.string.close);
 					// check lock-screen permission
 					if (actionName.equals("2") && !SettingsActivity.checkLockScreenPermission(this))
@@ -365,7 +365,7 @@ public class OptionsActivity extends Activity {
 			if (requestCode == 1)
 				editInProgress = false;
 			else if (requestCode == 3) {
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					TopOverlayService.resumeOverlays();
 				SettingsActivity.updateAccessibilitySummary();
 			}
@@ -397,7 +397,7 @@ public class OptionsActivity extends Activity {
 		if (!SettingsActivity.metricsInitialized) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			Display display = this.getWindowManager().getDefaultDisplay();
-			if (Build.VERSION.SDK_INT >= 17) {	
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {	
 				display.getRealMetrics(metrics);
 			}
 			else {
@@ -419,7 +419,7 @@ public class OptionsActivity extends Activity {
 		sortByGesture = (prefs.getInt("ManageGestureSorting", 1) == 1);
 		buttonsInActionBar = (prefs.getString("ButtonLocation", "1").compareTo("0") == 0);
 		if (sideBarLoc.compareTo("0") == 0) sideBarOnLeft = true;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar bar = getActionBar();
 			if (bar != null) bar.setDisplayShowHomeEnabled(false);
 		}

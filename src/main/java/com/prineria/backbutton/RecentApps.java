@@ -271,7 +271,7 @@ public class RecentApps {
         packageManager = ctx.getPackageManager();
         ownPackage = ctx.getPackageName();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         }
@@ -589,7 +589,7 @@ public class RecentApps {
 
         boolean status;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             status = false;
 
@@ -683,7 +683,7 @@ public class RecentApps {
 
         boolean enabled;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             // Before Lollipop, use another mechanism for retrieving foreground process
             enabled = false;
@@ -1009,9 +1009,9 @@ public class RecentApps {
 
             recentsEnabled = true; // everything enabled in restricted mode
 
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 recentsEnabled = true;
 

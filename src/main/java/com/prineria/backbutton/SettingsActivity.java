@@ -401,7 +401,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	static void openAccessibilitySettings(Activity activity, int requestCode){
 		// On API 26 and later, the overlay is hidden while the service is off. Request code 3
 		// shows it again in onActivityResult.
-		if ( ! isAccessibilityEnabled() && Build.VERSION.SDK_INT >= 26 ){
+		if ( ! isAccessibilityEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 			TopOverlayService.pauseOverlays();
 		}
 		activity.startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), requestCode);
@@ -411,7 +411,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		if ( instance == null ) return;
 		// noLimit bypasses the "do not show again" choice.
 		if ( ! noLimit && instance.prefs.getBoolean("AccessibilityWarningNotShowAgain", false) ) return;
-		String content = Build.VERSION.SDK_INT >= 26 ? instance.resources.getString(R.string.no_accessibility_permission_content) + "\n\n" + instance.resources.getString(R.string.accessibility_not_permitted_api26) : instance.resources.getString(R.string.no_accessibility_permission_content);
+		String content = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? instance.resources.getString(R.string.no_accessibility_permission_content) + "\n\n" + instance.resources.getString(R.string.accessibility_not_permitted_api26) : instance.resources.getString(R.string.no_accessibility_permission_content);
 		new CheckBoxDialog(activity, new CheckBoxDialog.CheckBoxDialogListener(){
 			@Override
 			public void onResult(boolean positiveButtonPressed, boolean checked) {
@@ -467,13 +467,13 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			
 			// Newer API levels get shorter defaults: 50 from API 24, 100 on 23, 150 on 21-22, 250
 			// below that.
-			if ( Build.VERSION.SDK_INT >= 24 ){
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ){
 				defaultAutoCloseDelay = 50;
 			}
-			else if ( Build.VERSION.SDK_INT >= 23 ){
+			else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
 				defaultAutoCloseDelay = 100;
 			}
-			else if ( Build.VERSION.SDK_INT >= 21 ){
+			else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
 				defaultAutoCloseDelay = 150;
 			}
 			else{
@@ -628,7 +628,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 							editor.putFloat(items[0], Float.valueOf(key));
 						}
 						else if ( valueType.equals("4") ){ // hash set - supported only after API 11
-							if ( Build.VERSION.SDK_INT >= 11 ){
+							if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 								HashSet<String> values = new HashSet<String>();
 								// A set was exported by concatenating its items, so each character
 								// becomes one item. Example: "13" restores as {"1", "3"}. Only
@@ -636,7 +636,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 								for ( int i = 0; i < key.length(); ++ i ){
 									values.add( key.substring(i, i+1) );
 								}
-								if ( Build.VERSION.SDK_INT >= 11 ){
+								if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 									// Sets are applied through touchFeedbackPref, which persists
 									// them itself; they do not go through the editor committed
 									// below.
@@ -924,7 +924,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 					}
 
 					// Below API 23, the tip omits its second part.
-					if ( Build.VERSION.SDK_INT < 23 ){
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ){
 						DialogUtils.showDialog(SettingsActivity.this, R.string.usage_tips, R.string.startup_usage_tip, R.string.close, -1);
 					}
 					else{						
@@ -1089,10 +1089,10 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		if ( AppInitializer.findMatchingAction(home) != null
 				|| AppInitializer.findMatchingAction(notification) != null
 				|| AppInitializer.findMatchingAction(panel) != null
-				|| ( Build.VERSION.SDK_INT >= 21 && AppInitializer.findMatchingAction(doubleClickScreenLock) != null ) 
+				|| ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppInitializer.findMatchingAction(doubleClickScreenLock) != null ) 
 				|| AppInitializer.findMatchingAction(longPressLockScreen) != null ){
 			// Below API 16, no warning is shown and the flag is reset instead.
-			if ( AccessibilityActionService.instance == null && Build.VERSION.SDK_INT >= 16 ){
+			if ( AccessibilityActionService.instance == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ){
 				SettingsActivity.showAccessibilityWarning(this, 3, noLimit);
 			}
 			else{
@@ -1181,14 +1181,14 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 	public static void updateAccessibilitySummary(){
 		if ( instance == null ) return;
 		if ( accessibilityPref == null ) return;
-		if ( Build.VERSION.SDK_INT < 16 ){
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
 			accessibilityPref.setSummary( R.string.accessibility_not_supported ); // accessibility feature is only supported from API 16
 		}
 		else if ( SettingsActivity.isAccessibilityEnabled() ){
 			accessibilityPref.setSummary( R.string.accessibility_permitted );
 		}
 		else{
-			if ( Build.VERSION.SDK_INT >= 26 ){
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 				accessibilityPref.setSummary( instance.resources.getString(R.string.accessibility_not_permitted) + ". " + instance.resources.getString(R.string.accessibility_not_permitted_api26) );		
 			}
 			else{
@@ -1240,7 +1240,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 
 		checkUsageAccess();
 
-		if ( Build.VERSION.SDK_INT < 14 ){
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 			bindOldPlatformPreferences();
 		}
 		else{
@@ -1360,7 +1360,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			}
 		});		
 		
-		if ( Build.VERSION.SDK_INT < 11 ){ // only supported in Honeycomb (3.0) and above
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){ // only supported in Honeycomb (3.0) and above
 			appSwitcherCategory.removePreference(iconAlignmentPref);
 		}
 		
@@ -1466,7 +1466,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			appSwitcherCategory.removePreference(dragIconToEndAppPref);
 		}
 		
-		if ( Build.VERSION.SDK_INT <= 8 ){
+		if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ){
 			appSwitcherCategory.removePreference(longPressManagePref);
 		}
 		
@@ -1483,7 +1483,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		accessibilityPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
         	public boolean onPreferenceClick(Preference preference){
-        		if ( Build.VERSION.SDK_INT >= 16 ){
+        		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ){
         			openAccessibilitySettings(SettingsActivity.this, 3);
         		}
         		return false;
@@ -1741,7 +1741,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 				// components exist; null components are skipped.
 				if (key.compareTo(prefKeys[ENABLE_LAYOUT]) == 0) {
 					boolean enabled = sharedPreferences.getBoolean(prefKeys[ENABLE_LAYOUT], true);
-					if ( Build.VERSION.SDK_INT < 14 ){
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 						serviceEnabledPref.setChecked(enabled);
 					}
 					else{
@@ -1763,7 +1763,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 					String value = sharedPreferences.getString(prefKeys[BUTTONS_LOCATION], "1");
 					// "0" is refused below API 11 and replaced by "1". setValue("1") then fires
 					// this handler again with "1", which is stable.
-					if ( value.compareTo("0") == 0 && Build.VERSION.SDK_INT < 11 ){
+					if ( value.compareTo("0") == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
 						Toast.makeText(SettingsActivity.this, R.string.top_buttons_cannot_be_used, Toast.LENGTH_LONG).show();
 						value = "1";
 					}
@@ -1983,7 +1983,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		// off here: the sync must not write "start", as below API 14.
 		boolean loaded = prefsLoaded;
 		prefsLoaded = false;
-		if ( Build.VERSION.SDK_INT < 14 ){
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 			serviceEnabledPref.setChecked(enabled);
 		}
 		else{
@@ -2125,7 +2125,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		heightSeekPref.setListener(this);
 		hideOnFullscreenPref.setChecked(prefs.getBoolean(prefKeys[HIDE_ON_FULLSCREEN], false));
 
-		if ( Build.VERSION.SDK_INT >= 11 ){ // only supported from API 11		
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){ // only supported from API 11		
 			iconAlignmentPref.setValueIndex(Integer.valueOf(prefs.getString("IconAlignment", "2")));
 			iconAlignmentPref.setSummary(iconAlignmentPref.getEntry()); // set summary to the text corresponding to the selected value
 		}
@@ -2632,7 +2632,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if  ( requestCode == 3 ){
 			// Shows again the overlay that openAccessibilitySettings hid on API 26 and later.
-			if ( Build.VERSION.SDK_INT >= 26 ){
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 				TopOverlayService.resumeOverlays();
 			}			
 			updateAccessibilitySummary();
@@ -2722,7 +2722,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 		DisplayMetrics dm = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
 		// getRealMetrics only available since API 17
-       	if ( Build.VERSION.SDK_INT >= 17 ){
+       	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
        		// getRealMetrics includes the system bars and gives the full panel size. The fallback
        		// below API 17 excludes them.
        		display.getRealMetrics(dm);
@@ -2756,7 +2756,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekBarPrefe
 			// setup default gestures
 			AppInitializer.addBinding(new GestureSequence("JB"), new SystemFunction(this, 2, "1"));
 			// Below API 21, one extra default gesture is bound.
-			if ( Build.VERSION.SDK_INT < 21 ){
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
 				AppInitializer.addBinding(new GestureSequence("J"), new SystemFunction(this, 2, "3"));
 			}
 			AppInitializer.addBinding(new GestureSequence("JBJ"), new SystemFunction(this, 2, "8"));

@@ -258,7 +258,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
         loadFeedbackSettings();
 
       
-      if (android.os.Build.VERSION.SDK_INT >= 11)
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
       {
         new RepeatingTimer(450, 100, false)
         {
@@ -304,7 +304,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       sideBarView.setVisibility(View.VISIBLE);
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= 11)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
     {
       layoutListener = new SystemUiVisibilityWatcher(sideBarView)
       {
@@ -456,7 +456,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
 
           // Below API 11 each feedback option is a separate boolean key. From API 11 they are one
           // set under "TouchFeedback".
-          if (android.os.Build.VERSION.SDK_INT < 11)
+          if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
           {
             if (key.compareTo("LongPressHapticFeedback") == 0)
             {
@@ -516,12 +516,12 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   {
     boolean changed = false;
     Point pt = new Point();
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       // From API 17 the real size, including system decorations, is used.
       display.getRealSize(pt);
     }
-    else if (Build.VERSION.SDK_INT >= 13)
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
     {
       display.getSize(pt);
     }
@@ -763,7 +763,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       {
         sideBarView.setImageBitmap(image);
         sideBarView.setBackgroundColor(0);
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
           sideBarView.setImageAlpha(backgroundAlpha >> 24);
         else
           sideBarView.setAlpha(backgroundAlpha >> 24);
@@ -1056,7 +1056,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
         String message;
         if (tapping)
         {
-          message = android.os.Build.VERSION.SDK_INT >= 16 ? tapText : invalidGestureText;
+          message = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? tapText : invalidGestureText;
         }
         else
         {
@@ -1087,7 +1087,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     try
     {
       windowManager.addView(sideBarView, layoutParams);
-      if (android.os.Build.VERSION.SDK_INT >= 11)
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         layoutListener.attach();
     }
     catch (Exception ex)
@@ -1100,7 +1100,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     try
     {
       windowManager.updateViewLayout(sideBarView, layoutParams);
-      if (android.os.Build.VERSION.SDK_INT >= 11)
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         layoutListener.attach();
     }
     catch (Exception ex)
@@ -1119,7 +1119,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     gestureHapticFeedback = false;
     gestureSoundFeedback = false;
 
-    if (android.os.Build.VERSION.SDK_INT < 11)
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
     {
       longPressHapticFeedback = prefs.getBoolean("LongPressHapticFeedback", false);
       longPressSoundFeedback = prefs.getBoolean("LongPressSoundFeedback", false);
@@ -1207,7 +1207,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   {
     // Stops the fade runnable from restarting itself.
     removed = true;
-    if (android.os.Build.VERSION.SDK_INT >= 11)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
       layoutListener.detach();
     try
     {
@@ -1418,7 +1418,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
     this.shown = shown;
     if (shown)
     {
-      if (android.os.Build.VERSION.SDK_INT >= 11)
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
       {
         if (showAnimation == null)
         {
@@ -1459,7 +1459,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
   public void setMaintainVerticalPosition(boolean maintainVerticalPosition)
   {
     // Below API 11 the setting has no effect.
-    if (android.os.Build.VERSION.SDK_INT >= 11)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
       this.maintainVerticalPosition = maintainVerticalPosition;
   }
 
@@ -1680,7 +1680,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
       sideBarView.setBackgroundColor(backgroundAlpha | backgroundColor);
     else
       sideBarView.setBackgroundColor(0);
-    if (android.os.Build.VERSION.SDK_INT >= 16)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
       sideBarView.setImageAlpha(alpha);
     else
       sideBarView.setAlpha(alpha);
@@ -1693,7 +1693,7 @@ public class SideBar implements TopOverlayService.TopOverlayListener, DelayedUpd
    */
   public void setIconOpacity(int opacity)
   {
-    if (android.os.Build.VERSION.SDK_INT >= 16)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
       sideBarView.setImageAlpha(opacity * 255 / 100);
     else
       sideBarView.setAlpha(opacity * 255 / 100);

@@ -123,7 +123,7 @@ public class SpecialFunctionItem extends ButtonItem {
 
             // API 11+ can reorder by task id; older releases relaunch the task's base activity
             // instead.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 activityManager.moveTaskToFront(info.id, 0);
             } else {
                 if (goHome) {

@@ -101,7 +101,7 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
         boolean screenChanged = false;
         DisplayMetrics metrics = new DisplayMetrics();
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealMetrics(metrics);
         else
             display.getMetrics(metrics);
@@ -223,13 +223,13 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
             navigationBarHeight = 0;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealMetrics(metrics);
         else
             display.getMetrics(metrics);
 
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             display.getSize(size);
         else
             size.y = display.getHeight();  // deprecated
@@ -245,14 +245,14 @@ public class TopOverlayService extends Service implements LicenseManager.StatusL
 
         // Up to API 24, DummyService is started, and this service goes foreground with id 1 if a
         // notification exists. The notification is cancelled once the listener is added.
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             startService(new Intent(this, DummyService.class));
             if (BackButtonHelper.notification != null) startForeground(1, BackButtonHelper.notification);
         }
 
         licenseManager.addListener(this);
 
-        if (Build.VERSION.SDK_INT <= 24) BackButtonHelper.cancelNotification();
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) BackButtonHelper.cancelNotification();
 
         menuOverlay = new AppLauncher(this);
         // Three fifths of the display height minus 55, with integer division first, e.g. 1920
