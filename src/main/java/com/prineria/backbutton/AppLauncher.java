@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -647,7 +648,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
   private void rotateBackground() {
     // A portrait-loaded image already fills rotatedBitmap, so only reversedBitmap (-90) is built,
     // and the reverse holds for a landscape image (+90).
-    if (backgroundRotation == 0 || backgroundRotation == 2)
+    if (backgroundRotation == Surface.ROTATION_0 || backgroundRotation == Surface.ROTATION_180)
       reversedBitmap = SettingsActivity.rotateBitmap(backgroundBitmap, -90);
     else
       rotatedBitmap = SettingsActivity.rotateBitmap(backgroundBitmap, 90);
@@ -661,7 +662,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
     int height = pages[currentPage].gridView.getHeight();
 
     if (backgroundBitmap != null) {
-      if (rotation == 0 || rotation == 2) {
+      if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
         if (rotatedBitmap == null)
           rotateBackground();
 
@@ -677,20 +678,20 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
     // When the grid's shape contradicts the reported rotation, the rotation is moved on a quarter
     // turn. This way the choice of list follows the actual grid shape. For example, rotation 0
     // with a 1280x800 grid is treated as 1.
-    if ((((rotation == 0 || rotation == 2) && width > height) ||
-        ((rotation == 1 || rotation == 3) && width < height)))
+    if ((((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && width > height) ||
+        ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && width < height)))
     {
-      if (rotation == 0)
-        rotation = 1;
-      else if (rotation == 1)
-        rotation = 2;
-      else if (rotation == 2)
-        rotation = 3;
+      if (rotation == Surface.ROTATION_0)
+        rotation = Surface.ROTATION_90;
+      else if (rotation == Surface.ROTATION_90)
+        rotation = Surface.ROTATION_180;
+      else if (rotation == Surface.ROTATION_180)
+        rotation = Surface.ROTATION_270;
       else
-        rotation = 0;
+        rotation = Surface.ROTATION_0;
     }
 
-    if ((rotation == 0 || rotation == 2) &&
+    if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
          pages[currentPage].visibleItems != pages[currentPage].items) {
 
       // Drag indices refer to the previous list, so the selection is dropped before the swap.
@@ -699,7 +700,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
       pages[currentPage].visibleItems = pages[currentPage].items;
       pages[currentPage].adapter.setItems(pages[currentPage].visibleItems);
       pages[currentPage].adapter.notifyDataSetChanged();
-    } else if ((rotation == 1 || rotation == 3) &&
+    } else if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
                pages[currentPage].visibleItems != pages[currentPage].reversedItems) {
 
       if (dragStarted)
@@ -953,7 +954,7 @@ public class AppLauncher implements DelayedUpdater.UpdateListener {
         // The else pairs with the inner if, so the loaded image goes into the slot matching its
         // rotation.
         if (backgroundBitmap != null)
-          if (backgroundRotation == 0 || backgroundRotation == 2)
+          if (backgroundRotation == Surface.ROTATION_0 || backgroundRotation == Surface.ROTATION_180)
             rotatedBitmap = backgroundBitmap;
           else
             reversedBitmap = backgroundBitmap;

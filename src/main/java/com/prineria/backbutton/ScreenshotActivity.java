@@ -14,6 +14,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -27,7 +28,7 @@ import java.nio.ByteBuffer;
 import java.util.Calendar;
 
 // This activity is only used in Android >= 5.0.
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenshotActivity extends Activity {
 	public static String saveDirectory;
 	public static String fileName;
