@@ -247,15 +247,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                             RecentApps.updateComponent(appEntry.component.getPackageName(), appEntry.component.getClassName(), appEntry.launchIntent);
                     }
                     catch (Exception ex) {
-                        // Falls back to the package's own launch intent
-                        Intent intent = this.packageManager.getLaunchIntentForPackage(packageName);
-                        if (intent != null) {
-                            try {
-                                this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
-                            }
-                            catch (Exception exception2) {
-                            }
-                        }
+                        launchPackage(packageName);
                     }
                 }
                 else if (packageName.equals(homePackage)) {
@@ -274,16 +266,7 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                         this.context.startActivity(launcherIntent);
                     }
                     catch (Exception exception) {
-                        Intent intent = this.packageManager.getLaunchIntentForPackage(appEntry.component.getPackageName());
-                        if (intent != null) {
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                            intent.setPackage(null);
-                            try {
-                                this.context.startActivity(intent);
-                            }
-                            catch (Exception exception2) {
-                            }
-                        }
+                        launchPackage(appEntry.component.getPackageName());
                     }
                 }
 
@@ -310,19 +293,26 @@ public class AppSwitcherOverlay implements DelayedUpdater.UpdateListener {
                             this.context.startActivity(launcherIntent);
                         }
                         catch (Exception exception) {
-                            Intent intent = this.packageManager.getLaunchIntentForPackage(appEntry.component.getPackageName());
-                            if (intent != null) {
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                                intent.setPackage(null);
-                                try {
-                                    this.context.startActivity(intent);
-                                }
-                                catch (Exception exception2) {
-                                }
-                            }
+                            launchPackage(appEntry.component.getPackageName());
                         }
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Falls back to the package's own launch intent; a failure to start it is dropped.
+     */
+    private void launchPackage(String packageName) {
+        Intent intent = this.packageManager.getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.setPackage(null);
+            try {
+                this.context.startActivity(intent);
+            }
+            catch (Exception exception) {
             }
         }
     }
